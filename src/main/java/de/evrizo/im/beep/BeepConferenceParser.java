@@ -1,0 +1,21 @@
+package de.evrizo.im.beep;
+
+import de.evrizo.im.util.URLEncoderDecoder;
+
+public class BeepConferenceParser extends BeepInformationParser<BeepConference> {
+
+    public BeepConferenceParser(char tr, String lgn) {
+        super(tr, lgn);
+    }
+
+
+    @Override
+    protected BeepConference createObjectFromString(String roomAsString) {
+        // Each element is URL-decoded, then split on "|". The first field is the dialog id and the
+        // second the topic; missing fields become "".
+        String[] strings = URLEncoderDecoder.decode(roomAsString).split("\\|");
+        return new BeepConference(trID, mLogin, getFirstProperty(strings), getSecondProperty(strings));
+    }
+
+
+}

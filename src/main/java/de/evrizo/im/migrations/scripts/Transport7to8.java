@@ -1,0 +1,32 @@
+package de.evrizo.im.migrations.scripts;
+
+import de.evrizo.im.database.IDataBase;
+import de.evrizo.im.migrations.IMigrationScript;
+import de.evrizo.im.util.Logger;
+import de.evrizo.im.util.managers.DBManager;
+
+/**
+ * Schema step to version 8. A failed ALTER is only logged and the database is closed on every
+ * path.
+ */
+public class Transport7to8 implements IMigrationScript {
+
+    @Override
+    public int getDBVersion() {
+        return 8;
+    }
+
+    @Override
+    public void run() throws Exception {
+        IDataBase myDB = null;
+        try {
+            myDB = DBManager.openWritableDB();
+
+            DBManager.execSQL(myDB, "ALTER TABLE TRANSPORT_SETTINGS ADD COLUMN countrycode VARCHAR");
+        } catch (Exception e) {
+            Logger.w("Transport update error.", e);
+        } finally {
+            DBManager.safeClose(myDB);
+        }
+    }
+}

@@ -1,0 +1,126 @@
+package de.evrizo.im.util.avatars;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import de.evrizo.im.base.IMplusApp;
+import de.evrizo.im.model.ContactListElement;
+import de.evrizo.im.util.Logger;
+import de.evrizo.im.util.UIUtils;
+import de.evrizo.im.util.managers.DeviceContactsManager;
+import de.evrizo.im.util.managers.SettingsManager;
+import de.evrizo.sicher.R;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+public class BeepFileAsyncImageLoader extends AsyncImageLoader<ContactListElement> {
+
+    private static long lastGCcall = 0l;
+    
+    /** Max height/widhth of loaded images */
+    int mMaxImageSize;
+    
+    BitmapDrawable mdefaultImage;
+    
+    
+    
+    public BeepFileAsyncImageLoader(BitmapDrawable defaultImage, int aMaxImageSize){
+    	mdefaultImage = defaultImage;
+        mMaxImageSize = aMaxImageSize;
+    }
+    
+    @Override
+    public ImageLoadResult getBitmap(ContactListElement aCle) {
+    	// first try to load contact's photo from device contact storage by contact's id (id db table) in device contacts.
+    	// if this load success then use it as result
+    	// otherwise try to load photo from file by it's path (standard behavior of loading avatar from file)
+    	
+    	Bitmap lAvatarFromBeepContact = DeviceContactsManager.getInstance().
+    			loadContactPhoto(aCle.getIdInDeviceCLStore(), aCle.getName());
+		ImageLoadResult lRes;
+    	if (lAvatarFromBeepContact == null) {
+    		// get avatar from beep file
+    		String lPathToAvatarFile = aCle.getAvatarPath();
+    		lRes = getBitmap(lPathToAvatarFile);
+    	} else {
+    		// use beep contact's avatar
+    		String lAvaHash;
+    		BitmapDrawable lAvaImage = new BitmapDrawable(IMplusApp.getInstance().getResources(), lAvatarFromBeepContact);
+    		lAvaHash = aCle.generateBeepAvatarHash(lAvaImage.getBitmap().getRowBytes());
+    		// update cle's beep hash field
+    		aCle.setAvatarHash(lAvaHash);
+    		lRes = new ImageLoadResult(lAvaImage, lAvaHash);
+    	}
+
+    	return lRes;
+    }
+
+	public ImageLoadResult getBitmap(String aPath) {
+		
+        Drawable d = null;        
+        FileInputStream f = null;
+        try {
+        	if (!isBitmapSizeCorrect(aPath)) {
+        		File ava = new File(aPath);
+        		if (ava.exists()) {
+        			ava.delete();
+        		}
+        		return new ImageLoadResult(null, null);
+        	}
+        	
+            f = new FileInputStream(aPath);
+            d = new BitmapDrawable(IMplusApp.getInstance().getResources(), f);
+            return new ImageLoadResult((BitmapDrawable) d, null);
+        } catch (OutOfMemoryError oom) {
+            Logger.w("OutOfMemory while loading avatar: path=" + aPath);
+            Logger.logMemoryState(
+                    IMplusApp.getUpTimeStr(),
+                    !SettingsManager.isCompactModeDisabled(),
+                    SettingsManager.needShowSmiles(),
+                    IMplusApp.getContactList() != null ? IMplusApp.getContactList().size() : null);
+
+            if (SettingsManager.isCompactModeDisabled()) {
+                UIUtils.showOutOfMemoryAdviceIfNeeded(IMplusApp.getInstance().getResources().getString(R.string.out_of_memory_advice_enable_compact_mode));
+            }
+
+            if (System.currentTimeMillis() - lastGCcall > 10000) {
+                System.gc();
+                lastGCcall = System.currentTimeMillis();
+            }
+        } catch (Exception ex) {
+            Logger.w("avatar not found for path: " + aPath);
+        } finally {
+            if (f != null) try {
+                f.close();
+            } catch (IOException ioe) { }
+        }
+        return new ImageLoadResult(null, null);
+	}
+
+	private boolean isBitmapSizeCorrect(String aPath) {
+		File img = new File(aPath);
+        if (!img.exists()){
+        	return false;
+        }
+				
+    	BitmapFactory.Options options = new BitmapFactory.Options();
+    	//Decode image size only
+    	options.inJustDecodeBounds = true;
+    	BitmapFactory.decodeFile(aPath, options);
+    	boolean res = false;
+    	if (options.outWidth != -1){
+    		if (options.outWidth <= mMaxImageSize && options.outHeight <= mMaxImageSize ) {
+    			res = true;
+    		} else {
+    			Logger.w("!!! Incorrect image size; path: " + aPath + "; width: " + options.outWidth + "; height: " + options.outHeight);
+    		}
+    	}
+    	
+		return res;
+	}
+	
+}

@@ -1,0 +1,8 @@
+package de.evrizo.inappbilling.items;
+
+public enum ProductsCode {
+	SKYPE,
+	BEEP,
+	NOADS,
+	OTR;
+}
