@@ -245,6 +245,8 @@ public class IMplusApp extends Application
                                                                              // connection, through the debounced
                                                                              // updateAllWidgets.
                                                                              getInstance().updateAllWidgets(null);
+                                                                             // wake and Wi-Fi locks are held while connected (released in push mode)
+                                                                             startLockService();
 
                                                                              // update CL if MainAct is running
                                                                              MainActivity mainActivity = MainActivity.getInstance();

@@ -386,7 +386,7 @@ public class BeepSMSInvitationActivity extends BaseFragmentActivity {
             btnSend.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // One selected item: open the SMS application directly
-                    // More than one item: close the invitation screen
+                    // More than one item: confirm (dialog 27), which sends and closes the screen
 
                     int selectedItems = selectedItems();
 
@@ -400,7 +400,7 @@ public class BeepSMSInvitationActivity extends BaseFragmentActivity {
                         bundle.putString(BUNDLE_SELECTED_USERS_PHONES, getCheckedUsersPhones());
                         bundle.putStringArray(BUNDLE_SELECTED_USERS_NAMES, getCheckedUsersNames());
 
-                        close();
+                        getActivity().showDialog(27, bundle);
                     }
                 }
             });

@@ -78,7 +78,7 @@ public class PreferencesTablet extends PreferenceActivity {
 	public void onBuildHeaders(List<Header> target) {
 		// Headers from the resource come first, and the information headers are appended after
 		// them.
-		loadHeadersFromResource(net.sqlcipher.R.id.sqllog, target);
+		loadHeadersFromResource(R.xml.preference_headers, target);
 		
 		// add info screen for about in list menu
 		addInformationHeaders(target);

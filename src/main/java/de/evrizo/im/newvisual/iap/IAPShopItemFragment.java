@@ -67,11 +67,13 @@ public class IAPShopItemFragment extends Fragment
 		mBuyButton.setVisibility(View.VISIBLE);
 		mGetFreeButton.setVisibility(View.VISIBLE);
 
-		mItemIcon.setImageResource(item.getImageResource(ThemeUtils.getTheme()));
+		// the item holds the default and the black theme's resources; THEME_BEEP takes the default's
+		int theme = ThemeUtils.getTheme() == ThemeUtils.THEME_BLACK ? ThemeUtils.THEME_BLACK : ThemeUtils.THEME_DEFAULT;
+		mItemIcon.setImageResource(item.getImageResource(theme));
 		mItemTitle.setText(item.getTitleResource());
 		mItemText1.setText(item.getTextResource1());
 		mItemText2.setText(item.getTextResource2());
-		mBuyButton.setBackgroundResource(item.getButtonResource(ThemeUtils.getTheme()));
+		mBuyButton.setBackgroundResource(item.getButtonResource(theme));
 		mBuyButton.setOnClickListener(new View.OnClickListener()
 		{
 

@@ -144,6 +144,8 @@ public class IpToLocationManager
         {
             IPToLocationConfigParsingHandler parser = new IPToLocationConfigParsingHandler();
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            // the handler matches on local names, which only a namespace-aware parser reports
+            factory.setNamespaceAware(true);
             SAXParser saxParser = factory.newSAXParser();
             XMLReader xmlReader = saxParser.getXMLReader();
 

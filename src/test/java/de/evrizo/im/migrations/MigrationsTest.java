@@ -1,0 +1,100 @@
+package de.evrizo.im.migrations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import de.evrizo.im.database.IDataBase;
+import de.evrizo.im.database.UnsequredDataBase;
+import de.evrizo.im.util.SQLUtils;
+import de.evrizo.im.util.managers.ConferenceStore;
+import de.evrizo.im.util.managers.DBManager;
+import de.evrizo.im.util.managers.DialogStore;
+import de.evrizo.im.util.managers.SettingsManager;
+import de.evrizo.im.util.managers.TransportSettings;
+
+import java.lang.reflect.Field;
+import java.util.Hashtable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Every migration script the app names runs, from an empty database up to the current versions. */
+@RunWith(RobolectricTestRunner.class)
+public class MigrationsTest {
+
+	@Test
+	public void migrationsBringEmptyDatabaseToCurrentVersions() throws Exception {
+		// DBManager's connection and the helper's versions are static and already in use by the
+		// app's start: run on an empty database beside it and put both back afterwards.
+		IDataBase appDb = swapDatabase(new UnsequredDataBase());
+		Hashtable<String, Integer> versions = staticField(DBMigrationHelper.class, "oldVersions");
+		Hashtable<String, Integer> appVersions = new Hashtable<String, Integer>(versions);
+		versions.clear();
+		try {
+			DBMigrationHelper helper = new DBMigrationHelper();
+			// codes and versions as SettingsManager, ConferenceStore, DialogStore, TransportSettings,
+			// ContactListStore, AvatarManager, SecureKeyManager and EncryptedFilesManager run them
+			helper.execute(null, SettingsManager.CODE, SettingsManager.CURRENT_VERSION);
+			helper.execute(null, ConferenceStore.CODE, ConferenceStore.CURRENT_VERSION);
+			helper.execute(null, DialogStore.CODE, DialogStore.CURRENT_VERSION);
+			helper.execute(null, TransportSettings.CODE, TransportSettings.CURRENT_VERSION);
+			helper.execute(null, "BeepContacts", 2);
+			helper.execute(null, "Contacts", 4);
+			helper.execute(null, "AvatarManager", 2);
+			helper.execute(null, "SecureKeyManager", 1);
+			helper.execute(null, "EncryptedFilesManager", 1);
+
+			DBMigrationHelper stored = new DBMigrationHelper();
+			assertEquals(SettingsManager.CURRENT_VERSION, stored.getCurrentVersionNumber(SettingsManager.CODE));
+			assertEquals(ConferenceStore.CURRENT_VERSION, stored.getCurrentVersionNumber(ConferenceStore.CODE));
+			assertEquals(DialogStore.CURRENT_VERSION, stored.getCurrentVersionNumber(DialogStore.CODE));
+			assertEquals(TransportSettings.CURRENT_VERSION, stored.getCurrentVersionNumber(TransportSettings.CODE));
+			assertEquals(2, stored.getCurrentVersionNumber("BeepContacts"));
+			assertEquals(4, stored.getCurrentVersionNumber("Contacts"));
+			assertEquals(2, stored.getCurrentVersionNumber("AvatarManager"));
+			assertEquals(1, stored.getCurrentVersionNumber("SecureKeyManager"));
+			assertEquals(1, stored.getCurrentVersionNumber("EncryptedFilesManager"));
+			assertTrue(SQLUtils.existsTable(SettingsManager.SETTINGS_TABLE));
+			assertTrue(hasColumn("TRANSPORT_SETTINGS", "isoauth"));
+			assertTrue(hasColumn("conf_dialogs", "lastmodified"));
+			assertTrue(hasColumn("persist_dialogs", "lastmodified"));
+			assertTrue(hasColumn("avatars", "storage"));
+			assertTrue(hasColumn("publickeys", "hash"));
+			assertTrue(hasColumn("meta_file", "weblink"));
+		} finally {
+			swapDatabase(appDb).close();
+			versions.clear();
+			versions.putAll(appVersions);
+		}
+	}
+
+	private static boolean hasColumn(String table, String column) {
+		IDataBase db = DBManager.openReadableDB();
+		Cursor c = DBManager.rawQuery(db, "SELECT * FROM " + table + " LIMIT 0", null);
+		try {
+			return c.getColumnIndex(column) >= 0;
+		} finally {
+			c.close();
+			DBManager.safeClose(db);
+		}
+	}
+
+	/** Sets DBManager's shared connection, returning the one it had. */
+	private static IDataBase swapDatabase(IDataBase db) throws Exception {
+		IDataBase old = staticField(DBManager.class, "db");
+		Field f = DBManager.class.getDeclaredField("db");
+		f.setAccessible(true);
+		f.set(null, db);
+		return old;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T staticField(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(null);
+	}
+}

@@ -1,0 +1,37 @@
+package de.evrizo.im.net;
+
+import de.evrizo.im.protocol.ProtocolCommand;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatusAndTypingTest {
+
+	@Test
+	public void statusChangeReachesTheContactAndBack() throws Exception {
+		GateTestSupport.Pair p = new GateTestSupport.Pair();
+		p.tm.setGlobalStatus((byte) 2, "lunch", false);
+		ProtocolCommand st = p.b.await("St", "st", "2");
+		assertEquals(p.a, st.getId());
+		assertEquals("lunch", st.getPsm());
+
+		p.b.send("St tr(S) lgn(" + ProtocolCommand.escape(p.b.phone) + ") st(3) psm(busy)");
+		p.ev.await("status " + p.b.phone + " 3 busy");
+		assertEquals(3, p.bob().getStatus());
+	}
+
+	@Test
+	public void typingGoesBothWays() throws Exception {
+		GateTestSupport.Pair p = new GateTestSupport.Pair();
+		p.tm.sendTyping('S', p.a, p.b.phone, null, false);
+		ProtocolCommand t = p.b.await("Typing");
+		assertEquals(p.a, t.getId());
+
+		p.b.send("Typing tr(S) lgn(" + ProtocolCommand.escape(p.b.phone) + ") id(" + ProtocolCommand.escape(p.a) + ") stop(true)");
+		p.ev.await("typingStop " + p.b.phone + " null");
+	}
+}
