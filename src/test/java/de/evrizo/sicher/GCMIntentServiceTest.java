@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.android.gcm.GCMRegistrar;
+
 import de.evrizo.im.beep.BeepAccountCreator;
 import de.evrizo.im.util.managers.SettingsManager;
 
@@ -49,5 +51,18 @@ public class GCMIntentServiceTest {
 
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
+	}
+
+	@Test
+	public void registrationKeepsTheDeviceToken() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).clearStartedServices();
+
+		GCMIntentService.registerInGCMService(app);
+		Intent started = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(GCMIntentService.class, started).create().get().onHandleIntent(started);
+
+		assertFalse(SettingsManager.getDevicePushToken().isEmpty());
+		assertEquals(GCMRegistrar.getRegistrationId(app), SettingsManager.getDevicePushToken());
 	}
 }

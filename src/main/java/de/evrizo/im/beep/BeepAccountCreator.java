@@ -85,6 +85,10 @@ public class BeepAccountCreator {
         return trParams.containsKey("login") ? trParams.get("login") : trParams.get("reallogin");
     }
 
+    public String getCountryCode() {
+        return trParams.get("countrycode");
+    }
+
     public String getBeepInfo() {
         return trParams.get("screen");
     }

@@ -7,6 +7,7 @@ import de.evrizo.im.net.URLProvider;
 import de.evrizo.im.newvisual.model.DialogContent;
 import de.evrizo.im.util.Logger;
 import de.evrizo.im.util.managers.MessageManager;
+import de.evrizo.im.util.managers.SettingsManager;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -141,9 +142,9 @@ public class HistoryDownloader {
 					// Checked on each request, so switching the test gate affects the next request
 					// without a restart.
 					if (URLProvider.isTestGateEnabled()) {
-						hostUrl.append(TEST_HOST);
+						hostUrl.append(SettingsManager.getHistoryHost(TEST_HOST));
 					} else {
-						hostUrl.append(HOST);
+						hostUrl.append(SettingsManager.getHistoryHost(HOST));
 					}
 					hostUrl.append("/history/api/" + API_VERSION + "/history/");
 
@@ -265,9 +266,9 @@ public class HistoryDownloader {
 
 					StringBuilder hostUrl = new StringBuilder("");
 					if (URLProvider.isTestGateEnabled()) {
-						hostUrl.append(TEST_HOST);
+						hostUrl.append(SettingsManager.getHistoryHost(TEST_HOST));
 					} else {
-						hostUrl.append(HOST);
+						hostUrl.append(SettingsManager.getHistoryHost(HOST));
 					}
 					// The search endpoint answers with dates that contain the phrase, not with
 					// messages.
@@ -384,9 +385,9 @@ public class HistoryDownloader {
 
 					StringBuilder hostUrl = new StringBuilder("");
 					if (URLProvider.isTestGateEnabled()) {
-						hostUrl.append(TEST_HOST);
+						hostUrl.append(SettingsManager.getHistoryHost(TEST_HOST));
 					} else {
-						hostUrl.append(HOST);
+						hostUrl.append(SettingsManager.getHistoryHost(HOST));
 					}
 					hostUrl.append("/history/api/" + API_VERSION + "/history/");
 

@@ -763,23 +763,34 @@ public class TransportManager implements PosterListener {
 	}
 
 	/**
-	 * The Poster stopped reading (22) or gave up (23): the accounts are offline; while there is
-	 * network and accounts to connect, a new session starts.
+	 * The connection is lost. After a read error (22 from the Poster thread, with network) the
+	 * Poster reconnects by itself and the accounts log in again once the gate answers its ID; a
+	 * failed send (22 from the PosterQueue thread) has stopped the Poster, so a new session
+	 * starts. Without network or after too many attempts (23) the accounts are disconnected.
 	 */
 	public void gateConnectionFailed(byte reason) {
 		Logger.w("Gate connection failed: " + reason);
 		List<TransportDescriptor> again = getConnectedAccounts(true);
-		synchronized (this) {
-			if (poster != null) {
-				poster.abort();
-				poster = null;
+		boolean queueFailed = "PosterQ".equals(Thread.currentThread().getName());
+		boolean giveUp = reason == 23 || !connectivityAvailable;
+		if (queueFailed || giveUp) {
+			synchronized (this) {
+				if (poster != null) {
+					poster.abort();
+					poster = null;
+				}
 			}
 		}
-		for (TransportDescriptor td : again)
-			setDisconnected(td, true);
-		if (reason == 22 && connectivityAvailable)
-			for (TransportDescriptor td : again)
-				startConnecting(td.getTrID(), td.getLogin());
+		for (TransportDescriptor td : again) {
+			if (giveUp) {
+				setDisconnected(td, true);
+			} else {
+				td.setState(TransportDescriptor.STATE_PROGRESS);
+				notifyStateChanged(td);
+			}
+		}
+		if (queueFailed && !giveUp)
+			startGateSession();
 	}
 
 	/** The gate gave the session: the accounts waiting for it log in. */

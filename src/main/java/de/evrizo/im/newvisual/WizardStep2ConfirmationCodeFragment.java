@@ -143,6 +143,16 @@ public class WizardStep2ConfirmationCodeFragment extends WizardBaseFragment {
 	}
 
 	@Override
+	protected String getPhoneNumber() {
+		return creator.getLogin();
+	}
+
+	@Override
+	protected void sendRegistrationRequest(boolean reasign) {
+		IMplusApp.getTransport().sendBeepRegisterRequest(creator.getTransport(), getPhoneNumber(), creator.getCountryCode(), reasign);
+	}
+
+	@Override
 	protected void stopRegistrationProcess(int code, final String reason) {
 		// The update is posted to the error view so the text change runs on the UI thread,
 		// whatever thread called this.

@@ -77,8 +77,8 @@ public class Logger {
     // initiate logs directories
     Logger.initLogsDirectories(context);
 
-    // disable all logs
-    enableLog(false);
+    // logs are on only while verbose logging is enabled (the debug screen stores the setting)
+    enableLog(verboseEnabled);
 
     // The directory is chosen once, at init. A later change in external storage availability does
     // not move the open appender.

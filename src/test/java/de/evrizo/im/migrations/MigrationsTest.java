@@ -29,6 +29,8 @@ public class MigrationsTest {
 	public void migrationsBringEmptyDatabaseToCurrentVersions() throws Exception {
 		// DBManager's connection and the helper's versions are static and already in use by the
 		// app's start: run on an empty database beside it and put both back afterwards.
+		// AvatarManager1to2 starts TransportSettings, whose first start would run Transport again.
+		TransportSettings.getInstance();
 		IDataBase appDb = swapDatabase(new UnsequredDataBase());
 		Hashtable<String, Integer> versions = staticField(DBMigrationHelper.class, "oldVersions");
 		Hashtable<String, Integer> appVersions = new Hashtable<String, Integer>(versions);

@@ -15,11 +15,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class BeepConferenceTest {
+public class BeepConferenceTest extends GateTestSupport {
 
 	@Test
 	public void createdConferenceIsSharedAndItsTopicFollowed() throws Exception {
-		GateTestSupport.Pair p = new GateTestSupport.Pair();
+		Pair p = new Pair();
 		ContactListElement bob = p.bob();
 		p.tm.inviteUserAndCreateBeepConference('S', p.a, bob.getKey(), Collections.singletonList(bob));
 

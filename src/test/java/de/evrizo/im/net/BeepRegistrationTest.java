@@ -9,14 +9,14 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class BeepRegistrationTest {
+public class BeepRegistrationTest extends GateTestSupport {
 
 	@Test
 	public void registersPhoneAndConfirmsTheGatesCode() throws Exception {
-		TransportManager tm = GateTestSupport.app();
-		GateTestSupport.Events ev = new GateTestSupport.Events();
+		TransportManager tm = app();
+		Events ev = new Events();
 		tm.addNetListener(ev);
-		String phone = GateTestSupport.newPhone();
+		String phone = newPhone();
 		BeepAccountCreator creator = BeepAccountCreator.getInstance();
 		creator.clearState();
 		creator.createNewBeepAccount('S', phone, "DE", false);
@@ -25,7 +25,7 @@ public class BeepRegistrationTest {
 		creator.setLogin(phone);
 		creator.accountCreated();
 
-		String code = GateTestSupport.gate().lastCode(phone);
+		String code = gate().lastCode(phone);
 		tm.confirmBeepRegistration('S', phone, code.equals("0000") ? "1111" : "0000");
 		ev.await("failed " + phone + " 44");
 		tm.confirmBeepRegistration('S', phone, code);

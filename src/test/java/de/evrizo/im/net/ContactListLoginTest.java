@@ -7,11 +7,11 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-public class ContactListLoginTest {
+public class ContactListLoginTest extends GateTestSupport {
 
 	@Test
 	public void loginBringsTheContactListAndStatuses() throws Exception {
-		GateTestSupport.Pair p = new GateTestSupport.Pair();
+		Pair p = new Pair();
 		p.tm.disconnect('S', p.a, true);
 		p.ev.seen.clear();
 
@@ -26,8 +26,8 @@ public class ContactListLoginTest {
 
 	@Test
 	public void unknownAccountIsRefused() throws Exception {
-		TransportManager tm = GateTestSupport.app();
-		GateTestSupport.Events ev = new GateTestSupport.Events();
+		TransportManager tm = app();
+		Events ev = new Events();
 		tm.addNetListener(ev);
 		java.util.Hashtable<String, String> params = new java.util.Hashtable<String, String>();
 		params.put("tr", "S");

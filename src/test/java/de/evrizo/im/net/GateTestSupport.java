@@ -29,16 +29,27 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * Shared setup of the gate tests: one stand-in gate for the run, the app's settings pointed at
- * it, a recording NetListener, the phone book the app uploads, and a raw second client.
+ * it, a recording NetListener, the phone book the app uploads, and a raw second client. After
+ * each test the app leaves the gate and the raw clients close, so nothing reaches later tests.
  */
-class GateTestSupport {
+abstract class GateTestSupport {
 
 	private static GateServer gate;
 	private static final AtomicInteger numbers = new AtomicInteger(100000);
+	private static final List<RawClient> clients = new ArrayList<RawClient>();
+
+	@After
+	public void leaveGate() throws IOException {
+		IMplusApp.getTransport().disconnectAllFromUI();
+		for (RawClient c : clients)
+			c.close();
+		clients.clear();
+	}
 
 	static synchronized GateServer gate() throws IOException {
 		if (gate == null) {
@@ -160,6 +171,7 @@ class GateTestSupport {
 
 		RawClient() throws IOException {
 			socket = new Socket("127.0.0.1", gate().getTcpPort());
+			clients.add(this);
 			socket.setSoTimeout(15000);
 			in = new DataInputStream(socket.getInputStream());
 			out = new DataOutputStream(socket.getOutputStream());

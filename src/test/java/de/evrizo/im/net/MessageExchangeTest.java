@@ -13,11 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-public class MessageExchangeTest {
+public class MessageExchangeTest extends GateTestSupport {
 
 	@Test
 	public void messageGoesToSecondAccountAndTheReplyComesBack() throws Exception {
-		GateTestSupport.Pair p = new GateTestSupport.Pair();
+		Pair p = new Pair();
 		ContactListElement bob = p.bob();
 		DialogContent dialog = DialogManager.getDialog(bob.getKey(), null);
 		DialogManager.addOrMergeDialog(dialog);

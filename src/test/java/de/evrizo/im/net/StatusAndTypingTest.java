@@ -9,11 +9,11 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-public class StatusAndTypingTest {
+public class StatusAndTypingTest extends GateTestSupport {
 
 	@Test
 	public void statusChangeReachesTheContactAndBack() throws Exception {
-		GateTestSupport.Pair p = new GateTestSupport.Pair();
+		Pair p = new Pair();
 		p.tm.setGlobalStatus((byte) 2, "lunch", false);
 		ProtocolCommand st = p.b.await("St", "st", "2");
 		assertEquals(p.a, st.getId());
@@ -26,7 +26,7 @@ public class StatusAndTypingTest {
 
 	@Test
 	public void typingGoesBothWays() throws Exception {
-		GateTestSupport.Pair p = new GateTestSupport.Pair();
+		Pair p = new Pair();
 		p.tm.sendTyping('S', p.a, p.b.phone, null, false);
 		ProtocolCommand t = p.b.await("Typing");
 		assertEquals(p.a, t.getId());

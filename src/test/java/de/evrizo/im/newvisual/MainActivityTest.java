@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import de.evrizo.im.base.IMplusApp;
@@ -85,6 +86,22 @@ public class MainActivityTest {
 		Intent chat = nextStarted();
 		assertEquals(ChatFragmentActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(key, chat.getStringExtra(ChatFragment.DIALOG_ID));
+	}
+
+	@Test
+	public void sideMenuOpensTheAccountScreens() {
+		setUpAccountWithChat();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher()).setup().get();
+		ListView menu = (ListView) main.findViewById(R.id.left_drawer_list);
+		StringBuilder started = new StringBuilder();
+
+		for (int i = 0; i < menu.getCount(); i++) {
+			menu.performItemClick(null, i, i);
+			started.append(nextStarted().getComponent().getShortClassName()).append(' ');
+		}
+
+		assertEquals(".BeepInfoActivity .BeepHiddenDeviceContactsActivity .ExportChatsHistoryActivity .CreateRoomActivivty .FindRoomActivity .Preferences ",
+				started.toString().replace("de.evrizo.im.newvisual", ""));
 	}
 
 	/** An account as the wizard leaves it, a contact, and the chat a received message opens. */

@@ -9,6 +9,7 @@ import de.evrizo.im.newvisual.HttpUploadNotification;
 import de.evrizo.im.newvisual.MainActivity;
 import de.evrizo.im.newvisual.UploadDetailsActivity;
 import de.evrizo.im.util.Logger;
+import de.evrizo.im.util.managers.SettingsManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -86,7 +87,7 @@ public class HttpFileUploader implements Runnable {
 
 			httpClient.setAuthSchemes(authreq);
 
-			HttpPost postRequest = new HttpPost(serverUrl);
+			HttpPost postRequest = new HttpPost(SettingsManager.getUploadUrl(serverUrl));
 
 			try {
 				File file = new File(fileDesc.filePath);

@@ -211,6 +211,8 @@ public class SettingsManager {
     public static final String CUSTOM_GATE_URL = "customgateurl";
     public static final String CUSTOM_GATE_PORT = "customgateport";
     public static final String CUSTOM_AVATAR_PORT = "customavatarport";
+    public static final String CUSTOM_UPLOAD_URL = "customuploadurl";
+    public static final String CUSTOM_HISTORY_HOST = "customhistoryhost";
     public static final String KEY_LAST_APP_CRASH_TIME = "last_app_srash_time";
     public static final String AVATAR_TMP_FILE = "avatar_tmp_file";
     public static final String IS_ENABLE_VERBOSE_LOG = "is_enable_verbose_debug";
@@ -1433,6 +1435,21 @@ public class SettingsManager {
 
     public static String getFetionAddBuddyUrl() {
         return getStringProperty(SettingsManager.FETION_ADD_BUDDY_URL, "");
+    }
+
+    /**
+     * The file upload URL (put.php) set for this device, e.g. a local server; unset, the
+     * uploader's own URL is used.
+     */
+    public static String getUploadUrl(String defaultUrl) {
+        return getStringProperty(SettingsManager.CUSTOM_UPLOAD_URL, defaultUrl);
+    }
+
+    /**
+     * The history server ("scheme://host[:port]") set for this device; unset, the given host.
+     */
+    public static String getHistoryHost(String defaultHost) {
+        return getStringProperty(SettingsManager.CUSTOM_HISTORY_HOST, defaultHost);
     }
 
     public static Cursor getCheckSettingValueCursor(String settingName) {

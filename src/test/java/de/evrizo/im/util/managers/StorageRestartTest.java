@@ -26,7 +26,7 @@ public class StorageRestartTest {
 
 	@Test
 	public void settingsAndContactsSurviveReopen() throws Exception {
-		moveDatabaseHere();
+		copyDatabaseHere();
 		SettingsManager.setStringProperty("test_str", "it's");
 		SettingsManager.setIntProperty("test_int", 7);
 		SettingsManager.setLongProperty("test_long", 1L << 40);
@@ -60,9 +60,9 @@ public class StorageRestartTest {
 
 	/**
 	 * DBManager's connection lives as long as the JVM, in the data dir of the test that opened it
-	 * first; a reopen opens this test's data dir, so the file is moved here first.
+	 * first; a reopen opens this test's data dir, so the file is copied here first.
 	 */
-	private static void moveDatabaseHere() throws Exception {
+	private static void copyDatabaseHere() throws Exception {
 		IDataBase db = DBManager.openReadableDB();
 		Cursor c = DBManager.rawQuery(db, "PRAGMA database_list", null);
 		c.moveToFirst();

@@ -8,6 +8,7 @@ import de.evrizo.im.net.httpupload.HttpFileDescriptor;
 import de.evrizo.im.newvisual.model.DialogContent;
 import de.evrizo.im.util.Logger;
 import de.evrizo.im.util.managers.MessageManager;
+import de.evrizo.im.util.managers.SettingsManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -102,7 +103,7 @@ public class EncryptedFileUploader implements Runnable, FileListener {
         authSchemeRegistry.register("Digest", new FixedDigestSchemeFactory(this));
         httpclient.setAuthSchemes(authSchemeRegistry);
 
-        HttpPost httppost = new HttpPost(serverUrl);
+        HttpPost httppost = new HttpPost(SettingsManager.getUploadUrl(serverUrl));
 
         // Encrypt file before upload
         try {

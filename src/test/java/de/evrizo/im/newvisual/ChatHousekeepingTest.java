@@ -1,0 +1,85 @@
+package de.evrizo.im.newvisual;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.Menu;
+import android.widget.PopupMenu;
+
+import de.evrizo.im.model.ContactListElement;
+import de.evrizo.im.newvisual.model.DialogContent;
+import de.evrizo.im.util.managers.DialogManager;
+import de.evrizo.im.util.managers.MessageManager;
+import de.evrizo.sicher.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The chat's menu: shortcut, add to device contacts, block/unblock, clear messages, close. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatHousekeepingTest {
+
+	@Test
+	public void chatMenuHousekeeping() throws Exception {
+		ChatTestSupport.gate();
+		ContactListElement anna = ChatTestSupport.contact("+4917102", "Anna", false);
+		DialogContent dialog = ChatTestSupport.chat(anna, "hello");
+		ChatFragmentActivity activity = ChatTestSupport.open(dialog);
+		String key = dialog.getDialogKey();
+
+		menu(activity, R.id.chatMenuCreateShortcut, true);
+		Intent install = null;
+		for (Intent b : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(b.getAction()))
+				install = b;
+		assertNotNull(install);
+		Intent shortcut = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		assertEquals(key, shortcut.getStringExtra(ChatFragment.DIALOG_ID));
+		assertEquals("Anna", install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+
+		menu(activity, R.id.menuAddToContacts, false);
+		Intent insert = ChatTestSupport.nextStarted();
+		assertEquals(Intent.ACTION_INSERT, insert.getAction());
+		assertEquals(anna.getID(), insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+
+		menu(activity, R.id.chatMenuBlockContact, true);
+		assertTrue(MessageManager.getInstance().isBlocked(anna));
+		menu(activity, R.id.chatMenuUnblockContact, false);
+		assertFalse(MessageManager.getInstance().isBlocked(anna));
+
+		menu(activity, R.id.menuClearMessages, true);
+		assertTrue(dialog.getMessages().isEmpty());
+
+		menu(activity, R.id.menuCloseChat, false);
+		assertFalse(DialogManager.isOpen(key));
+		assertTrue(activity.isFinishing() || MainActivity.class.getName().equals(ChatTestSupport.nextStarted().getComponent().getClassName()));
+	}
+
+	/** Selects an item of the chat's options menu; with confirm, answers its dialog with yes. */
+	private static void menu(ChatFragmentActivity activity, int id, boolean confirm) {
+		Menu shown = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+		activity.onCreateOptionsMenu(shown);
+		activity.onPrepareOptionsMenu(shown);
+		assertTrue("menu item shown", shown.findItem(id).isVisible());
+		ShadowAlertDialog.reset();
+		activity.onOptionsItemSelected(new RoboMenuItem(id));
+		shadowOf(Looper.getMainLooper()).idle();
+		if (confirm) {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+}
