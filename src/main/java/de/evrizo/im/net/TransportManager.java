@@ -11,6 +11,7 @@ import de.evrizo.im.beep.BeepConferenceParser;
 import de.evrizo.im.beep.BeepUserListParser;
 import de.evrizo.im.beep.secure.SecureEncryptorDecryptor;
 import de.evrizo.im.beep.secure.XMLMessageStructureParser;
+import de.evrizo.im.beep.secure.files.EncryptedFilesManager;
 import de.evrizo.im.model.ContactListElement;
 import de.evrizo.im.model.DeviceContact;
 import de.evrizo.im.model.Message;
@@ -18,6 +19,7 @@ import de.evrizo.im.model.OutputMessage;
 import de.evrizo.im.newvisual.model.DialogContent;
 import de.evrizo.im.newvisual.model.UserInfo;
 import de.evrizo.im.protocol.ProtocolCommand;
+import de.evrizo.im.util.Informer;
 import de.evrizo.im.util.Logger;
 import de.evrizo.im.util.URLEncoderDecoder;
 import de.evrizo.im.util.Utils;
@@ -364,9 +366,15 @@ public class TransportManager implements PosterListener {
 		return false;
 	}
 
-	/** True while no new (Beep 'S') account has been created yet: the wizard starts afresh. */
+	/**
+	 * A registered new (Beep 'S') account: the wizard then starts afresh, while an account still
+	 * being registered is loaded to go on with it.
+	 */
 	public boolean isNewBeepAccountExist() {
-		return !isNewBeepAccountCreated();
+		for (TransportDescriptor td : getBeepDescriptors())
+			if (td.isBeepNew() && td.getBeepState() == TransportDescriptor.STATE_REGISTERED)
+				return true;
+		return false;
 	}
 
 	public boolean isBeepAccountRegistered() {
@@ -744,12 +752,17 @@ public class TransportManager implements PosterListener {
 		send("Proxy tr(" + tr + ") lgn(" + esc(lgn) + ") ip(" + esc(ip) + ") port(" + esc(port) + ") id(" + esc(id) + ") data(" + esc(data) + ")");
 	}
 
-	/** Keeps the offered version; the update screens read it from the settings. */
+	/**
+	 * Keeps the offered version (IMplusApp and the about screen read it as a bare version) and
+	 * posts the update notice, which opens UpdateInfoActivity; a version the user ignored is skipped.
+	 */
 	public void processUpdateAvailable(ProtocolCommand pc, boolean fromPush) {
 		String ver = str(pc, "uversion");
-		if (ver != null && !ver.equals(SettingsManager.getStringProperty(SettingsManager.IGNORE_UPDATE_TO, "")))
-			SettingsManager.setStringProperty(SettingsManager.VERSIONUPDATE, ver + "|" + StringUtils.defaultString(str(pc, "uurl")) + "|"
-					+ StringUtils.defaultString(str(pc, "unote")));
+		if (ver != null && !ver.equals(SettingsManager.getStringProperty(SettingsManager.IGNORE_UPDATE_TO, ""))) {
+			SettingsManager.setStringProperty(SettingsManager.VERSIONUPDATE, ver);
+			IMplusApp.getInstance().needUpdate();
+			Informer.displayUpdateNotification(pc.hasParam("ulevel") ? pc.getIntParam("ulevel") : 0, str(pc, "unote"), str(pc, "uurl"), ver, fromPush);
+		}
 	}
 
 	public SecureEncryptorDecryptor getBeepSecurity() {
@@ -924,6 +937,15 @@ public class TransportManager implements PosterListener {
 		} else if ("Typing".equals(name)) {
 			String dlgId = pc.hasParam("dlgid") ? pc.getDlgID() : null;
 			boolean stop = Boolean.TRUE.equals(pc.getParam("stop"));
+			// The dialog keeps who is typing; the chat shows that name.
+			String cleKey = ContactListElement.getCLEKey(tr, pc.getId(), lgn);
+			DialogContent typingIn = DialogManager.getDialogByKey(DialogContent.generateDialogKey(tr, lgn, dlgId != null ? dlgId : cleKey));
+			if (typingIn != null) {
+				if (stop)
+					typingIn.userStopTyping(cleKey);
+				else
+					typingIn.userStartTyping(cleKey);
+			}
 			for (NetListener l : ls) {
 				if (stop)
 					l.typingFinished(tr, lgn, pc.getId(), dlgId);
@@ -1039,6 +1061,9 @@ public class TransportManager implements PosterListener {
 				for (NetListener l : ls)
 					l.securedConferenceListReceived(tr, lgn, list);
 			}
+		} else if ("ReqSyncCL".equals(name)) {
+			if (td != null)
+				sendBeepContactList(tr, lgn, false, "gate");
 		} else if ("AvatarReady".equals(name) || "AvatarHash".equals(name)) {
 			Poster p = poster;
 			if (p != null)
@@ -1085,6 +1110,8 @@ public class TransportManager implements PosterListener {
 		if (cle == null) {
 			cle = new ContactListElement(tr, pc.getId(), lgn, false);
 			cle.setName(StringUtils.defaultIfEmpty(str(pc, "nick"), pc.getId()));
+			// An unknown sender joins the contact list (not from CL) so its chat can show and answer.
+			IMplusApp.getContactList().addElement(cle, true);
 			beepSecurity.checkKeyForContactNotFromCL(cle);
 		}
 		DialogContent dialog = findAndUpdateDialogProperties(cle, dlgId, conf);
@@ -1107,6 +1134,9 @@ public class TransportManager implements PosterListener {
 		long time = pc.getTime() > 0 ? pc.getTime() - Utils.getGateDiff() : System.currentTimeMillis();
 		Message msg = new Message(pc.getMsgId(), type, cle.getKey(), lgn, tr, cle.getName(), text, time, false, false);
 		msg.setSecuredParams(entry);
+		// a received file is known to the files manager, so the chat can download it
+		if (msg.isFileTypeMessage())
+			EncryptedFilesManager.getInstance().addNewFileFromMessage(msg);
 		for (NetListener l : ls)
 			l.messageReceived(msg, tr, lgn, dialog.getDialogID(), false);
 	}

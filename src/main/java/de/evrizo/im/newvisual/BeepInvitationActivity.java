@@ -104,6 +104,10 @@ public class BeepInvitationActivity extends BaseFragmentActivity {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    // without telephony the list has no SMS row
+                    if (!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
+                        position++;
+                    }
                     if (position == 0) {
                         FlurryManager.logAction("beep-invite-sms-selected", "beep-invitation-activity");
                         BeepSMSInvitationActivity.show(getActivity());

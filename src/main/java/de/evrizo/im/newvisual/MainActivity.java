@@ -27,7 +27,9 @@ import de.evrizo.im.net.TransportManager;
 import de.evrizo.im.newvisual.components.SafeAlertDialog;
 import de.evrizo.im.newvisual.menu.NavDrawerItem;
 import de.evrizo.im.newvisual.model.DialogContent;
+import de.evrizo.im.util.ImportUtils;
 import de.evrizo.im.util.UIUtils;
+import de.evrizo.im.util.Utils;
 import de.evrizo.im.util.managers.DialogManager;
 import de.evrizo.im.util.managers.MessageManager;
 import de.evrizo.im.util.managers.SettingsManager;
@@ -113,6 +115,17 @@ public class MainActivity extends BaseFragmentActivity {
 			welcomeShown = true;
 			startActivity(new Intent(this, WelcomeActivity.class));
 		}
+		// after an upgrade the new features are shown once (WhatsNewActivity clears the flag on close)
+		String version = Utils.getApplicationVersion();
+		String previous = IMplusApp.getInstance().getPrevVersion();
+		if (!whatsNewShown && StringUtils.isNotEmpty(previous) && !previous.equals(version) && !version.equals(SettingsManager.getWhatsNewVersion())) {
+			whatsNewShown = true;
+			SettingsManager.setWhatsNewVersion(version);
+			startActivity(new Intent(this, WhatsNewActivity.class));
+		}
+		// data of an installed lite edition is offered for import (dialogs 41-43 of ImportUtils)
+		if (Utils.isShowLiteImport(this))
+			ImportUtils.importFromLiteVersion(this, true);
 	}
 
 	@Override
@@ -415,6 +428,26 @@ public class MainActivity extends BaseFragmentActivity {
 			}
 		});
 		LeftSideMenuFragment.startEntity(findViewById(R.id.left_drawer), this);
+		// the own status in the side menu opens the status list (dialog 1 of StatusDialogLayout)
+		findViewById(R.id.left_drawer).findViewById(R.id.account_own_status).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				drawer.closeDrawers();
+				showDialog(1);
+			}
+		});
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id == 1)
+			return new AlertDialog.Builder(this).setView(new StatusDialogLayout(this, false)).create();
+		if (id == 41)
+			return ImportUtils.createDisableMasterPasswordDialog(this);
+		if (id == 42)
+			return ImportUtils.createImportFromLiteDialog(this);
+		if (id == 43)
+			return ImportUtils.createFirstImportFromLiteDialog(this);
+		return super.onCreateDialog(id);
 	}
 
 	@Override

@@ -21,8 +21,7 @@ public class SQLUtils {
 
 	/**
 	 * Kind 1: "DELETE FROM table" (clears it when where is empty); any other kind: "SELECT * FROM
-	 * table". Either with "WHERE col='value' AND ..." for each entry
-	 * of where (null or empty: no WHERE).
+	 * table". Each entry of where (null or empty: no WHERE) adds col='value', joined by AND.
 	 */
 	public static String createQuery(byte kind, String table, Hashtable<String, String> where) {
 		StringBuilder sql = new StringBuilder(kind == 1 ? "DELETE FROM " : "SELECT * FROM ");

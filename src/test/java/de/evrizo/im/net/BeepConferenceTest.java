@@ -1,9 +1,11 @@
 package de.evrizo.im.net;
 
 import de.evrizo.im.model.ContactListElement;
+import de.evrizo.im.model.Message;
 import de.evrizo.im.newvisual.model.DialogContent;
 import de.evrizo.im.protocol.ProtocolCommand;
 import de.evrizo.im.util.managers.DialogManager;
+import de.evrizo.im.util.managers.MessageManager;
 
 import java.util.Collections;
 
@@ -18,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 public class BeepConferenceTest extends GateTestSupport {
 
 	@Test
-	public void createdConferenceIsSharedAndItsTopicFollowed() throws Exception {
+	public void createdConferenceIsSharedWithItsTopicAndMessages() throws Exception {
 		Pair p = new Pair();
 		ContactListElement bob = p.bob();
 		p.tm.inviteUserAndCreateBeepConference('S', p.a, bob.getKey(), Collections.singletonList(bob));
@@ -35,5 +37,9 @@ public class BeepConferenceTest extends GateTestSupport {
 		p.b.send("ConfTopic tr(S) lgn(" + ProtocolCommand.escape(p.b.phone) + ") dlgid(" + ProtocolCommand.escape(dialog.getDialogID()) + ") text(plans)");
 		p.ev.await("topic plans");
 		assertEquals("plans", dialog.getTopic());
+
+		Message msg = new Message("", Message.OUTGOING, bob.getKey(), p.a, 'S', bob.getName(), "to all", System.currentTimeMillis(), false, true);
+		MessageManager.getInstance().sendMessage(bob, msg, dialog);
+		assertEquals("to all", p.b.readMessage());
 	}
 }

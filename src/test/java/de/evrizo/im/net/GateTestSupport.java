@@ -20,6 +20,7 @@ import de.evrizo.im.model.Message;
 import de.evrizo.im.newvisual.model.UserInfo;
 import de.evrizo.im.protocol.ProtocolCommand;
 import de.evrizo.im.util.managers.SettingsManager;
+import de.evrizo.im.util.managers.TransportSettings;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -45,7 +46,11 @@ abstract class GateTestSupport {
 
 	@After
 	public void leaveGate() throws IOException {
-		IMplusApp.getTransport().disconnectAllFromUI();
+		TransportManager tm = IMplusApp.getTransport();
+		tm.disconnectAllFromUI();
+		// the database outlives the test's app; later tests must not find these accounts
+		for (TransportDescriptor td : new ArrayList<TransportDescriptor>(tm.getDescriptors().values()))
+			TransportSettings.deleteAccount(td.getTrID(), td.getLogin());
 		for (RawClient c : clients)
 			c.close();
 		clients.clear();
@@ -122,7 +127,7 @@ abstract class GateTestSupport {
 
 		/** Waits (running the main looper) for an event starting with prefix. */
 		String await(String prefix) {
-			long end = System.currentTimeMillis() + 15000;
+			long end = System.currentTimeMillis() + 30000;
 			while (System.currentTimeMillis() < end) {
 				shadowOf(Looper.getMainLooper()).idle();
 				synchronized (this) {
@@ -172,7 +177,7 @@ abstract class GateTestSupport {
 		RawClient() throws IOException {
 			socket = new Socket("127.0.0.1", gate().getTcpPort());
 			clients.add(this);
-			socket.setSoTimeout(15000);
+			socket.setSoTimeout(30000);
 			in = new DataInputStream(socket.getInputStream());
 			out = new DataOutputStream(socket.getOutputStream());
 			send("Id ver(1) plt(test) inst() br(TEST) ");

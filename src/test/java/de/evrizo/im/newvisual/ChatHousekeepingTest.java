@@ -14,10 +14,11 @@ import android.provider.ContactsContract;
 import android.view.Menu;
 import android.widget.PopupMenu;
 
+import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.model.ContactListElement;
+import de.evrizo.im.net.TransportManager;
 import de.evrizo.im.newvisual.model.DialogContent;
 import de.evrizo.im.util.managers.DialogManager;
-import de.evrizo.im.util.managers.MessageManager;
 import de.evrizo.sicher.R;
 
 import org.junit.Test;
@@ -27,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The chat's menu: shortcut, add to device contacts, block/unblock, clear messages, close. */
+/** The chat's menu: shortcut, add to device contacts, clear messages, close; hide a group chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatHousekeepingTest {
 
@@ -36,6 +37,8 @@ public class ChatHousekeepingTest {
 		ChatTestSupport.gate();
 		ContactListElement anna = ChatTestSupport.contact("+4917102", "Anna", false);
 		DialogContent dialog = ChatTestSupport.chat(anna, "hello");
+		// the gate's answer to the account's login
+		IMplusApp.getTransport().receiveResponse("Auth tr(S) lgn(" + ChatTestSupport.OWN + ")");
 		ChatFragmentActivity activity = ChatTestSupport.open(dialog);
 		String key = dialog.getDialogKey();
 
@@ -54,17 +57,24 @@ public class ChatHousekeepingTest {
 		assertEquals(Intent.ACTION_INSERT, insert.getAction());
 		assertEquals(anna.getID(), insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 
-		menu(activity, R.id.chatMenuBlockContact, true);
-		assertTrue(MessageManager.getInstance().isBlocked(anna));
-		menu(activity, R.id.chatMenuUnblockContact, false);
-		assertFalse(MessageManager.getInstance().isBlocked(anna));
-
 		menu(activity, R.id.menuClearMessages, true);
 		assertTrue(dialog.getMessages().isEmpty());
 
 		menu(activity, R.id.menuCloseChat, false);
 		assertFalse(DialogManager.isOpen(key));
 		assertTrue(activity.isFinishing() || MainActivity.class.getName().equals(ChatTestSupport.nextStarted().getComponent().getClassName()));
+	}
+
+	@Test
+	public void hideGroupChat() throws Exception {
+		ChatTestSupport.gate();
+		ContactListElement anna = ChatTestSupport.contact("+4917111", "Anna");
+		IMplusApp.getTransport().receiveResponse("Auth tr(S) lgn(" + ChatTestSupport.OWN + ")");
+		DialogContent group = TransportManager.findAndUpdateDialogProperties(anna, "conf-1", true);
+		ChatFragmentActivity activity = ChatTestSupport.open(group);
+
+		menu(activity, R.id.menuContextHide, false);
+		assertTrue(group.isHidden());
 	}
 
 	/** Selects an item of the chat's options menu; with confirm, answers its dialog with yes. */

@@ -3,8 +3,14 @@ package de.evrizo.im.newvisual;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +21,7 @@ import de.evrizo.im.model.ContactListElement;
 import de.evrizo.im.util.managers.SettingsManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /** The app as the wizard leaves it: a Beep account +4917000 with contacts; screens started, texts shown. */
 public class QaApp {
@@ -37,6 +44,31 @@ public class QaApp {
 		cle.setName(name);
 		IMplusApp.getContactList().addElement(cle, true);
 		return cle;
+	}
+
+	/** The device's address book: name, number, name, number ...; every query gets every person, in the columns it asks for. */
+	public static void addressBook(final String... nameAndNumber) {
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
+				String[] cols = projection != null ? projection : new String[] { "_id", "contact_id", "display_name", "data1" };
+				MatrixCursor c = new MatrixCursor(cols);
+				for (int i = 0; i < nameAndNumber.length; i += 2) {
+					Object[] row = new Object[cols.length];
+					for (int k = 0; k < cols.length; k++) {
+						String col = cols[k].toLowerCase();
+						row[k] = col.endsWith("_id") || col.equals("starred") || col.startsWith("has_") ? (Object) (i / 2 + 1)
+								: col.contains("name") ? nameAndNumber[i] : col.equals("data1") || col.contains("number") ? nameAndNumber[i + 1] : null;
+					}
+					c.addRow(row);
+				}
+				return c;
+			}
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues v) { return null; }
+			public int delete(Uri uri, String s, String[] a) { return 0; }
+			public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+		});
 	}
 
 	public static Intent launcher() {

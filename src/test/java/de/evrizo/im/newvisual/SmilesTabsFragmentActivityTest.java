@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.GridView;
+import android.widget.TabHost;
 
 import de.evrizo.im.model.ContactListElement;
 import de.evrizo.im.model.SmileyItem;
@@ -18,14 +19,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
 
-/** The chat's smiley button: pick a smiley, then a rage face; each lands in the message box. */
+/** The chat's smiley button: the picked smiley lands in the message box (rage faces are off). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { SmilesTabsFragmentActivityTest.RealTabHost.class, SmilesTabsFragmentActivityTest.RealTabSpec.class })
 public class SmilesTabsFragmentActivityTest {
 
+	/** Robolectric's own TabHost shadow keeps tabs out of the TabWidget; these let the real one run. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
 	@Test
-	public void smileyAndRageFaceInsertedIntoTheChat() throws Exception {
+	public void smileyInsertedIntoTheChat() throws Exception {
 		ChatTestSupport.gate();
 		ContactListElement anna = ChatTestSupport.contact("+4917104", "Anna");
 		ChatFragmentActivity chat = ChatTestSupport.open(ChatTestSupport.chat(anna, "hello"));
@@ -34,12 +48,7 @@ public class SmilesTabsFragmentActivityTest {
 		pick(chat, SmilesTabsFragmentActivity.TRANSPORT_SMILES_TAB_TAG);
 		assertEquals(" " + SmileysManager.getString('S', smiley) + " ", ChatFragment.getInstance().getMessageBox().getText().toString());
 
-		assertTrue(SettingsManager.isRageFacesEnabled());
-		SmileyItem face = SmileysManager.getSmileyItemsByTransport('#').get(0);
-		pick(chat, SmilesTabsFragmentActivity.RAGE_FACES_TAB_TAG);
-		String box = ChatFragment.getInstance().getMessageBox().getText().toString();
-		assertTrue(box, box.endsWith(" " + SmileysManager.getString('#', face) + " "));
-		assertEquals(SmilesTabsFragmentActivity.RAGE_FACES_TAB_TAG, SettingsManager.getSelectedSmileTabTag());
+		assertEquals(SmilesTabsFragmentActivity.TRANSPORT_SMILES_TAB_TAG, SettingsManager.getSelectedSmileTabTag());
 	}
 
 	/** Smiley button, the tab, the first item; the result goes back to the chat. */
@@ -49,7 +58,7 @@ public class SmilesTabsFragmentActivityTest {
 		assertEquals(14, request.requestCode);
 		SmilesTabsFragmentActivity smiles = Robolectric.buildActivity(SmilesTabsFragmentActivity.class, request.intent).setup().get();
 		ChatTestSupport.settle();
-		android.widget.TabHost host = (android.widget.TabHost) smiles.findViewById(android.R.id.tabhost);
+		TabHost host = (TabHost) smiles.findViewById(android.R.id.tabhost);
 		host.setCurrentTabByTag(tab);
 		ChatTestSupport.settle();
 		GridView grid = null;

@@ -29,12 +29,13 @@ public class WizardStep2ConfirmationCodeFragmentTest {
 	public void resendAsksForANewCodeForTheNumberOfStep1() throws Exception {
 		GateServer gate = ChatTestSupport.gate();
 		String phone = "+4917107";
+		SettingsManager.setStringProperty(SettingsManager.KEY_BEEP_WIZARD_STATE, WizardStep2ConfirmationCodeFragment.class.getName());
+		WizardSicherActivity wizard = Robolectric.buildActivity(WizardSicherActivity.class).setup().get();
+		// the account as step 1 leaves it for step 2
 		BeepAccountCreator creator = BeepAccountCreator.getInstance();
 		creator.clearState();
 		creator.createNewBeepAccount('S', phone, "DE", false);
 		creator.setState((byte) 8);
-		SettingsManager.setStringProperty(SettingsManager.KEY_BEEP_WIZARD_STATE, WizardStep2ConfirmationCodeFragment.class.getName());
-		WizardSicherActivity wizard = Robolectric.buildActivity(WizardSicherActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
 
 		wizard.findViewById(R.id.buttonResend).performClick();

@@ -112,6 +112,8 @@ public class HttpFileUploader implements Runnable {
 					if (resp.getStatusCode() > 201) {
 						Logger.d("receive Digest from server");
 					}
+					// releases the connection for the upload request on this client
+					response.getEntity().consumeContent();
 				}
 
 				if (digestAuth == null) {

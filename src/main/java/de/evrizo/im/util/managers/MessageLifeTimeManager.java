@@ -218,12 +218,12 @@ public class MessageLifeTimeManager {
 
     /**
      * Works on the in-memory message list, not the database. Only incoming, read, file-type
-     * messages lose their file. dialog must not be null.
+     * messages dated up to the cutoff (the rows purged) lose their file. dialog must not be null.
      */
     protected void deleteFilesWithExpandedTTL(DialogContent dialog, long currentTime) {
 		for (Message msg : dialog.getMessages()) {
 			// Remove file			
-			if (msg.isFileTypeMessage() && msg.isRead() && msg.isIncoming() && msg.getTTL() < currentTime) {
+			if (msg.isFileTypeMessage() && msg.isRead() && msg.isIncoming() && msg.getDate() <= currentTime) {
 				EncryptedFilesManager.getInstance().deleteFile(msg.getTr(), msg.getOriginalFileName());
 			}
 		}		

@@ -1,26 +1,33 @@
 package de.evrizo.im.util.managers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.beep.BeepAccountCreator;
+import de.evrizo.im.beep.secure.files.SecuredFilesPathHelper;
 import de.evrizo.im.model.ContactListElement;
 import de.evrizo.im.model.Message;
 import de.evrizo.im.net.TransportManager;
 import de.evrizo.im.newvisual.model.DialogContent;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The lifetime check purges read messages whose TTL has run out; unread and live ones stay. */
+/**
+ * The lifetime check purges read messages whose TTL has run out, with the files of purged file
+ * messages; unread and live messages (and their files) stay.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MessageLifeTimeManagerTest {
 
 	@Test
-	public void expiredReadMessagesArePurged() throws Exception {
+	public void expiredReadMessagesAndTheirFilesArePurged() throws Exception {
 		String own = "+4917109";
 		BeepAccountCreator creator = BeepAccountCreator.getInstance();
 		creator.createNewBeepAccount('S', own, "DE", true);
@@ -32,29 +39,52 @@ public class MessageLifeTimeManagerTest {
 		IMplusApp.getContactList().addElement(anna, true);
 		DialogContent dialog = TransportManager.findAndUpdateDialogProperties(anna, null);
 
+		// received and shown, then saved with the chat; short-lived ones run out afterwards
 		long now = System.currentTimeMillis();
 		ArrayList<Message> msgs = new ArrayList<Message>();
-		SettingsManager.setTTL(1);
-		msgs.add(message(anna, own, "read, expired", now - 3000, true));
-		msgs.add(message(anna, own, "unread", now - 2000, false));
+		SettingsManager.setTTL(300);
+		msgs.add(message(anna, own, Message.INCOMING, "read, expired", now - 40, true));
+		File oldFile = file(msgs, message(anna, own, Message.FILE_INCOMING, "old file", now - 30, true), "old.jpg");
+		msgs.add(message(anna, own, Message.INCOMING, "unread", now - 20, false));
 		SettingsManager.setTTL(180000);
-		msgs.add(message(anna, own, "read, live", now - 1000, true));
-		MessageManager.getInstance().storeMessages(dialog, msgs);
-		Thread.sleep(20);
-
-		MessageLifeTimeManager.getInstance().checkMessagesLifeTime();
-		long end = System.currentTimeMillis() + 5000;
-		while (MessageManager.getInstance().countMessagesInDB(anna, dialog) == 3 && System.currentTimeMillis() < end)
+		msgs.add(message(anna, own, Message.INCOMING, "read, live", now - 10, true));
+		File newFile = file(msgs, message(anna, own, Message.FILE_INCOMING, "new file", now, true), "new.jpg");
+		for (Message m : msgs)
+			dialog.addMessage(m);
+		dialog.saveMessages();
+		MessageManager mm = MessageManager.getInstance();
+		for (long end = System.currentTimeMillis() + 5000; mm.countMessagesInDB(anna, dialog) < 5 && System.currentTimeMillis() < end; )
 			Thread.sleep(20);
+		Thread.sleep(400);
 
-		assertEquals(2, MessageManager.getInstance().countMessagesInDB(anna, dialog));
+		// the 30 s timer's check, twice (each run purges up to the oldest expired message)
+		for (int left = 4; left >= 3; left--) {
+			MessageLifeTimeManager.getInstance().checkMessagesLifeTime();
+			for (long end = System.currentTimeMillis() + 5000; mm.countMessagesInDB(anna, dialog) > left && System.currentTimeMillis() < end; )
+				Thread.sleep(20);
+			Thread.sleep(100);
+		}
+
 		StringBuilder left = new StringBuilder();
-		for (Message m : MessageManager.getInstance().getMessagesFromDB(anna, dialog, Long.MAX_VALUE))
+		for (Message m : mm.getMessagesFromDB(anna, dialog, Long.MAX_VALUE))
 			left.append(m.getText()).append(';');
-		assertEquals("read, live;unread;", left.toString());
+		assertEquals("new file;read, live;unread;", left.toString());
+		assertFalse(oldFile.exists());
+		assertTrue(newFile.exists());
 	}
 
-	private static Message message(ContactListElement cle, String own, String text, long date, boolean read) {
-		return new Message("id" + date, Message.INCOMING, cle.getKey(), own, 'S', cle.getName(), text, date, false, read);
+	private static Message message(ContactListElement cle, String own, byte type, String text, long date, boolean read) {
+		return new Message("id" + date, type, cle.getKey(), own, 'S', cle.getName(), text, date, false, read);
+	}
+
+	/** A received file message whose decrypted file is on the device. */
+	private static File file(ArrayList<Message> msgs, Message m, String name) throws Exception {
+		m.setOriginalFileNameToSecuredParams(name);
+		msgs.add(m);
+		File dir = new File(SecuredFilesPathHelper.composeDencryptedFilePath('S'));
+		dir.mkdirs();
+		File f = new File(dir, name);
+		f.createNewFile();
+		return f;
 	}
 }

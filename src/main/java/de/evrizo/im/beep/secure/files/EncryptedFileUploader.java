@@ -181,6 +181,8 @@ public class EncryptedFileUploader implements Runnable, FileListener {
                 if (statusCode > 201) {
                     Logger.d("receive Digest from server");
                 }
+                // releases the connection for the upload request on this client
+                response.getEntity().consumeContent();
             }
 
             // No digest received from server

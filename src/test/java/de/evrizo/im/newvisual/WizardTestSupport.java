@@ -1,0 +1,211 @@
+package de.evrizo.im.newvisual;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+
+import de.evrizo.gate.GateServer;
+import de.evrizo.im.base.IMplusApp;
+import de.evrizo.im.net.URLProvider;
+import de.evrizo.im.util.managers.SettingsManager;
+import de.evrizo.sicher.R;
+
+import de.evrizo.im.protocol.ProtocolCommand;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The wizard as a first start shows it: the app (WizardApp) with its gate settings pointed at the
+ * stand-in gate before it starts, the SIM of a German phone, MainActivity from the launcher handing
+ * over to WizardSicherActivity.
+ */
+class WizardTestSupport {
+
+	private static GateServer gate;
+
+	/** The app with its gate settings set before it starts (as the debug screen sets them). */
+	public static class WizardApp extends IMplusApp {
+		@Override
+		public void onCreate() {
+			SettingsManager.setIntProperty(SettingsManager.CONNECT_VIA, URLProvider.URL_CHOICE_LABELS.length - 1);
+			SettingsManager.setStringProperty(SettingsManager.CUSTOM_GATE_URL, "127.0.0.1");
+			SettingsManager.setIntProperty(SettingsManager.CUSTOM_GATE_PORT, gate().getTcpPort());
+			SettingsManager.setStringProperty("customavatarport", String.valueOf(gate().getHttpPort()));
+			SettingsManager.setBooleanProperty(SettingsManager.KEY_SSL_CONNECTION, false);
+			super.onCreate();
+		}
+	}
+
+	static synchronized GateServer gate() {
+		if (gate == null) {
+			try {
+				gate = new GateServer(0, 0);
+				gate.start();
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		return gate;
+	}
+
+	/** Launcher -> MainActivity -> the wizard it starts on a first start. */
+	static WizardSicherActivity startWizard() {
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setSimCountryIso("de");
+		Robolectric.buildActivity(MainActivity.class, QaApp.launcher()).setup();
+		android.content.Intent next = QaApp.nextStarted();
+		assertEquals(WizardSicherActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(WizardSicherActivity.class, next).setup().get();
+	}
+
+	static Fragment step(WizardSicherActivity wizard) {
+		return wizard.getSupportFragmentManager().findFragmentById(R.id.container);
+	}
+
+	/** Runs the looper (and its clock) until the wizard shows the given step. */
+	static <F extends Fragment> F awaitStep(final WizardSicherActivity wizard, final Class<F> step) {
+		await("step " + step.getSimpleName(), new Callable<Boolean>() {
+			public Boolean call() {
+				Fragment f = step(wizard);
+				return step.isInstance(f) && f.isResumed();
+			}
+		});
+		return step.cast(step(wizard));
+	}
+
+	/**
+	 * Types the SMS code into step 2. The gate's answer reaches the app after the screen changed,
+	 * as over a network: the app's listeners are held until the wizard shows step 3.
+	 */
+	static void typeCode(WizardSicherActivity wizard, String code) {
+		synchronized (IMplusApp.getTransport().getListeners()) {
+			((EditText) wizard.findViewById(R.id.activationcode)).setText(code);
+			awaitStep(wizard, WizardStep3InfoFragment.class);
+		}
+	}
+
+	/** Step 1 with the number (after +49), the confirm dialog, step 2 with the gate's code; waits for step 5. */
+	static void register(WizardSicherActivity wizard, String number) {
+		awaitStep(wizard, WizardStep1SetPhoneFragment.class);
+		((EditText) wizard.findViewById(R.id.phonenumber)).setText(number);
+		wizard.findViewById(R.id.buttonDone).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+		awaitStep(wizard, WizardStep2ConfirmationCodeFragment.class);
+		typeCode(wizard, gate().lastCode("+49" + number));
+		awaitStep(wizard, WizardStep5PasscodeFragment.class);
+	}
+
+	/** Step 5 with a passcode; waits for step 4. */
+	static void setPasscode(WizardSicherActivity wizard, String passcode) {
+		((EditText) wizard.findViewById(R.id.new_passcode)).setText(passcode);
+		((EditText) wizard.findViewById(R.id.confirm_passcode)).setText(passcode);
+		wizard.findViewById(R.id.set_passcode_button).performClick();
+		awaitStep(wizard, WizardStep4KeyCreationFragment.class);
+	}
+
+	/** The device's phone book (Robolectric has none): one contact with one number. */
+	static void phoneBook(final String number, final String name) {
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
+				MatrixCursor c = new MatrixCursor(projection);
+				if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI))
+					c.addRow(new Object[] { 1, name, 0, number });
+				return c;
+			}
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues v) { return null; }
+			public int delete(Uri uri, String s, String[] a) { return 0; }
+			public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+		});
+	}
+
+	/** Runs the main looper, 100 ms of clock a round, while the gate and the app's threads work. */
+	static void await(String what, Callable<Boolean> done) {
+		long end = System.currentTimeMillis() + 20000;
+		try {
+			while (!done.call()) {
+				if (System.currentTimeMillis() > end)
+					fail("no " + what);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** A second account: a plain client of the gate speaking Poster frames. */
+	static class RawClient {
+		final String phone;
+		private final Socket socket;
+		private final DataInputStream in;
+		private final DataOutputStream out;
+
+		/** Registers phone at the gate and publishes keyXml as its key. */
+		RawClient(String phone, String keyXml) throws IOException {
+			this.phone = phone;
+			socket = new Socket("127.0.0.1", gate().getTcpPort());
+			socket.setSoTimeout(15000);
+			in = new DataInputStream(socket.getInputStream());
+			out = new DataOutputStream(socket.getOutputStream());
+			send("Id ver(1) plt(test) inst() br(TEST) ");
+			await("Id");
+			send("Reg tr(S) lgn(" + ProtocolCommand.escape(phone) + ") loc(DE) reassign(false)");
+			await("RegAck");
+			send("Confirm tr(S) lgn(" + ProtocolCommand.escape(phone) + ") pin(" + gate().lastCode(phone) + ")");
+			await("Auth");
+			send("PutKey tr(S) lgn(" + ProtocolCommand.escape(phone) + ") data(" + ProtocolCommand.escape(keyXml) + ")");
+			await("SetKeyAck");
+		}
+
+		void send(String cmd) throws IOException {
+			byte[] b = cmd.getBytes("UTF-8");
+			out.writeByte(252);
+			out.writeByte(1);
+			out.writeInt(b.length);
+			out.write(b);
+			out.flush();
+		}
+
+		/** Reads frames until one whose command starts with prefix. */
+		ProtocolCommand await(String prefix) throws IOException {
+			while (true) {
+				while (in.read() != 252) {
+				}
+				in.readByte();
+				byte[] b = new byte[in.readInt()];
+				in.readFully(b);
+				String cmd = new String(b, "UTF-8");
+				if (cmd.startsWith(prefix))
+					return new ProtocolCommand(cmd);
+			}
+		}
+
+		void close() throws IOException {
+			socket.close();
+		}
+	}
+}
