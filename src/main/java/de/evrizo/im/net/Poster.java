@@ -33,7 +33,7 @@ public class Poster implements Runnable {
 
     /**
      * Static connect-attempt counter shared by all instances. It resets to 0 after each
-     * successfully read command.
+     * successfully read command and when the poster gives up.
      */
     private static int attempts = 0;
 
@@ -386,8 +386,9 @@ public class Poster implements Runnable {
             }
 
             // After 100 attempts without a successfully read command, report 23 and end the
-            // thread.
+            // thread; the count starts afresh for a later session (the user's Reconnect).
             if (attempts == MAX_REQUEST_NUMBER) {
+                attempts = 0;
                 listener.gateConnectionFailed((byte) 23);
                 break;
             }

@@ -24,11 +24,13 @@ import de.evrizo.im.util.Logger;
 import de.evrizo.im.util.URLEncoderDecoder;
 import de.evrizo.im.util.Utils;
 import de.evrizo.im.util.avatars.AvatarDownloader;
+import de.evrizo.im.util.avatars.AvatarManager;
 import de.evrizo.im.util.managers.ConferenceStore;
 import de.evrizo.im.util.managers.DeviceContactsManager;
 import de.evrizo.im.util.managers.DialogManager;
 import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.im.util.managers.TransportSettings;
+import de.evrizo.im.xmpp.XMPPRoom;
 import de.evrizo.sicher.R;
 
 import java.util.ArrayList;
@@ -189,6 +191,13 @@ public class TransportManager implements PosterListener {
 			poster.posterStart();
 			poster.sendRequest(generateIDGateCmd().getText());
 		}
+		// a licence key just entered (LicenceActivity) is checked as on a reconnect (Poster.backOnline)
+		if (StringUtils.isNotEmpty(SettingsManager.getLicence()))
+			new Thread("licence") {
+				public void run() {
+					de.evrizo.inappbilling.LicenseManager.checkLicenseIfNeeded();
+				}
+			}.start();
 	}
 
 	private void send(String cmd) {
@@ -308,7 +317,8 @@ public class TransportManager implements PosterListener {
 	}
 
 	public void addNewTransport(Hashtable<String, String> params) {
-		TransportDescriptor td = new TransportDescriptor(params);
+		// a copy: the wizard's BeepAccountCreator passes its own map and clears it later
+		TransportDescriptor td = new TransportDescriptor(new Hashtable<String, String>(params));
 		TransportDescriptor old = descriptors.put(getAccountKey(td.getTrID(), td.getLogin()), td);
 		if (old != null)
 			td.setState(old.getState());
@@ -367,12 +377,13 @@ public class TransportManager implements PosterListener {
 	}
 
 	/**
-	 * A registered new (Beep 'S') account: the wizard then starts afresh, while an account still
-	 * being registered is loaded to go on with it.
+	 * A registered new (Beep 'S') account whose setup was completed: the wizard then starts
+	 * afresh, while an account still in the wizard (also when its screen is made anew, e.g. on
+	 * rotation) is loaded to go on with it.
 	 */
 	public boolean isNewBeepAccountExist() {
 		for (TransportDescriptor td : getBeepDescriptors())
-			if (td.isBeepNew() && td.getBeepState() == TransportDescriptor.STATE_REGISTERED)
+			if (td.isBeepNew() && td.getBeepState() == TransportDescriptor.STATE_REGISTERED && SettingsManager.isCreationWizardCompleted())
 				return true;
 		return false;
 	}
@@ -575,8 +586,9 @@ public class TransportManager implements PosterListener {
 	// ---------------------------------------------------------------- sending
 
 	/**
-	 * Sends the buffered messages of the account, each encrypted for its recipient; a conference
-	 * message goes once to every other member, under the same msgId.
+	 * Sends the buffered messages of the account, each encrypted for its recipient (plain text on
+	 * other services than Beep); a conference message goes once to every other member, under the
+	 * same msgId.
 	 */
 	public void sendBuffer(char tr, String lgn) {
 		if (!isConnected(tr, lgn))
@@ -597,7 +609,7 @@ public class TransportManager implements PosterListener {
 				to.add(user);
 			}
 			for (ContactListElement c : to) {
-				String text = beepSecurity.encryptMessageForUser(c, om.getDialogID(), om.getMessage(), password, conf, om.getType(),
+				String text = !TransportDescriptor.isBeep(tr) ? om.getMessage() : beepSecurity.encryptMessageForUser(c, om.getDialogID(), om.getMessage(), password, conf, om.getType(),
 						om.getAdditionalParams());
 				send("Msg tr(" + tr + ") id(" + esc(c.getID()) + ") msgId(" + esc(om.getMsgID()) + ")"
 						+ (conf ? " dlgid(" + esc(om.getDialogID()) + ")" : "") + " text(" + esc(text) + ") lgn(" + esc(lgn) + ")");
@@ -664,9 +676,12 @@ public class TransportManager implements PosterListener {
 		}
 		startGateSession();
 		Poster p = poster;
-		if (p != null)
+		if (p != null) {
 			p.sendCompressedRequest("SyncCL tr(" + tr + ") lgn(" + esc(lgn) + ") partial(" + partial + ") src(" + esc(statSource) + ") data("
 					+ esc(data.toString()) + ")");
+			// the "last sync" fields (side menu, account info) show this time
+			SettingsManager.setLastBeepSyncCL(new java.util.Date());
+		}
 	}
 
 	public void sendBeepUserInfo(char tr, String lgn, String info) {
@@ -711,26 +726,31 @@ public class TransportManager implements PosterListener {
 		send("DlgClear tr(" + tr + ") lgn(" + esc(lgn) + ") id(" + esc(id) + ")");
 	}
 
-	// Conferences and rooms of other services: the gate serves Beep ('S') only.
+	// Conferences of other services; XMPP rooms (the gate stands in for the XMPP server).
 	public void inviteUserToConference(char tr, String lgn, String id, String dlgId) {
 	}
 
 	public void leaveConference(char tr, String lgn, String dlgId) {
+		send("ConfLeave tr(" + tr + ") lgn(" + esc(lgn) + ") dlgid(" + esc(dlgId) + ")");
 	}
 
 	public void createXMPPConferenceRoom(char tr, String lgn, String name, String room, boolean persistent, boolean isPublic) {
+		send("RoomCreate tr(" + tr + ") lgn(" + esc(lgn) + ") text(" + esc(room) + ") persistent(" + persistent + ") public(" + isPublic + ")");
 	}
 
 	public void joinXMPPConferenceRoom(char tr, String lgn, String name, String room, String pwd, int historyCount) {
+		send("RoomJoin tr(" + tr + ") lgn(" + esc(lgn) + ") dlgid(" + esc(room) + ")");
 	}
 
 	public void discoverXMPPConferenceRooms(char tr, String lgn, String host, String room, int offset) {
+		send("RoomList tr(" + tr + ") lgn(" + esc(lgn) + ") host(" + esc(host) + ") room(" + esc(room) + ") offset(" + offset + ")");
 	}
 
 	public void destroyXMPPConferenceRoom(char tr, String lgn, String dlgId) {
 	}
 
 	public void kickXMPPConferenceRoom(char tr, String lgn, String id, String dlgId) {
+		kickFromBeepConference(tr, lgn, dlgId, id);
 	}
 
 	public void requestAvatar(char tr, String id, String lgn) {
@@ -804,6 +824,12 @@ public class TransportManager implements PosterListener {
 		}
 		if (queueFailed && !giveUp)
 			startGateSession();
+		if (reason == 23)
+			// the gate stays unreachable: the critical error screen (notification) offers Reconnect
+			Informer.displayConnErrorNotification(IMplusApp.getInstance().getString(R.string._cant_connect_to_server),
+					new android.content.Intent(IMplusApp.getInstance(), de.evrizo.im.newvisual.GateConnectErrorAlert.class).putExtra("errtype",
+							de.evrizo.im.newvisual.GateConnectErrorAlert.CONNECTION_ERROR_DIALOG),
+					android.content.Intent.FLAG_ACTIVITY_NEW_TASK, android.app.Notification.FLAG_AUTO_CANCEL, 4370);
 	}
 
 	/** The gate gave the session: the accounts waiting for it log in. */
@@ -1045,6 +1071,13 @@ public class TransportManager implements PosterListener {
 				String dlgKey = DialogContent.generateDialogKey(tr, lgn, dlgId);
 				for (NetListener l : ls)
 					l.clearMessagesReceived(dlgKey, str(pc, "clear"));
+			} else if (TransportDescriptor.isServiceSupportXMPPConference(tr)) {
+				// an XMPP account's DlgSync is a page of the room list (records room|name)
+				List<XMPPRoom> rooms = new ArrayList<XMPPRoom>();
+				for (BeepConference c : new BeepConferenceParser(tr, lgn).parse(StringUtils.defaultString(pc.getData())))
+					rooms.add(new XMPPRoom(tr, lgn, c.getGateDlgId(), c.getTopic()));
+				for (NetListener l : ls)
+					l.roomListReceived(tr, lgn, rooms);
 			} else {
 				List<BeepConference> list = new BeepConferenceParser(tr, lgn).parse(StringUtils.defaultString(pc.getData()));
 				// Conferences joined while offline are kept; their members show with their messages.
@@ -1064,6 +1097,9 @@ public class TransportManager implements PosterListener {
 		} else if ("ReqSyncCL".equals(name)) {
 			if (td != null)
 				sendBeepContactList(tr, lgn, false, "gate");
+		} else if ("AvatarHash".equals(name) && StringUtils.isEmpty(str(pc, "hash"))) {
+			// the contact removed its avatar
+			AvatarManager.removeAvatar(lgn, pc.getId(), tr);
 		} else if ("AvatarReady".equals(name) || "AvatarHash".equals(name)) {
 			Poster p = poster;
 			if (p != null)
@@ -1083,6 +1119,12 @@ public class TransportManager implements PosterListener {
 		DialogContent dialog = null;
 		for (ContactListElement cle : members)
 			dialog = findAndUpdateDialogProperties(cle, dlgId, true);
+		if (dialog == null && TransportDescriptor.isServiceSupportXMPPConference(tr)) {
+			// a room with no one else in it yet (the own record is skipped)
+			dialog = new DialogContent(null, tr, lgn, dlgId, "Invite");
+			dialog.setConference(true);
+			DialogManager.addOrMergeDialog(dialog);
+		}
 		if (dialog == null)
 			return;
 		dialog.setTopic(StringUtils.defaultString(str(pc, "desc")));
@@ -1115,6 +1157,14 @@ public class TransportManager implements PosterListener {
 			beepSecurity.checkKeyForContactNotFromCL(cle);
 		}
 		DialogContent dialog = findAndUpdateDialogProperties(cle, dlgId, conf);
+		if (!TransportDescriptor.isBeep(tr)) {
+			// other services: plain text
+			Message plain = new Message(pc.getMsgId(), Message.INCOMING, cle.getKey(), lgn, tr, cle.getName(), pc.getText(),
+					pc.getTime() > 0 ? pc.getTime() - Utils.getGateDiff() : System.currentTimeMillis(), false, false);
+			for (NetListener l : ls)
+				l.messageReceived(plain, tr, lgn, dialog.getDialogID(), false);
+			return;
+		}
 		String salt = conf ? dlgId : lgn;
 		XMLMessageStructureParser.MessageEntry entry = beepSecurity.getMessageEntryFromData(pc.getText());
 		if (entry == null) {

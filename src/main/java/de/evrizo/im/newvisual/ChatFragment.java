@@ -358,6 +358,8 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 							userInfoTimer = new Timer("user-info-update-timer");
 						}
 						userInfoTimer.schedule(new RequestUserInfoTask(), USER_INFO_TIMER_DELAY);
+						// The contact's public key is asked for on the same timer, 100 ms later.
+						userInfoTimer.schedule(new RequestPublicKeyTask(), PUBLICK_KEY_TIMER_DELAY);
 					}
 					reinitChatView();
 				}

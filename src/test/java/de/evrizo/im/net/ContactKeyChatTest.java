@@ -40,7 +40,7 @@ public class ContactKeyChatTest extends ChatScreenSupport {
 		awaitKey(keys, key);
 		awaitShown(chat, "who is this?");
 		type(chat, "your neighbour");
-		assertEquals("your neighbour", carol.readMessage());
+		assertEquals("your neighbour", read(carol));
 	}
 
 	private static void awaitKey(SecureKeyManager keys, String key) {

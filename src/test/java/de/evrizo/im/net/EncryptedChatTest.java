@@ -28,7 +28,7 @@ public class EncryptedChatTest extends ChatScreenSupport {
 
 		type(chat, "hello Bob");
 
-		ProtocolCommand m = p.b.await("Msg");
+		ProtocolCommand m = p.b.await("Msg ");
 		assertFalse(m.getText().contains("hello Bob"));
 		SecureEncryptorDecryptor sec = IMplusApp.getTransport().getBeepSecurity();
 		assertEquals("hello Bob", sec.decryptMessageFromGate(sec.getMessageEntryFromData(m.getText()), p.b.phone));

@@ -45,7 +45,6 @@ public class HttpFileTransferTest {
 
 	@Before
 	public void pair() throws Exception {
-		de.evrizo.im.util.Logger.enableLog(true); org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
 		p = new GateTestSupport.Pair();
 		SettingsManager.setStringProperty(SettingsManager.CUSTOM_UPLOAD_URL, "http://127.0.0.1:" + GateTestSupport.gate().getHttpPort() + "/put.php");
 		bob = p.bob();

@@ -45,7 +45,6 @@ public class HttpHistoryTest {
 	@SuppressWarnings("unchecked")
 	@Test
 	public void historyOfAChatIsLoadedAndSearched() throws Exception {
-		de.evrizo.im.util.Logger.enableLog(true); org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
 		GateTestSupport.Pair p = new GateTestSupport.Pair();
 		SettingsManager.setStringProperty(SettingsManager.CUSTOM_HISTORY_HOST, "http://127.0.0.1:" + GateTestSupport.gate().getHttpPort());
 		ContactListElement bob = p.bob();

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 42: own account info from the side menu: the number is shown; a new profile name is kept with the account. */
+/** Job 42: own account info from the side menu: the number is shown; a new profile name is kept (resync: BeepInfoResyncTest). */
 @RunWith(RobolectricTestRunner.class)
 public class BeepInfoActivityTest {
 

@@ -23,6 +23,7 @@ import de.evrizo.sicher.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -63,6 +64,11 @@ public class ChatHousekeepingTest {
 		menu(activity, R.id.menuCloseChat, false);
 		assertFalse(DialogManager.isOpen(key));
 		assertTrue(activity.isFinishing() || MainActivity.class.getName().equals(ChatTestSupport.nextStarted().getComponent().getClassName()));
+
+		// the home-screen shortcut opens the closed chat again
+		Robolectric.buildActivity(MainActivity.class, shortcut).setup();
+		ChatTestSupport.settle();
+		assertTrue(DialogManager.isOpen(key));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import de.evrizo.im.model.ContactListElement;
 import de.evrizo.im.newvisual.model.ContactRow;
 import de.evrizo.im.newvisual.model.DialogContent;
 import de.evrizo.sicher.R;
+import de.evrizo.sicher.SuggestionProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,7 +70,7 @@ public class ContactsFragmentTest {
 	}
 
 	@Test
-	public void contextMenuFavoursBlocksAndShowsInfo() {
+	public void contextMenuFavoursBlocksShowsInfoAndRemoves() {
 		ContactListElement anna = openContacts();
 
 		contextItem(R.id.menuContextAddToFavorites, rowOf(anna));
@@ -87,5 +88,11 @@ public class ContactsFragmentTest {
 		assertTrue(QaApp.texts(screen.getWindow().getDecorView()).contains("Anna"));
 		screen.findViewById(R.id.nickname).performClick();
 		assertTrue(!anna.getIsFavorite());
+
+		contextItem(R.id.menuContextRemoveContact, rowOf(anna));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		QaApp.idle();
+		assertTrue(!anna.isVisibleInCL());
+		assertTrue(SuggestionProvider.getContactsByQuery("anna").isEmpty());
 	}
 }

@@ -10,10 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import de.evrizo.im.base.IMplusApp;
-import de.evrizo.im.net.NetListener;
 import de.evrizo.im.util.managers.SettingsManager;
+import de.evrizo.license.LicenseServer;
 import de.evrizo.sicher.R;
 
 import org.junit.Test;
@@ -25,7 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The welcome screen of an unlicensed install leads to the licence key: malformed keys are
- * refused on the spot, a well-formed one goes to the gate, whose refusal wipes it.
+ * refused on the spot, a well-formed one goes to the licence server, whose refusal wipes it and
+ * shows on the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceActivityTest {
@@ -61,14 +63,18 @@ public class LicenceActivityTest {
 		assertEquals("abc123def456ghi", SettingsManager.getLicence());
 		assertNotNull(IMplusApp.getTransport().getPoster());
 
-		// the gate refuses the key (NetListener.registrationErrorOccured)
-		for (NetListener l : IMplusApp.getTransport().getListenersCopy())
-			l.registrationErrorOccured("Invalid licence");
-		shadowOf(Looper.getMainLooper()).idle();
+		// the licence server refuses the key (NetListener.registrationErrorOccured)
+		Intent refused = null;
+		for (int i = 0; i < 200 && refused == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+			refused = started(LicenceActivity.class);
+		}
 		assertTrue(licence.isFinishing());
 		assertEquals("", SettingsManager.getLicence());
 		assertFalse(SettingsManager.isLicenced());
-		assertEquals("Invalid licence", started(LicenceActivity.class).getStringExtra("errMsg"));
+		LicenceActivity shown = Robolectric.buildActivity(LicenceActivity.class, refused).setup().get();
+		assertEquals(LicenseServer.NOT_LICENSED, ((TextView) shown.findViewById(R.id.licence_errortext)).getText().toString());
 	}
 
 	private static Intent started(Class<?> c) {

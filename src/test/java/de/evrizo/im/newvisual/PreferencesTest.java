@@ -2,21 +2,28 @@ package de.evrizo.im.newvisual;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import de.evrizo.im.util.managers.SettingsManager;
+import de.evrizo.sicher.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Job 41: settings from the side menu; a changed value lands where the app reads it; "About" opens the about screen. */
+/** Job 41: settings from the side menu; a changed value lands where the app reads it; the proxy dialog; "About" opens the about screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 
@@ -24,7 +31,7 @@ public class PreferencesTest {
 	public void sideMenuSettingsStoreWhatTheAppReads() {
 		QaApp.account();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, QaApp.launcher()).setup().get();
-		ListView menu = (ListView) main.findViewById(de.evrizo.sicher.R.id.left_drawer_list);
+		ListView menu = (ListView) main.findViewById(R.id.left_drawer_list);
 		int settings = menu.getAdapter().getCount() - 1;
 		menu.performItemClick(null, settings, settings);
 
@@ -36,6 +43,16 @@ public class PreferencesTest {
 		assertEquals(60000L, SettingsManager.getTTL());
 		((CheckBoxPreference) prefs.findPreference("showinstatusbar")).setChecked(false);
 		assertFalse(SettingsManager.getBooleanProperty("showinstatusbar", true));
+
+		CheckBoxPreference proxy = (CheckBoxPreference) prefs.findPreference("proxy_enable");
+		assertFalse(proxy.getOnPreferenceChangeListener().onPreferenceChange(proxy, true));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.pref_proxy_host_id)).setText("127.0.0.1");
+		((EditText) dialog.findViewById(R.id.pref_proxy_port_id)).setText("3128");
+		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		QaApp.idle();
+		assertTrue(proxy.isChecked() && SettingsManager.getBooleanProperty("proxy_enable", false));
+		assertEquals(3128, SettingsManager.getProxyPort());
 
 		Preference about = prefs.findPreference("about");
 		about.getOnPreferenceClickListener().onPreferenceClick(about);

@@ -7,11 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.ContactsContract;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
@@ -19,10 +20,9 @@ import android.widget.EditText;
 import de.evrizo.gate.GateServer;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.net.URLProvider;
+import de.evrizo.im.protocol.ProtocolCommand;
 import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.sicher.R;
-
-import de.evrizo.im.protocol.ProtocolCommand;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -33,6 +33,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -72,12 +73,16 @@ class WizardTestSupport {
 
 	/** Launcher -> MainActivity -> the wizard it starts on a first start. */
 	static WizardSicherActivity startWizard() {
+		return startWizardController().get();
+	}
+
+	static ActivityController<WizardSicherActivity> startWizardController() {
 		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setSimCountryIso("de");
 		Robolectric.buildActivity(MainActivity.class, QaApp.launcher()).setup();
-		android.content.Intent next = QaApp.nextStarted();
+		Intent next = QaApp.nextStarted();
 		assertEquals(WizardSicherActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(WizardSicherActivity.class, next).setup().get();
+		return Robolectric.buildActivity(WizardSicherActivity.class, next).setup();
 	}
 
 	static Fragment step(WizardSicherActivity wizard) {
@@ -114,6 +119,9 @@ class WizardTestSupport {
 		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
 		awaitStep(wizard, WizardStep2ConfirmationCodeFragment.class);
 		typeCode(wizard, gate().lastCode("+49" + number));
+		awaitStep(wizard, WizardStep5PasscodeFragment.class);
+		// step 3 goes on twice (account registered, then the login's key check): step 5 comes twice
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		awaitStep(wizard, WizardStep5PasscodeFragment.class);
 	}
 
@@ -193,8 +201,10 @@ class WizardTestSupport {
 		/** Reads frames until one whose command starts with prefix. */
 		ProtocolCommand await(String prefix) throws IOException {
 			while (true) {
-				while (in.read() != 252) {
-				}
+				int ch;
+				while ((ch = in.read()) != 252)
+					if (ch < 0)
+						throw new IOException("gate closed");
 				in.readByte();
 				byte[] b = new byte[in.readInt()];
 				in.readFully(b);

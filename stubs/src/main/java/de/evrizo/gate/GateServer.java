@@ -47,11 +47,12 @@ public class GateServer {
 		LinkedHashMap<String, String> book = new LinkedHashMap<String, String>();
 		Set<String> peers = new HashSet<String>();
 		List<String[]> queue = new ArrayList<String[]>(); // {command, from, to, msgId, dlgid}
+		String tr = TR; // another tr: an XMPP account (the gate stands in for its server)
 		Account(String login) { this.login = login; }
 	}
 
 	static class Conf {
-		String id, topic, creator;
+		String id, topic, creator, tr = TR; // another tr: an XMPP room
 		Set<String> members = new LinkedHashSet<String>();
 	}
 
@@ -373,6 +374,11 @@ public class GateServer {
 		}
 		if ("Login".equals(name)) {
 			Account a = l == null ? null : accounts.get(l);
+			if (a == null && l != null && p.get("tr") != null && !TR.equals(p.get("tr"))) {
+				accounts.put(l, a = new Account(l)); // XMPP: any password
+				a.tr = p.get("tr");
+				a.confirmed = true;
+			}
 			if (a == null || !a.confirmed) {
 				fail(s, l, 3, "unknown account");
 				return;
@@ -391,7 +397,7 @@ public class GateServer {
 					if (f[0].length() > 0) a.book.put(f[0], f.length > 1 ? f[1] : f[0]);
 				}
 			}
-			sendContacts(s, a);
+			sendContacts(s, a, false);
 			return;
 		}
 		if (a == null || a.session != s) {
@@ -413,7 +419,7 @@ public class GateServer {
 			case "Msg": {
 				String m = p.get("msgId");
 				boolean ok = t != null && t.confirmed && (d == null || (c != null && c.members.contains(l) && c.members.contains(id)));
-				s.send(cmd("MsgStatus", "tr", TR, "lgn", l, "id", id, "msgId", m, "dlgid", d, "st", ok ? "ack" : "failed"));
+				s.send(cmd("MsgStatus", "tr", a.tr, "lgn", l, "id", id, "msgId", m, "dlgid", d, "st", ok ? "ack" : "failed"));
 				if (!ok) break;
 				Stored h = new Stored();
 				h.from = l; h.to = id; h.dlgid = d; h.text = p.get("text"); h.msgId = m; h.ts = now;
@@ -422,7 +428,7 @@ public class GateServer {
 					a.peers.add(id);
 					t.peers.add(l);
 				}
-				String[] q = { cmd("Msg", "tr", TR, "lgn", id, "id", l, "msgId", m, "time", now, "dlgid", d, "text", h.text), l, id, m, d };
+				String[] q = { cmd("Msg", "tr", t.tr, "lgn", id, "id", l, "msgId", m, "time", now, "dlgid", d, "text", h.text), l, id, m, d };
 				if (t.session != null) deliver(q);
 				else t.queue.add(q);
 				break;
@@ -497,6 +503,37 @@ public class GateServer {
 				}
 				break;
 			}
+			case "RoomCreate": {
+				Conf cf = new Conf();
+				cf.topic = p.containsKey("text") ? p.get("text") : "";
+				cf.id = (cf.topic.isEmpty() ? "room" + (++confSeq) : cf.topic.replaceAll("\\s", "_")) + "@conference.gate";
+				if (confs.containsKey(cf.id)) { err(s, l, "dlgid", cf.id, 31, "room exists"); break; }
+				cf.tr = a.tr;
+				cf.creator = l;
+				cf.members.add(l);
+				confs.put(cf.id, cf);
+				s.send(invite(cf, l, l));
+				break;
+			}
+			case "RoomJoin":
+				if (c == null || TR.equals(c.tr)) { err(s, l, "dlgid", d, 31, "no such room"); break; }
+				if (!c.members.add(l)) break;
+				s.send(invite(c, l, l));
+				for (String mb : c.members)
+					if (!mb.equals(l)) sendTo(mb, cmd("Join", "tr", c.tr, "lgn", mb, "dlgid", d, "id", l, "nick", nick(l), "time", now, "actorId", l));
+				break;
+			case "RoomList": {
+				String host = p.get("host"), room = p.get("room") == null ? "" : p.get("room").toLowerCase();
+				int skip = p.get("offset") == null ? 0 : Integer.parseInt(p.get("offset")), n = 0;
+				StringBuilder b = new StringBuilder();
+				for (Conf cf : confs.values()) {
+					if (TR.equals(cf.tr) || host != null && !host.isEmpty() && !cf.id.endsWith("@" + host)
+							|| !(cf.id + " " + cf.topic).toLowerCase().contains(room) || n++ < skip || n > skip + 100) continue;
+					b.append(b.length() > 0 ? "&" : "").append(enc(cf.id + "|" + (cf.topic.isEmpty() ? cf.id : cf.topic)));
+				}
+				s.send(cmd("DlgSync", "tr", a.tr, "lgn", l, "offset", skip, "data", b));
+				break;
+			}
 			case "ConfLeave":
 				if (c == null || !c.members.contains(l)) err(s, l, "dlgid", d, 31, "not a member of this conference");
 				else leave(c, l, null, now);
@@ -554,12 +591,12 @@ public class GateServer {
 		s.logins.add(a.login);
 		a.status = st;
 		a.psm = psm;
-		s.send(cmd("Auth", "tr", TR, "lgn", a.login, "st", st));
-		s.send(cmd("Params", "tr", TR, "lgn", a.login, "htoken", a.htoken));
-		sendContacts(s, a);
+		s.send(cmd("Auth", "tr", a.tr, "lgn", a.login, "st", st));
+		s.send(cmd("Params", "tr", a.tr, "lgn", a.login, "htoken", a.htoken));
+		sendContacts(s, a, true);
 		StringBuilder dl = new StringBuilder();
 		for (Conf c : confs.values())
-			if (c.members.contains(a.login)) dl.append(dl.length() > 0 ? "&" : "").append(enc(c.id + "|" + c.topic));
+			if (c.members.contains(a.login) && TR.equals(a.tr)) dl.append(dl.length() > 0 ? "&" : "").append(enc(c.id + "|" + c.topic));
 		if (dl.length() > 0) s.send(cmd("DlgSync", "tr", TR, "lgn", a.login, "data", dl));
 		List<String[]> q = new ArrayList<String[]>(a.queue);
 		a.queue.clear();
@@ -578,7 +615,7 @@ public class GateServer {
 	/** Hands a message {command, from, to, msgId, dlgid} to its online recipient and tells the sender. */
 	private void deliver(String[] m) {
 		sendTo(m[2], m[0]);
-		sendTo(m[1], cmd("MsgStatus", "tr", TR, "lgn", m[1], "id", m[2], "msgId", m[3], "dlgid", m[4], "st", "delivered"));
+		sendTo(m[1], cmd("MsgStatus", "tr", accounts.containsKey(m[1]) ? accounts.get(m[1]).tr : TR, "lgn", m[1], "id", m[2], "msgId", m[3], "dlgid", m[4], "st", "delivered"));
 	}
 
 	/** Registered accounts found in a's book, login -> the name a's book gives. */
@@ -616,14 +653,15 @@ public class GateServer {
 		for (Account x : watchers(a)) x.session.send(stCmd(x.login, a));
 	}
 
-	private void sendContacts(Session s, Account a) {
+	/** The status list ends (St end) only after a login: the client takes that end once per login. */
+	private void sendContacts(Session s, Account a, boolean statusEnd) {
 		Map<String, String> m = matches(a);
 		for (Map.Entry<String, String> e : m.entrySet())
 			s.send(cmd("Cle", "tr", TR, "lgn", a.login, "id", e.getKey(), "nick", e.getValue()));
-		s.send(cmd("Cle", "tr", TR, "lgn", a.login, "end", "true"));
-		s.send(cmd("CleHash", "tr", TR, "lgn", a.login, "clehash", sha1(String.join(",", m.keySet()))));
+		s.send(cmd("Cle", "tr", a.tr, "lgn", a.login, "end", "true"));
+		s.send(cmd("CleHash", "tr", a.tr, "lgn", a.login, "clehash", sha1(String.join(",", m.keySet()))));
 		for (String c : m.keySet()) s.send(stCmd(a.login, accounts.get(c)));
-		s.send(cmd("St", "tr", TR, "lgn", a.login, "end", "true"));
+		if (statusEnd) s.send(cmd("St", "tr", a.tr, "lgn", a.login, "end", "true"));
 	}
 
 	/** Tells online accounts whose book holds a's (newly confirmed) number about it. */
@@ -674,13 +712,13 @@ public class GateServer {
 	private String invite(Conf c, String to, String actor) {
 		StringBuilder b = new StringBuilder();
 		for (String mb : c.members) b.append(b.length() > 0 ? "&" : "").append(enc(mb + "|" + nick(mb)));
-		return cmd("Invite", "tr", TR, "lgn", to, "dlgid", c.id, "desc", c.topic, "actorId", actor, "data", b);
+		return cmd("Invite", "tr", c.tr, "lgn", to, "dlgid", c.id, "desc", c.topic, "actorId", actor, "data", b);
 	}
 
 	/** who leaves c (kicked when actor is set); every member, who included, gets Bye. */
 	private void leave(Conf c, String who, String actor, long now) {
 		for (String mb : c.members)
-			sendTo(mb, cmd("Bye", "tr", TR, "lgn", mb, "dlgid", c.id, "id", who, "time", now, "actorId", actor, "kick", actor != null ? "true" : null));
+			sendTo(mb, cmd("Bye", "tr", c.tr, "lgn", mb, "dlgid", c.id, "id", who, "time", now, "actorId", actor, "kick", actor != null ? "true" : null));
 		c.members.remove(who);
 		if (c.members.isEmpty()) confs.remove(c.id);
 	}

@@ -1,0 +1,93 @@
+package de.evrizo.im.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import de.evrizo.im.newvisual.ChatFragmentActivity;
+import de.evrizo.im.newvisual.CreateRoomActivivty;
+import de.evrizo.im.newvisual.FindRoomActivity;
+import de.evrizo.im.newvisual.InviteUserActivity;
+import de.evrizo.im.newvisual.model.DialogContent;
+import de.evrizo.im.protocol.ProtocolCommand;
+import de.evrizo.im.util.managers.DialogManager;
+import de.evrizo.im.util.managers.TransportSettings;
+import de.evrizo.im.xmpp.XMPPRoom;
+import de.evrizo.sicher.R;
+
+import java.util.Hashtable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 29: an imported Jabber account creates a room, finds another one, joins it and talks there in plain text. */
+@RunWith(RobolectricTestRunner.class)
+public class XmppRoomsTest extends ChatScreenSupport {
+
+	@Test
+	public void roomCreatedFoundJoinedAndTalkedIn() throws Exception {
+		TransportManager tm = app();
+		Events ev = new Events();
+		tm.addNetListener(ev);
+		String ann = "ann" + newPhone().substring(1) + "@jabber.example";
+		// as the import from the lite edition adds an account
+		ContentValues vals = new ContentValues();
+		vals.put("tr", "J");
+		vals.put("login", ann);
+		vals.put("screen", "Ann");
+		TransportSettings.getInstance().addOrUpdateAccount(vals, null);
+		Hashtable<String, String> params = new Hashtable<String, String>();
+		params.put("tr", "J");
+		params.put("login", ann);
+		params.put("screen", "Ann");
+		tm.addNewTransport(params);
+		tm.startConnecting('J', ann);
+		ev.await("connected " + ann);
+
+		CreateRoomActivivty create = Robolectric.buildActivity(CreateRoomActivivty.class).setup().get();
+		((EditText) create.findViewById(R.id.xmpp_name)).setText("lobby" + ann.hashCode());
+		create.findViewById(R.id.create_room_btn).performClick();
+		ev.await("confCreated " + ann);
+		DialogContent lobby = DialogManager.getDialogByKey(DialogContent.generateDialogKey('J', ann, "lobby" + ann.hashCode() + "@conference.gate"));
+		assertEquals(0, lobby.getUsers().size());
+		openChat(lobby);
+		assertEquals(InviteUserActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+		RawClient bob = new RawClient();
+		String bobLogin = "bob" + bob.phone.substring(1) + "@jabber.example";
+		bob.send("Login tr(J) lgn(" + bobLogin + ") pwd(x) st(1) psm()");
+		bob.await("Auth");
+		bob.send("RoomCreate tr(J) lgn(" + bobLogin + ") text(talk" + ann.hashCode() + ")");
+		String talk = bob.await("Invite").getDlgID();
+
+		FindRoomActivity find = Robolectric.buildActivity(FindRoomActivity.class).setup().get();
+		ShadowDialog.getLatestDialog().findViewById(R.id.search_xmpp_room_btn).performClick();
+		ListView rooms = find.getListView();
+		int row = -1;
+		for (long end = System.currentTimeMillis() + 15000; row < 0 && System.currentTimeMillis() < end;) {
+			settle();
+			for (int i = 0; i < rooms.getAdapter().getCount(); i++)
+				if (talk.equals(((XMPPRoom) rooms.getAdapter().getItem(i)).getID()))
+					row = i;
+		}
+		assertTrue("room listed", row >= 0);
+		find.onItemClick(rooms, null, row, row);
+		bob.await("Join", "id", ann);
+
+		String key = DialogContent.generateDialogKey('J', ann, talk);
+		for (int i = 0; i < 500 && DialogManager.getDialogByKey(key) == null; i++)
+			settle();
+		DialogContent room = DialogManager.getDialogByKey(key);
+		ChatFragmentActivity chat = openChat(room);
+		type(chat, "hi room");
+		assertEquals("hi room", bob.await("Msg ").getText());
+		bob.send("Msg tr(J) id(" + ann + ") msgId(x1) dlgid(" + ProtocolCommand.escape(talk) + ") text(hello Ann) lgn(" + bobLogin + ")");
+		awaitShown(chat, "hello Ann");
+	}
+}
