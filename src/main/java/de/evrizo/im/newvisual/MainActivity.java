@@ -20,9 +20,11 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.model.ContactListElement;
+import de.evrizo.im.net.TransportDescriptor;
 import de.evrizo.im.net.TransportManager;
 import de.evrizo.im.newvisual.components.SafeAlertDialog;
 import de.evrizo.im.newvisual.menu.NavDrawerItem;
@@ -465,15 +467,24 @@ public class MainActivity extends BaseFragmentActivity {
 				ExportChatsHistoryActivity.show(this);
 				return true;
 			case MENU_CREATE_ROOM:
-				startActivity(new Intent(this, CreateRoomActivivty.class));
-				return true;
 			case MENU_FIND_ROOM:
-				startActivity(new Intent(this, FindRoomActivity.class));
+				// the room screens work on a connected account that has rooms (Jabber, Google Talk, XMPP)
+				if (!hasConnectedRoomAccount())
+					Toast.makeText(this, R.string.xmpp_no_connected_account, Toast.LENGTH_LONG).show();
+				else
+					startActivity(new Intent(this, item.getItemId() == MENU_CREATE_ROOM ? CreateRoomActivivty.class : FindRoomActivity.class));
 				return true;
 			case MENU_SETTINGS:
 				startActivity(new Intent(this, Preferences.class));
 				return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	private static boolean hasConnectedRoomAccount() {
+		for (TransportDescriptor td : IMplusApp.getTransport().getDescriptors().values())
+			if (td.isConnected() && TransportDescriptor.isServiceSupportXMPPConference(td.getTrID()))
+				return true;
+		return false;
 	}
 }

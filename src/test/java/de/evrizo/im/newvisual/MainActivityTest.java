@@ -97,10 +97,12 @@ public class MainActivityTest {
 
 		for (int i = 0; i < menu.getCount(); i++) {
 			menu.performItemClick(null, i, i);
-			started.append(nextStarted().getComponent().getShortClassName()).append(' ');
+			Intent next = nextStarted();
+			started.append(next == null ? "-" : next.getComponent().getShortClassName()).append(' ');
 		}
 
-		assertEquals(".BeepInfoActivity .BeepHiddenDeviceContactsActivity .ExportChatsHistoryActivity .CreateRoomActivivty .FindRoomActivity .Preferences ",
+		// the room screens need a connected account that has rooms: a Beep account gets a notice
+		assertEquals(".BeepInfoActivity .BeepHiddenDeviceContactsActivity .ExportChatsHistoryActivity - - .Preferences ",
 				started.toString().replace("de.evrizo.im.newvisual", ""));
 	}
 
