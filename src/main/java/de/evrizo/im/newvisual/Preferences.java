@@ -140,6 +140,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 
 		PreferenceCategory clearCachePrefs = (PreferenceCategory) getPreferenceScreen().findPreference("clear_cache_category");
 		createClearCachePrefs(this, deleteProgressDialog, clearCachePrefs);
+		createClearDecryptedPrefs(this, deleteProgressDialog, clearCachePrefs);
 
 		PreferenceCategory wifiSleepPolicyPrefs = (PreferenceCategory) getPreferenceScreen().findPreference(WIFI_SLEEP_POLICY_CATEGORY);
 		createWifiPolicyPrefs(this, wifiSleepPolicyPrefs);

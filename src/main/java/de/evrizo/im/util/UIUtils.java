@@ -467,7 +467,8 @@ public class UIUtils
             public void onDismiss(DialogInterface dialogInterface)
             {
                 MasterPasswordPreferenceDialog passwordDialog = (MasterPasswordPreferenceDialog) dialogInterface;
-                // Nothing is saved when the dialog closes without a password change.
+                // The click has already ticked and stored the preference, so a dialog closed
+                // without a password change unticks it and stores false again.
                 if(passwordDialog.getPasswordChanged())
                 {
                     // Preferences that are not checkboxes are left alone, but the settings below
@@ -481,6 +482,13 @@ public class UIUtils
                     // starts from now.
                     SettingsManager.setLongProperty("pass_check_last_time", System.currentTimeMillis());
                     FlurryManager.logAction("master-password-set", "createMasterPasswordPrefs");
+                } else
+                {
+                    if(preference instanceof CheckBoxPreference)
+                    {
+                        ((CheckBoxPreference) preference).setChecked(false);
+                    }
+                    SettingsManager.setBooleanProperty("use_master_password", false);
                 }
             }
         });

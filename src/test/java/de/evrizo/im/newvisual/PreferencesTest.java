@@ -14,8 +14,11 @@ import android.preference.Preference;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import de.evrizo.im.beep.secure.files.SecuredFilesPathHelper;
 import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.sicher.R;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,12 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 41: settings from the side menu; a changed value lands where the app reads it; the proxy dialog; "About" opens the about screen. */
+/** Job 41: settings from the side menu; a changed value lands where the app reads it; the proxy dialog; Cancel on the passcode sets none; decrypted files are cleared; "About" opens the about screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 
 	@Test
-	public void sideMenuSettingsStoreWhatTheAppReads() {
+	public void sideMenuSettingsStoreWhatTheAppReads() throws Exception {
 		QaApp.account();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, QaApp.launcher()).setup().get();
 		ListView menu = (ListView) main.findViewById(R.id.left_drawer_list);
@@ -53,6 +56,20 @@ public class PreferencesTest {
 		QaApp.idle();
 		assertTrue(proxy.isChecked() && SettingsManager.getBooleanProperty("proxy_enable", false));
 		assertEquals(3128, SettingsManager.getProxyPort());
+
+		CheckBoxPreference passcode = (CheckBoxPreference) prefs.findPreference("use_master_password");
+		passcode.performClick(prefs.getPreferenceScreen());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		QaApp.idle();
+		assertFalse(passcode.isChecked() || MasterPasswordActivity.isNeeded());
+
+		File decrypted = new File(SecuredFilesPathHelper.composeDencryptedFilePath('S'), "shown.jpg");
+		decrypted.getParentFile().mkdirs();
+		assertTrue(decrypted.createNewFile());
+		prefs.findPreference("clear_decrypted_files_cache").performClick(prefs.getPreferenceScreen());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		QaApp.idle();
+		assertFalse(decrypted.exists());
 
 		Preference about = prefs.findPreference("about");
 		about.getOnPreferenceClickListener().onPreferenceClick(about);
