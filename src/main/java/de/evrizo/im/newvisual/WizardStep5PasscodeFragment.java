@@ -51,8 +51,8 @@ public class WizardStep5PasscodeFragment extends WizardBaseFragment {
 			@Override
 			public void onClick(View v) {
 				Toast toast = null;
-				// Passwords shorter than 6 characters are rejected, and the same 6 is inserted
-				// into the error text.
+				// Passwords shorter than 6 characters are rejected, and the error text names the
+				// same 6.
 				if (passwordEditText.getText().toString().length() < 6) {
 					toast = Toast
 							.makeText(

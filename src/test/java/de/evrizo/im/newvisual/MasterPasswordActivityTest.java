@@ -3,10 +3,15 @@ package de.evrizo.im.newvisual;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import de.evrizo.im.util.managers.MasterPasswordManager;
 import de.evrizo.im.util.managers.SettingsManager;
@@ -17,8 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** A passcode set as wizard step 5 sets it locks the app once its check interval has passed. */
+/** A passcode set as wizard step 5 sets it locks the app once its check interval has passed; its "forgot" link starts the support feedback (job 45). */
 @RunWith(RobolectricTestRunner.class)
 public class MasterPasswordActivityTest {
 
@@ -39,6 +45,11 @@ public class MasterPasswordActivityTest {
 				lock = i;
 		MasterPasswordActivity activity = Robolectric.buildActivity(MasterPasswordActivity.class, lock).setup().get();
 		EditText field = (EditText) activity.findViewById(R.id.mpwd_edittext);
+
+		TextView forgot = (TextView) activity.findViewById(R.id.mpwd_support_hint_title);
+		((Spanned) forgot.getText()).getSpans(0, forgot.length(), ClickableSpan.class)[0].onClick(forgot);
+		assertEquals(activity.getString(R.string.acquiring_log_progress_dialog_message),
+				shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 
 		activity.onBackPressed();
 		field.setText("wrong");
