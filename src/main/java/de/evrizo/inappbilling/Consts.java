@@ -6,7 +6,7 @@ package de.evrizo.inappbilling;
 public class Consts {
 
 	/**
-	 * State of a product in the purchase store. The ordinal is the value kept in the store's tables.
+	 * State of a product in the purchase store. The store's tables keep a quantity: more than 0 is PURCHASED.
 	 */
 	public enum PurchaseState {
 		PURCHASED, CANCELED
