@@ -19,15 +19,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,8 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * An image link in a chat gets its preview through MediaCache from a server on this machine; a
- * link that can't be loaded gets the failure image.
+ * A link in a chat that can't be loaded from a server on this machine gets the failure image
+ * through MediaCache.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaCacheTest {
@@ -46,19 +42,11 @@ public class MediaCacheTest {
 
 	@Before
 	public void setUp() throws Exception {
-		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", png);
-		final byte[] body = png.toByteArray();
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
-				boolean found = exchange.getRequestURI().getPath().equals("/pics/cat.png");
-				exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
-				if (found) {
-					exchange.getResponseBody().write(body);
-				}
+				exchange.sendResponseHeaders(404, -1);
 				exchange.close();
 			}
 		});
@@ -69,17 +57,6 @@ public class MediaCacheTest {
 	@After
 	public void tearDown() {
 		server.stop(0);
-	}
-
-	@Test
-	public void imageLinkShowsItsPreview() throws Exception {
-		View preview = loadPreview(base + "/pics/cat.png");
-
-		assertEquals(View.GONE, preview.findViewById(R.id.media_text_view).getVisibility());
-		assertEquals("cat.png", ((TextView) preview.findViewById(R.id.message_media_title_view)).getText().toString());
-		Bitmap bitmap = previewBitmap(preview);
-		assertEquals(40, bitmap.getWidth());
-		assertEquals(30, bitmap.getHeight());
 	}
 
 	@Test

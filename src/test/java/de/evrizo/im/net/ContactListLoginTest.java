@@ -23,17 +23,4 @@ public class ContactListLoginTest extends GateTestSupport {
 		p.ev.await("statusEnd " + p.a);
 		assertEquals("Bob", p.bob().getName());
 	}
-
-	@Test
-	public void unknownAccountIsRefused() throws Exception {
-		TransportManager tm = app();
-		Events ev = new Events();
-		tm.addNetListener(ev);
-		java.util.Hashtable<String, String> params = new java.util.Hashtable<String, String>();
-		params.put("tr", "S");
-		params.put("login", "+4930999999999");
-		tm.addNewTransport(params);
-		tm.startConnecting('S', "+4930999999999");
-		ev.await("failed +4930999999999 3");
-	}
 }

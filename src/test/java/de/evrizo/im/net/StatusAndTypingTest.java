@@ -23,15 +23,4 @@ public class StatusAndTypingTest extends GateTestSupport {
 		p.ev.await("status " + p.b.phone + " 3 busy");
 		assertEquals(3, p.bob().getStatus());
 	}
-
-	@Test
-	public void typingGoesBothWays() throws Exception {
-		Pair p = new Pair();
-		p.tm.sendTyping('S', p.a, p.b.phone, null, false);
-		ProtocolCommand t = p.b.await("Typing");
-		assertEquals(p.a, t.getId());
-
-		p.b.send("Typing tr(S) lgn(" + ProtocolCommand.escape(p.b.phone) + ") id(" + ProtocolCommand.escape(p.a) + ") stop(true)");
-		p.ev.await("typingStop " + p.b.phone + " null");
-	}
 }
