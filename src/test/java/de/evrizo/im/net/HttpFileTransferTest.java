@@ -6,6 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.beep.secure.SecureEncryptorDecryptor;
@@ -13,19 +19,20 @@ import de.evrizo.im.beep.secure.XMLMessageStructureParser;
 import de.evrizo.im.beep.secure.files.EncryptedFileDownloader;
 import de.evrizo.im.beep.secure.files.EncryptedFilesManager;
 import de.evrizo.im.beep.secure.files.FileMetaData;
-import de.evrizo.im.beep.secure.files.SecuredFilesPathHelper;
 import de.evrizo.im.model.ContactListElement;
 import de.evrizo.im.model.Message;
 import de.evrizo.im.net.httpupload.HttpFileDescriptor;
 import de.evrizo.im.net.httpupload.HttpFileListener;
 import de.evrizo.im.net.httpupload.HttpFileUploader;
+import de.evrizo.im.newvisual.ChatFragmentActivity;
 import de.evrizo.im.newvisual.HttpDownloadNotification;
 import de.evrizo.im.newvisual.HttpUploadNotification;
+import de.evrizo.im.newvisual.model.ChatMessageAdapter;
 import de.evrizo.im.newvisual.model.DialogContent;
 import de.evrizo.im.protocol.ProtocolCommand;
 import de.evrizo.im.util.managers.DialogManager;
-import de.evrizo.im.util.managers.MessageManager;
 import de.evrizo.im.util.managers.SettingsManager;
+import de.evrizo.sicher.R;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,22 +40,20 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpFileTransferTest {
 
 	private GateTestSupport.Pair p;
-	private ContactListElement bob;
 	private DialogContent dialog;
 
 	@Before
 	public void pair() throws Exception {
 		p = new GateTestSupport.Pair();
 		SettingsManager.setStringProperty(SettingsManager.CUSTOM_UPLOAD_URL, "http://127.0.0.1:" + GateTestSupport.gate().getHttpPort() + "/put.php");
-		bob = p.bob();
-		dialog = DialogManager.getDialog(bob.getKey(), null);
+		dialog = DialogManager.getDialog(p.bob().getKey(), null);
 		DialogManager.addOrMergeDialog(dialog);
 	}
 
@@ -58,25 +63,13 @@ public class HttpFileTransferTest {
 		return f;
 	}
 
-	/** The app sends a file to Bob as the chat screen does; Bob's device downloads and decrypts it. */
+	/** Job 21: a file picked in the open chat shows its row there; Bob's device downloads and decrypts it. */
 	@Test
 	public void sentFileIsDownloadedAndDecryptedByTheOtherAccount() throws Exception {
 		File f = file("notes.txt", "secret notes");
-		HttpFileDescriptor desc = new HttpFileDescriptor();
-		desc.filePath = f.getPath();
-		desc.fileName = f.getName();
-		desc.fileSize = f.length();
-		desc.dialogKey = dialog.getDialogKey();
-		desc.tr = 'S';
-		desc.lgn = p.a;
-		desc.cleId = bob.getID();
-		Message msg = new Message("", SecuredFilesPathHelper.getFileType(desc.filePath, desc.fileName), bob.getKey(), bob.getLgn(), 'S', bob.getName(), "",
-				System.currentTimeMillis(), false, true);
-		msg.setOriginalPathToSecuredParams(desc.filePath);
-		msg.setOriginalFileNameToSecuredParams(desc.fileName);
-		EncryptedFilesManager.getInstance().addNewFileFromMessage(msg);
-		MessageManager.getInstance().preSendFileMessage(bob, msg, dialog);
-		EncryptedFilesManager.getInstance().startFileUpload(desc, bob, msg, dialog, 0);
+		ChatFragmentActivity chat = ChatScreenSupport.openChat(dialog);
+		ChatScreenSupport.fragment(chat).onActivityResult(15, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		assertEquals("notes.txt", ((TextView) row(chat, "notes.txt").findViewById(R.id.chat_file_name)).getText().toString());
 
 		// Bob's device: the message carries the link, the file name and the file's key
 		ProtocolCommand m = p.b.await("Msg");
@@ -127,15 +120,16 @@ public class HttpFileTransferTest {
 		Message received = p.ev.messages.get(0);
 		assertEquals("photo.txt", received.getOriginalFileName());
 
-		// the chat's tap on the file: download, then view
-		EncryptedFilesManager.getInstance().startFileDownload("photo.txt", dialog.getDialogKey());
+		// the chat holding the file: its row, then the row's menu: download, then view
+		ChatFragmentActivity chat = ChatScreenSupport.openChat(dialog);
+		row(chat, "photo.txt");
+		menu(chat, 5, "photo.txt");
 		FileMetaData data = EncryptedFilesManager.getInstance().getFileMetaData("photo.txt");
 		for (int i = 0; i < 750 && (data == null || !data.isLoaded()); i++) {
 			GateTestSupport.sleep(20);
 			data = EncryptedFilesManager.getInstance().getFileMetaData("photo.txt");
 		}
-		Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
-		EncryptedFilesManager.getInstance().decryptFile(dialog, received, bob, "photo.txt", chat, Intent.ACTION_VIEW);
+		menu(chat, 6, "photo.txt");
 		Intent view = null;
 		for (int i = 0; i < 750 && view == null; i++) {
 			GateTestSupport.sleep(20);
@@ -143,5 +137,29 @@ public class HttpFileTransferTest {
 		}
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("a picture", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), "UTF-8"));
+	}
+
+	/** The position of the file message with this name in the chat's list. */
+	private static int position(ChatFragmentActivity chat, String fileName) {
+		ChatMessageAdapter adapter = ChatScreenSupport.fragment(chat).getMessageAdapter();
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (adapter.getItem(i).isFile() && fileName.equals(adapter.getItem(i).getOriginalFileName()))
+				return i;
+		throw new AssertionError("not in the chat: " + fileName);
+	}
+
+	/** The row the chat draws for the file. */
+	private static View row(ChatFragmentActivity chat, String fileName) {
+		return ChatScreenSupport.fragment(chat).getMessageAdapter().getView(position(chat, fileName), null, new ListView(chat));
+	}
+
+	/** An item of the file row's menu in the chat. */
+	private static void menu(ChatFragmentActivity chat, int id, String fileName) {
+		final int position = position(chat, fileName);
+		ChatScreenSupport.fragment(chat).onContextItemSelected(new RoboMenuItem(id) {
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, position, position);
+			}
+		});
 	}
 }
