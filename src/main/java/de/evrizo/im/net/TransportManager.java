@@ -269,8 +269,9 @@ public class TransportManager implements PosterListener {
 		return new ArrayList<TransportDescriptor>(descriptors.values());
 	}
 
+	/** Some callers pass the login URL-encoded (%2B49...); a plain +49... is taken as it is. */
 	public TransportDescriptor getDescriptor(char tr, String login) {
-		return login == null ? null : descriptors.get(getAccountKey(tr, login));
+		return login == null ? null : descriptors.get(getAccountKey(tr, login.indexOf('%') < 0 ? login : URLEncoderDecoder.decode(login)));
 	}
 
 	public Hashtable<String, TransportDescriptor> getDescriptors() {

@@ -32,6 +32,7 @@ import de.evrizo.im.newvisual.model.DialogContent;
 import de.evrizo.im.util.ImportUtils;
 import de.evrizo.im.util.UIUtils;
 import de.evrizo.im.util.Utils;
+import de.evrizo.im.util.avatars.AvatarManager;
 import de.evrizo.im.util.managers.DialogManager;
 import de.evrizo.im.util.managers.MessageManager;
 import de.evrizo.im.util.managers.SettingsManager;
@@ -162,6 +163,14 @@ public class MainActivity extends BaseFragmentActivity {
 			instance = null;
 			isUIinit = false;
 		}
+	}
+
+	/** The side menu's avatar menu: a picture from the gallery (2) or the camera (3) for the account. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == Activity.RESULT_OK && (requestCode == 2 || requestCode == 3))
+			AvatarManager.getInstance().processMediaResult(requestCode, data, this);
 	}
 
 	/** Extras of notifications, the widget, shortcuts: open_tab, DIALOG_ID, CLE_ID, perfom_action. */

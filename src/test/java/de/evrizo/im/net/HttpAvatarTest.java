@@ -18,6 +18,7 @@ import android.os.Looper;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.model.ContactListElement;
 import de.evrizo.im.net.httpupload.HttpFileDescriptor;
+import de.evrizo.im.newvisual.MainActivity;
 import de.evrizo.im.newvisual.UploadDetailsActivity;
 import de.evrizo.im.protocol.ProtocolCommand;
 import de.evrizo.im.util.avatars.AvatarManager;
@@ -50,14 +51,16 @@ public class HttpAvatarTest {
 		return file;
 	}
 
-	/** The profile's avatar menu (gallery): uploaded, then fetched back for the account itself. */
+	/** The side menu's avatar menu (gallery): uploaded, then fetched back for the account itself. */
 	@Test
 	public void ownAvatarFromTheGalleryIsShownForTheAccount() throws Exception {
 		GateTestSupport.Pair p = new GateTestSupport.Pair();
 		File file = picture("me.jpg");
-		Activity profile = Robolectric.buildActivity(Activity.class).setup().get();
-		AvatarManager.getInstance().manageAvatarClick(profile, new RoboMenuItem(R.id.menuContextManageAvatar_Gallery), 'S', p.a, false, "test");
-		AvatarManager.getInstance().processMediaResult(2, new Intent().setData(Uri.fromFile(file)), profile);
+		SettingsManager.setBooleanProperty(SettingsManager.KEY_BEEP_WIZARD_COMPLETED, true);
+		SettingsManager.setBooleanProperty(SettingsManager.KEY_SHOW_WELCOME, false);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.getSupportFragmentManager().findFragmentById(R.id.left_side_menu).onContextItemSelected(new RoboMenuItem(R.id.menuContextManageAvatar_Gallery));
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 
 		ProtocolCommand hash = p.b.await("AvatarHash");
 		assertEquals(p.a, hash.getId());

@@ -1,18 +1,36 @@
 package de.evrizo.im.newvisual;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.model.ContactListElement;
+import de.evrizo.im.protocol.ProtocolCommand;
+import de.evrizo.sicher.R;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 13: the wizard uploads the phone book; a registered number in it comes back as a contact with its key. */
+/**
+ * Job 13: the wizard uploads the phone book; a registered number in it comes back as a contact with its key.
+ * Job 14: step 7's avatar from the gallery is uploaded; the contact asking for it gets its hash.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WizardTestSupport.WizardApp.class)
 public class WizardContactSyncTest {
@@ -32,6 +50,18 @@ public class WizardContactSyncTest {
 		assertNotNull(contact);
 		assertEquals("Bob", contact.getName());
 		assertTrue(IMplusApp.getBeepKeyManager().hasKeyForUser(key));
+
+		File picture = new File(IMplusApp.getInstance().getFilesDir(), "me.jpg");
+		ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+		WizardTestSupport.step(wizard).onContextItemSelected(new RoboMenuItem(R.id.menuContextManageAvatar_Gallery));
+		shadowOf(wizard).receiveResult(shadowOf(wizard).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		WizardTestSupport.await("avatar upload", new Callable<Boolean>() {
+			public Boolean call() {
+				return UploadDetailsActivity.uploadFinishedAction != null;
+			}
+		});
+		bob.send("AvatarReq tr(S) lgn(" + ProtocolCommand.escape(bob.phone) + ") id(" + ProtocolCommand.escape("+4930555013") + ")");
+		assertFalse(String.valueOf(bob.await("AvatarReady").getParam("hash")).isEmpty());
 		bob.close();
 	}
 }
