@@ -56,6 +56,9 @@ public class StartApp {
 			SettingsManager.setIntProperty(SettingsManager.CONNECT_VIA, URLProvider.URL_CHOICE_LABELS.length - 1);
 			SettingsManager.setIntProperty(SettingsManager.CUSTOM_GATE_PORT, ports[0]);
 			SettingsManager.setStringProperty("customavatarport", String.valueOf(ports[1]));
+			// files and history go to the stand-in's HTTP side too, as in the tests
+			SettingsManager.setStringProperty(SettingsManager.CUSTOM_UPLOAD_URL, "http://127.0.0.1:" + ports[1] + "/put.php");
+			SettingsManager.setStringProperty(SettingsManager.CUSTOM_HISTORY_HOST, "http://127.0.0.1:" + ports[1]);
 			SettingsManager.setBooleanProperty(SettingsManager.KEY_SSL_CONNECTION, false);
 			super.onCreate();
 		}
