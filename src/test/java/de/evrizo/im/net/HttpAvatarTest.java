@@ -14,6 +14,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.model.ContactListElement;
@@ -28,6 +30,8 @@ import de.evrizo.sicher.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -55,12 +59,7 @@ public class HttpAvatarTest {
 	@Test
 	public void ownAvatarFromTheGalleryIsShownForTheAccount() throws Exception {
 		GateTestSupport.Pair p = new GateTestSupport.Pair();
-		File file = picture("me.jpg");
-		SettingsManager.setBooleanProperty(SettingsManager.KEY_BEEP_WIZARD_COMPLETED, true);
-		SettingsManager.setBooleanProperty(SettingsManager.KEY_SHOW_WELCOME, false);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.getSupportFragmentManager().findFragmentById(R.id.left_side_menu).onContextItemSelected(new RoboMenuItem(R.id.menuContextManageAvatar_Gallery));
-		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		pickFromSideMenu(picture("me.jpg"));
 
 		ProtocolCommand hash = p.b.await("AvatarHash");
 		assertEquals(p.a, hash.getId());
@@ -70,6 +69,46 @@ public class HttpAvatarTest {
 			GateTestSupport.sleep(50);
 		}
 		assertTrue(AvatarManager.existAvatarForAccount(p.a, 'S'));
+	}
+
+	/** The side menu's avatar menu, "From gallery"; the gallery answers with the file. */
+	private static void pickFromSideMenu(File file) {
+		SettingsManager.setBooleanProperty(SettingsManager.KEY_BEEP_WIZARD_COMPLETED, true);
+		SettingsManager.setBooleanProperty(SettingsManager.KEY_SHOW_WELCOME, false);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.getSupportFragmentManager().findFragmentById(R.id.left_side_menu).onContextItemSelected(new RoboMenuItem(R.id.menuContextManageAvatar_Gallery));
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+	}
+
+	/** Runs the main looper until the upload details screen shows this text. */
+	private static void awaitShown(UploadDetailsActivity screen, String text) {
+		for (int i = 0; i < 750 && !text.equals(((TextView) screen.findViewById(R.id.uploadText)).getText().toString()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			GateTestSupport.sleep(20);
+		}
+		assertEquals(text, ((TextView) screen.findViewById(R.id.uploadText)).getText().toString());
+	}
+
+	/** Job 23: an avatar upload that can't reach the gate shows as failed; Retry sends it again, Cancel drops a failed one. */
+	@Test
+	public void uploadDetailsRetryAndCancel() throws Exception {
+		new GateTestSupport.Pair();
+		SettingsManager.setStringProperty(SettingsManager.CUSTOM_UPLOAD_URL, "http://127.0.0.1:" + GateTestSupport.gate().getHttpPort() + "/put.php");
+		ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		gone.close();
+		SettingsManager.setStringProperty("customavatarport", String.valueOf(gone.getLocalPort()));
+		pickFromSideMenu(picture("me.jpg"));
+		UploadDetailsActivity screen = Robolectric.buildActivity(UploadDetailsActivity.class).setup().get();
+		awaitShown(screen, "Upload failed me.jpg");
+		screen.findViewById(R.id.retry_but).performClick();
+		awaitShown(screen, "Uploaded me.jpg");
+
+		pickFromSideMenu(picture("me2.jpg"));
+		awaitShown(screen, "Upload failed me2.jpg");
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.cancel_but).getVisibility());
+		screen.findViewById(R.id.cancel_but).performClick();
+		assertEquals(HttpFileDescriptor.UploadingStates.CANCELLED, UploadDetailsActivity.getUploadDescriptor().state);
+		assertTrue(screen.isFinishing());
 	}
 
 	/** Bob sets his avatar (AvatarUploader, /gate/upload_avatar); the app gets it and shows it for Bob, until Bob removes it. */
