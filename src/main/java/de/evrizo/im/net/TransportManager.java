@@ -625,12 +625,15 @@ public class TransportManager implements PosterListener {
 
 	// Contact changes: Beep keeps the contact list on the gate, made from the phone book.
 	public void sendDelContact(ContactListElement cle, boolean fromServerBook) {
+		send("ContactDel tr(" + cle.getTransport() + ") lgn(" + esc(cle.getLgn()) + ") id(" + esc(cle.getID()) + ") book(" + fromServerBook + ")");
 	}
 
 	public void sendRenameContact(ContactListElement cle, String name) {
+		send("ContactRename tr(" + cle.getTransport() + ") lgn(" + esc(cle.getLgn()) + ") id(" + esc(cle.getID()) + ") nick(" + esc(name) + ")");
 	}
 
 	public void sendFeaturesForContact(boolean onlineNotif, char tr, String lgn, String id) {
+		send("ContactNotif tr(" + tr + ") lgn(" + esc(lgn) + ") id(" + esc(id) + ") notif(" + onlineNotif + ")");
 	}
 
 	public void sendBeepRegisterRequest(char tr, String phone, String country, boolean reassign) {
@@ -728,6 +731,7 @@ public class TransportManager implements PosterListener {
 
 	// Conferences of other services; XMPP rooms (the gate stands in for the XMPP server).
 	public void inviteUserToConference(char tr, String lgn, String id, String dlgId) {
+		send("ConfInvite tr(" + tr + ") lgn(" + esc(lgn) + ") dlgid(" + esc(dlgId) + ") data(" + esc(URLEncoderDecoder.encode(id)) + ")");
 	}
 
 	public void leaveConference(char tr, String lgn, String dlgId) {
@@ -747,6 +751,7 @@ public class TransportManager implements PosterListener {
 	}
 
 	public void destroyXMPPConferenceRoom(char tr, String lgn, String dlgId) {
+		send("RoomDestroy tr(" + tr + ") lgn(" + esc(lgn) + ") dlgid(" + esc(dlgId) + ")");
 	}
 
 	public void kickXMPPConferenceRoom(char tr, String lgn, String id, String dlgId) {

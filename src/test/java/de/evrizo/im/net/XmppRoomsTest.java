@@ -30,13 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class XmppRoomsTest extends ChatScreenSupport {
 
-	@Test
-	public void roomCreatedFoundJoinedAndTalkedIn() throws Exception {
-		TransportManager tm = app();
-		Events ev = new Events();
-		tm.addNetListener(ev);
+	/** A Jabber account as the import from the lite edition adds it, connected. */
+	private static String jabberAccount(TransportManager tm, Events ev) {
 		String ann = "ann" + newPhone().substring(1) + "@jabber.example";
-		// as the import from the lite edition adds an account
 		ContentValues vals = new ContentValues();
 		vals.put("tr", "J");
 		vals.put("login", ann);
@@ -49,6 +45,23 @@ public class XmppRoomsTest extends ChatScreenSupport {
 		tm.addNewTransport(params);
 		tm.startConnecting('J', ann);
 		ev.await("connected " + ann);
+		return ann;
+	}
+
+	/** Another Jabber account, a plain gate client. */
+	private static String jabberLogin(RawClient c) throws Exception {
+		String login = "bob" + c.phone.substring(1) + "@jabber.example";
+		c.send("Login tr(J) lgn(" + login + ") pwd(x) st(1) psm()");
+		c.await("Auth");
+		return login;
+	}
+
+	@Test
+	public void roomCreatedFoundJoinedAndTalkedIn() throws Exception {
+		TransportManager tm = app();
+		Events ev = new Events();
+		tm.addNetListener(ev);
+		String ann = jabberAccount(tm, ev);
 
 		CreateRoomActivivty create = Robolectric.buildActivity(CreateRoomActivivty.class).setup().get();
 		((EditText) create.findViewById(R.id.xmpp_name)).setText("lobby" + ann.hashCode());
@@ -60,9 +73,7 @@ public class XmppRoomsTest extends ChatScreenSupport {
 		assertEquals(InviteUserActivity.class.getName(), nextStarted().getComponent().getClassName());
 
 		RawClient bob = new RawClient();
-		String bobLogin = "bob" + bob.phone.substring(1) + "@jabber.example";
-		bob.send("Login tr(J) lgn(" + bobLogin + ") pwd(x) st(1) psm()");
-		bob.await("Auth");
+		String bobLogin = jabberLogin(bob);
 		bob.send("RoomCreate tr(J) lgn(" + bobLogin + ") text(talk" + ann.hashCode() + ")");
 		String talk = bob.await("Invite").getDlgID();
 
@@ -89,5 +100,24 @@ public class XmppRoomsTest extends ChatScreenSupport {
 		assertEquals("hi room", bob.await("Msg ").getText());
 		bob.send("Msg tr(J) id(" + ann + ") msgId(x1) dlgid(" + ProtocolCommand.escape(talk) + ") text(hello Ann) lgn(" + bobLogin + ")");
 		awaitShown(chat, "hello Ann");
+	}
+
+	/** An invite brings another account into the room; a destroyed room ends for its occupants. */
+	@Test
+	public void roomInviteAndDestroy() throws Exception {
+		TransportManager tm = app();
+		Events ev = new Events();
+		tm.addNetListener(ev);
+		String ann = jabberAccount(tm, ev);
+		RawClient bob = new RawClient();
+		String bobLogin = jabberLogin(bob);
+		String room = "den" + ann.hashCode() + "@conference.gate";
+		tm.createXMPPConferenceRoom('J', ann, "Ann", "den" + ann.hashCode(), true, true);
+		ev.await("confCreated " + ann);
+
+		tm.inviteUserToConference('J', ann, bobLogin, room);
+		assertEquals(room, bob.await("Invite").getDlgID());
+		DialogManager.getDialogByKey(DialogContent.generateDialogKey('J', ann, room)).destroyRoom();
+		assertEquals(room, bob.await("Bye", "id", bobLogin).getDlgID());
 	}
 }

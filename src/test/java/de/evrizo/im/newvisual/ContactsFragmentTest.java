@@ -29,7 +29,9 @@ public class ContactsFragmentTest {
 	private MainActivity main;
 	private ListView list;
 
-	private ContactListElement openContacts() {
+	private ContactListElement openContacts() throws Exception {
+		// a removal is sent to the gate: the stand-in's
+		ChatTestSupport.gate();
 		QaApp.account();
 		ContactListElement anna = QaApp.contact("+4917011", "Anna");
 		QaApp.contact("+4917012", "Bert");
@@ -58,7 +60,7 @@ public class ContactsFragmentTest {
 	}
 
 	@Test
-	public void tapOnAContactOpensItsChat() {
+	public void tapOnAContactOpensItsChat() throws Exception {
 		ContactListElement anna = openContacts();
 
 		int row = rowOf(anna);
@@ -70,7 +72,7 @@ public class ContactsFragmentTest {
 	}
 
 	@Test
-	public void contextMenuFavoursBlocksShowsInfoAndRemoves() {
+	public void contextMenuFavoursBlocksShowsInfoAndRemoves() throws Exception {
 		ContactListElement anna = openContacts();
 
 		contextItem(R.id.menuContextAddToFavorites, rowOf(anna));

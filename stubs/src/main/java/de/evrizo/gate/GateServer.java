@@ -46,6 +46,8 @@ public class GateServer {
 		String avatarHash;
 		LinkedHashMap<String, String> book = new LinkedHashMap<String, String>();
 		Set<String> peers = new HashSet<String>();
+		Map<String, String> names = new HashMap<String, String>(); // contact -> name given by ContactRename
+		Set<String> dropped = new HashSet<String>(), notify = new HashSet<String>(); // ContactDel; ContactNotif(true)
 		List<String[]> queue = new ArrayList<String[]>(); // {command, from, to, msgId, dlgid}
 		String tr = TR; // another tr: an XMPP account (the gate stands in for its server)
 		Account(String login) { this.login = login; }
@@ -499,7 +501,7 @@ public class GateServer {
 					if (!c.members.add(nw)) continue;
 					sendTo(nw, invite(c, nw, l));
 					for (String mb : before)
-						sendTo(mb, cmd("Join", "tr", TR, "lgn", mb, "dlgid", d, "id", nw, "nick", nick(nw), "time", now, "actorId", l));
+						sendTo(mb, cmd("Join", "tr", c.tr, "lgn", mb, "dlgid", d, "id", nw, "nick", nick(nw), "time", now, "actorId", l));
 				}
 				break;
 			}
@@ -534,6 +536,10 @@ public class GateServer {
 				s.send(cmd("DlgSync", "tr", a.tr, "lgn", l, "offset", skip, "data", b));
 				break;
 			}
+			case "RoomDestroy":
+				if (c == null || TR.equals(c.tr) || !l.equals(c.creator)) { err(s, l, "dlgid", d, 31, "not allowed"); break; }
+				for (String mb : new ArrayList<String>(c.members)) leave(c, mb, null, now);
+				break;
 			case "ConfLeave":
 				if (c == null || !c.members.contains(l)) err(s, l, "dlgid", d, 31, "not a member of this conference");
 				else leave(c, l, null, now);
@@ -566,6 +572,22 @@ public class GateServer {
 				break;
 			case "Hist":
 				s.send(cmd("Params", "tr", TR, "lgn", l, "htoken", a.htoken));
+				break;
+			case "ContactRename":
+				if (id == null) break;
+				a.names.put(id, p.containsKey("nick") ? p.get("nick") : "");
+				s.send(cmd("Cle", "tr", a.tr, "lgn", l, "id", id, "nick", a.names.get(id)));
+				s.send(cmd("Cle", "tr", a.tr, "lgn", l, "end", "true"));
+				break;
+			case "ContactDel":
+				if (id == null) break;
+				a.dropped.add(id);
+				a.peers.remove(id);
+				break;
+			case "ContactNotif":
+				if (id == null) break;
+				if ("true".equals(p.get("notif"))) a.notify.add(id);
+				else a.notify.remove(id);
 				break;
 			default:
 				System.out.println("GATE ignored: " + name);
@@ -618,13 +640,13 @@ public class GateServer {
 		sendTo(m[1], cmd("MsgStatus", "tr", accounts.containsKey(m[1]) ? accounts.get(m[1]).tr : TR, "lgn", m[1], "id", m[2], "msgId", m[3], "dlgid", m[4], "st", "delivered"));
 	}
 
-	/** Registered accounts found in a's book, login -> the name a's book gives. */
+	/** Registered accounts found in a's book and not dropped, login -> the name a gave (ContactRename) or a's book gives. */
 	private Map<String, String> matches(Account a) {
 		Map<String, String> m = new LinkedHashMap<String, String>();
 		for (Map.Entry<String, String> e : a.book.entrySet()) {
 			for (Account b : accounts.values()) {
-				if (b != a && b.confirmed && !m.containsKey(b.login) && sameNumber(e.getKey(), b.login)) {
-					m.put(b.login, e.getValue());
+				if (b != a && b.confirmed && !m.containsKey(b.login) && !a.dropped.contains(b.login) && sameNumber(e.getKey(), b.login)) {
+					m.put(b.login, a.names.containsKey(b.login) ? a.names.get(b.login) : e.getValue());
 					break;
 				}
 			}
