@@ -171,6 +171,13 @@ public class OutputMessagesBuffer {
     }
 
     /**
+     * A message taken by getMessageForSend that is not sent yet waits again, with its deadline.
+     */
+    public static synchronized void returnToSendBuffer(OutputMessage message) {
+        messageForSending.add(message);
+    }
+
+    /**
      * Expired and userless messages are dropped even when they belong to another transport.
      * Matching messages are moved out. The result may be empty but is never null.
      */

@@ -608,6 +608,17 @@ public class TransportManager implements PosterListener {
 			} else {
 				to.add(user);
 			}
+			// A recipient without a key would get an empty message: it waits for the key (SetKey sends the buffer again).
+			boolean keyMissing = false;
+			for (ContactListElement c : to)
+				if (TransportDescriptor.isBeep(tr) && !IMplusApp.getBeepKeyManager().hasKeyForUser(c.getKey())) {
+					sendGetContactPublicKey(tr, lgn, c.getID());
+					keyMissing = true;
+				}
+			if (keyMissing) {
+				OutputMessagesBuffer.returnToSendBuffer(om);
+				continue;
+			}
 			for (ContactListElement c : to) {
 				String text = !TransportDescriptor.isBeep(tr) ? om.getMessage() : beepSecurity.encryptMessageForUser(c, om.getDialogID(), om.getMessage(), password, conf, om.getType(),
 						om.getAdditionalParams());
@@ -1004,6 +1015,7 @@ public class TransportManager implements PosterListener {
 				cle = new ContactListElement(tr, pc.getId(), lgn, false);
 			IMplusApp.getBeepKeyManager().addOrReplacePublicKeyForContact(cle, pc.getData(), str(pc, "hash"));
 			cle.setPublicKeyHash(str(pc, "hash"));
+			sendBuffer(tr, lgn);
 		} else if ("UserInfo".equals(name)) {
 			UserInfo info = new UserInfo(ContactListElement.getCLEKey(tr, pc.getId(), lgn));
 			String map = str(pc, "infoMap");

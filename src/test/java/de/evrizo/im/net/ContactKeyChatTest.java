@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 32: a stranger's key is fetched when its message arrives, and again when its chat opens without it. */
+/** Job 32: a stranger's key is fetched when its message arrives, and again when its chat opens without it; a message waits for a missing key. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactKeyChatTest extends ChatScreenSupport {
 
@@ -41,6 +41,25 @@ public class ContactKeyChatTest extends ChatScreenSupport {
 		awaitShown(chat, "who is this?");
 		type(chat, "your neighbour");
 		assertEquals("your neighbour", read(carol));
+	}
+
+	/** A message to a contact without a key waits for the key and then goes out readable. */
+	@Test
+	public void messageWaitsForTheContactsKey() throws Exception {
+		TransportManager tm = app();
+		Events ev = new Events();
+		tm.addNetListener(ev);
+		String a = registerApp(tm, ev);
+		RawClient dan = new RawClient();
+		dan.confirm();
+		phoneBook(dan.phone, "Dan");
+		tm.sendBeepContactList('S', a, false, "test");
+		ev.await("cle " + dan.phone + " Dan");
+		ContactListElement cle = IMplusApp.getContactList().get(ContactListElement.getCLEKey('S', dan.phone, a));
+
+		type(openChat(TransportManager.findAndUpdateDialogProperties(cle, null)), "are you there?");
+		dan.putKey();
+		assertEquals("are you there?", read(dan));
 	}
 
 	private static void awaitKey(SecureKeyManager keys, String key) {

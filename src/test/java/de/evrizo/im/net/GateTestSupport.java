@@ -216,15 +216,25 @@ abstract class GateTestSupport {
 			}
 		}
 
-		/** Registers, confirms and logs in with the app's own public key and this phone book. */
-		void register(String... bookRecords) throws IOException {
+		/** Registers and confirms this number: logged in, no key yet. */
+		void confirm() throws IOException {
 			send("Reg tr(S) lgn(" + ProtocolCommand.escape(phone) + ") loc(DE) reassign(false)");
 			await("RegAck");
 			send("Confirm tr(S) lgn(" + ProtocolCommand.escape(phone) + ") pin(" + gate().lastCode(phone) + ")");
 			await("Auth");
+		}
+
+		/** Publishes the app's own public key as this account's. */
+		void putKey() throws IOException {
 			send("PutKey tr(S) lgn(" + ProtocolCommand.escape(phone) + ") data("
 					+ ProtocolCommand.escape(IMplusApp.getBeepKeyManager().getCurrentPublicKeyAsString()) + ")");
 			await("SetKeyAck");
+		}
+
+		/** Registers, confirms and logs in with the app's own public key and this phone book. */
+		void register(String... bookRecords) throws IOException {
+			confirm();
+			putKey();
 			StringBuilder data = new StringBuilder();
 			for (String r : bookRecords)
 				data.append(data.length() > 0 ? "&" : "").append(java.net.URLEncoder.encode(r, "UTF-8"));
