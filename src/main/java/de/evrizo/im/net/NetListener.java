@@ -89,10 +89,9 @@ public class NetListener {
     public void securedConferenceCreated(final char transport, final String userName, final String myScreenname) {}
 
     /**
-     * Here the timestamp arrives as a String, unlike the long used in roomCreated and
-     * elementJoined.
+     * The name of who cleared the chat arrives, "" when it was the account itself.
      */
-    public void clearMessagesReceived(final String dialogKey, final String timestamp) {}
+    public void clearMessagesReceived(final String dialogKey, final String cleanerName) {}
 
     public void securedConferenceAdded(final char transport, final String user, final String myScreenname) {}
 

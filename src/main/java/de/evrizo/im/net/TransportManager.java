@@ -1086,8 +1086,12 @@ public class TransportManager implements PosterListener {
 			if (pc.hasParam("clear")) {
 				String dlgId = pc.hasParam("dlgid") ? pc.getDlgID() : ContactListElement.getCLEKey(tr, pc.getId(), lgn);
 				String dlgKey = DialogContent.generateDialogKey(tr, lgn, dlgId);
+				// who cleared: the contact's name, "" for the account itself
+				String actor = str(pc, "actorId");
+				ContactListElement by = IMplusApp.getContactList().get(ContactListElement.getCLEKey(tr, actor, lgn));
+				String cleaner = StringUtils.equals(actor, lgn) ? "" : by != null ? by.getName() : actor;
 				for (NetListener l : ls)
-					l.clearMessagesReceived(dlgKey, str(pc, "clear"));
+					l.clearMessagesReceived(dlgKey, cleaner);
 			} else if (TransportDescriptor.isServiceSupportXMPPConference(tr)) {
 				// an XMPP account's DlgSync is a page of the room list (records room|name)
 				List<XMPPRoom> rooms = new ArrayList<XMPPRoom>();

@@ -17,6 +17,7 @@ import android.widget.PopupMenu;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.model.ContactListElement;
 import de.evrizo.im.net.TransportManager;
+import de.evrizo.im.newvisual.model.ChatMessageAdapter;
 import de.evrizo.im.newvisual.model.DialogContent;
 import de.evrizo.im.util.managers.DialogManager;
 import de.evrizo.sicher.R;
@@ -81,6 +82,21 @@ public class ChatHousekeepingTest {
 
 		menu(activity, R.id.menuContextHide, false);
 		assertTrue(group.isHidden());
+	}
+
+	/** Job 27: the chat tells who cleared it. */
+	@Test
+	public void clearByTheContactNamesIt() throws Exception {
+		ChatTestSupport.gate();
+		ContactListElement anna = ChatTestSupport.contact("+4917121", "Anna");
+		ChatFragmentActivity activity = ChatTestSupport.open(ChatTestSupport.chat(anna, "hello"));
+		// the gate's answers: the login, then Anna's clearing of the chat
+		IMplusApp.getTransport().receiveResponse("Auth tr(S) lgn(" + ChatTestSupport.OWN + ")");
+		IMplusApp.getTransport().receiveResponse("DlgSync tr(S) lgn(" + ChatTestSupport.OWN + ") id(" + anna.getID() + ") clear(1797631659825) actorId("
+				+ anna.getID() + ")");
+		ChatTestSupport.settle();
+		ChatMessageAdapter shown = ((ChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_fragment)).getMessageAdapter();
+		assertEquals(activity.getString(R.string.messages_cleared_in_chat_by, "Anna"), shown.getItem(shown.getCount() - 1).getText());
 	}
 
 	/** Selects an item of the chat's options menu; with confirm, answers its dialog with yes. */
