@@ -1178,10 +1178,12 @@ public class TransportManager implements PosterListener {
 			beepSecurity.checkKeyForContactNotFromCL(cle);
 		}
 		DialogContent dialog = findAndUpdateDialogProperties(cle, dlgId, conf);
+		// read at once in the chat on screen (its lifetime starts)
+		boolean read = de.evrizo.im.newvisual.ChatFragment.isCurrentDialog(dialog.getDialogKey());
 		if (!TransportDescriptor.isBeep(tr)) {
 			// other services: plain text
 			Message plain = new Message(pc.getMsgId(), Message.INCOMING, cle.getKey(), lgn, tr, cle.getName(), pc.getText(),
-					pc.getTime() > 0 ? pc.getTime() - Utils.getGateDiff() : System.currentTimeMillis(), false, false);
+					pc.getTime() > 0 ? pc.getTime() - Utils.getGateDiff() : System.currentTimeMillis(), false, read);
 			for (NetListener l : ls)
 				l.messageReceived(plain, tr, lgn, dialog.getDialogID(), false);
 			return;
@@ -1203,7 +1205,7 @@ public class TransportManager implements PosterListener {
 		if (entry.additional != null)
 			beepSecurity.decryptAdditionalFromGate(entry, salt);
 		long time = pc.getTime() > 0 ? pc.getTime() - Utils.getGateDiff() : System.currentTimeMillis();
-		Message msg = new Message(pc.getMsgId(), type, cle.getKey(), lgn, tr, cle.getName(), text, time, false, false);
+		Message msg = new Message(pc.getMsgId(), type, cle.getKey(), lgn, tr, cle.getName(), text, time, false, read);
 		msg.setSecuredParams(entry);
 		// a received file is known to the files manager, so the chat can download it
 		if (msg.isFileTypeMessage())

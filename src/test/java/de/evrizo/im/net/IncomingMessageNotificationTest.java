@@ -2,6 +2,7 @@ package de.evrizo.im.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -50,6 +51,15 @@ public class IncomingMessageNotificationTest extends ChatScreenSupport {
 		n.deleteIntent.send();
 		settle();
 		assertFalse(Informer.displayedNotifications.containsKey(4384));
+	}
+
+	/** Job 31: a message arriving in the chat on screen is read at once, so its lifetime runs. */
+	@Test
+	public void messageInTheOpenChatIsRead() throws Exception {
+		Pair p = new Pair();
+		ChatFragmentActivity chat = openChat(TransportManager.findAndUpdateDialogProperties(p.bob(), null));
+		p.b.sendMessage(p.a, "gone soon");
+		assertTrue(awaitShown(chat, "gone soon").isRead());
 	}
 
 	private static Notification awaitNotification(int id) {
