@@ -1042,6 +1042,14 @@ public class TransportManager implements PosterListener {
 				descriptors.remove(getAccountKey(tr, lgn));
 				TransportSettings.deleteAccount(tr, lgn);
 			}
+			// the account screen that asked for it resets the wizard and opens it
+			final de.evrizo.im.newvisual.BeepInfoActivity info = de.evrizo.im.newvisual.BeepInfoActivity.getLastVisualInstance();
+			if (info != null)
+				IMplusApp.mHandler.post(new Runnable() {
+					public void run() {
+						info.unregisterBeepAccount();
+					}
+				});
 		} else if ("Invite".equals(name)) {
 			conferenceInvite(tr, lgn, pc, ls);
 		} else if ("Join".equals(name)) {

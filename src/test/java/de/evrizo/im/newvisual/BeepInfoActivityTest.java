@@ -2,6 +2,7 @@ package de.evrizo.im.newvisual;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,8 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 42: own account info from the side menu: the number is shown; a new profile name is kept (resync: BeepInfoResyncTest). */
+/** Job 42: own account info from the side menu: the number is shown; a new profile name is kept (resync: BeepInfoResyncTest); deactivation opens the wizard. */
 @RunWith(RobolectricTestRunner.class)
 public class BeepInfoActivityTest {
 
@@ -38,5 +41,18 @@ public class BeepInfoActivityTest {
 		for (java.util.Hashtable<String, String> account : TransportSettings.getInstance().loadAllAcounts())
 			stored |= "Maria Schulz".equals(account.get("screen"));
 		assertEquals(true, stored);
+	}
+
+	@Test
+	public void deactivationOpensTheWizard() throws Exception {
+		ChatTestSupport.gate();
+		QaApp.account();
+		BeepInfoActivity info = Robolectric.buildActivity(BeepInfoActivity.class).setup().get();
+		info.onOptionsItemSelected(new RoboMenuItem(0));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// the gate's answer once it has dropped the account
+		IMplusApp.getTransport().receiveResponse("UnregAck tr(S) lgn(" + QaApp.ME + ")");
+		QaApp.idle();
+		assertEquals(WizardSicherActivity.class.getName(), QaApp.nextStarted().getComponent().getClassName());
 	}
 }
