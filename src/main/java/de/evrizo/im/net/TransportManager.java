@@ -118,9 +118,12 @@ public class TransportManager implements PosterListener {
 			}
 			if (isConference) {
 				dialog.setConference(true);
-				if (!IMplusApp.getContactList().containsKey(cle.getKey()))
-					IMplusApp.getContactList().addElement(cle, true);
-				dialog.addUser(cle.getKey());
+				// the account itself (its own messages in a room's history) is no member, as in an invite
+				if (!StringUtils.equalsIgnoreCase(cle.getID(), cle.getLgn())) {
+					if (!IMplusApp.getContactList().containsKey(cle.getKey()))
+						IMplusApp.getContactList().addElement(cle, true);
+					dialog.addUser(cle.getKey());
+				}
 			}
 			DialogManager.addOrMergeDialog(dialog);
 			dialog = DialogManager.getDialogByKey(dialog.getDialogKey());

@@ -14,6 +14,8 @@ import de.evrizo.im.util.managers.DialogManager;
 import de.evrizo.im.util.managers.MessageManager;
 import de.evrizo.im.util.managers.SettingsManager;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -72,5 +74,24 @@ public class HttpHistoryTest {
 		HistoryDownloader.loadHistoryForDateAndSearchString(dialog, days.get(0).getStartTime(), days.get(0).getEndTime(), "lunch", listener);
 		List<Message> found = (List<Message>) next();
 		assertEquals("Lunch at noon", found.get(found.size() - 1).getText());
+	}
+
+	/** Job 36: the own messages in a group's history leave its participants as they are. */
+	@Test
+	public void groupHistoryKeepsTheAccountOutOfItsParticipants() throws Exception {
+		GateTestSupport.Pair p = new GateTestSupport.Pair();
+		SettingsManager.setStringProperty(SettingsManager.CUSTOM_HISTORY_HOST, "http://127.0.0.1:" + GateTestSupport.gate().getHttpPort());
+		ContactListElement bob = p.bob();
+		p.tm.inviteUserAndCreateBeepConference('S', p.a, bob.getKey(), Collections.singletonList(bob));
+		String dlgId = p.b.await("Invite").getDlgID();
+		p.ev.await("confCreated " + p.a);
+		DialogContent group = DialogManager.getDialogByKey(DialogContent.generateDialogKey('S', p.a, dlgId));
+		Message msg = new Message("", Message.OUTGOING, bob.getKey(), p.a, 'S', bob.getName(), "to all", System.currentTimeMillis(), false, true);
+		MessageManager.getInstance().sendMessage(bob, msg, group);
+		p.b.await("Msg");
+
+		HistoryDownloader.loadDialogHistory(group, HistoryDownloader.TODAY, listener);
+		assertEquals("loaded", next());
+		assertEquals(Collections.singletonList(bob.getKey()), new ArrayList<String>(group.getUsers()));
 	}
 }

@@ -571,7 +571,7 @@ public class GateServer {
 				if (t != null && t.avatar != null) s.send(cmd("AvatarReady", "tr", TR, "lgn", l, "id", id, "hash", t.avatarHash));
 				break;
 			case "Hist":
-				s.send(cmd("Params", "tr", TR, "lgn", l, "htoken", a.htoken));
+				s.send(cmd("Params", "tr", a.tr, "lgn", l, "htoken", a.htoken));
 				break;
 			case "ContactRename":
 				if (id == null) break;
