@@ -954,7 +954,7 @@ public class IMplusApp extends Application
      * "2.1.1" is true from the extra component; equal strings are false. An empty newestVersion or
      * any exception gives false.
      */
-    private boolean isImplusUpdateAvailable(String currentVersion, String newestVersion)
+    public boolean isImplusUpdateAvailable(String currentVersion, String newestVersion)
     {
         try
         {

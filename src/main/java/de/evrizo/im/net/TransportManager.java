@@ -793,13 +793,15 @@ public class TransportManager implements PosterListener {
 
 	/**
 	 * Keeps the offered version (IMplusApp and the about screen read it as a bare version) and
-	 * posts the update notice, which opens UpdateInfoActivity; a version the user ignored is skipped.
+	 * posts the update notice, which opens UpdateInfoActivity; a version the user ignored, or one
+	 * not newer than the installed one, is skipped.
 	 */
 	public void processUpdateAvailable(ProtocolCommand pc, boolean fromPush) {
 		String ver = str(pc, "uversion");
-		if (ver != null && !ver.equals(SettingsManager.getStringProperty(SettingsManager.IGNORE_UPDATE_TO, ""))) {
+		IMplusApp app = IMplusApp.getInstance();
+		if (ver != null && !ver.equals(SettingsManager.getStringProperty(SettingsManager.IGNORE_UPDATE_TO, "")) && app.isImplusUpdateAvailable(app.getCurVersion(), ver)) {
 			SettingsManager.setStringProperty(SettingsManager.VERSIONUPDATE, ver);
-			IMplusApp.getInstance().needUpdate();
+			app.needUpdate();
 			Informer.displayUpdateNotification(pc.hasParam("ulevel") ? pc.getIntParam("ulevel") : 0, str(pc, "unote"), str(pc, "uurl"), ver, fromPush);
 		}
 	}

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.protocol.ProtocolCommand;
@@ -48,15 +49,21 @@ public class UpdateInfoActivityTest {
 		WhatsNewActivity whatsNew = Robolectric.buildActivity(WhatsNewActivity.class, news).setup().get();
 		assertTrue(QaApp.texts(whatsNew.findViewById(R.id.whats_new_title)).contains("1.0"));
 
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		ShadowNotificationManager notes = shadowOf(manager);
+		// an older version than the installed one is no update
+		IMplusApp.getTransport().processUpdateAvailable(new ProtocolCommand("UpdAvail uversion(0.5) uurl(" + ProtocolCommand.escape("http://127.0.0.1/old") + ")"), false);
+		QaApp.idle();
+		assertNull(notes.getNotification(4375));
+
 		ProtocolCommand offer = new ProtocolCommand("UpdAvail uversion(9.9) uurl(" + ProtocolCommand.escape("http://127.0.0.1/new") + ") unote(Fixes)");
 		IMplusApp.getTransport().processUpdateAvailable(offer, false);
 		QaApp.idle();
-		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		ShadowNotificationManager notes = shadowOf(manager);
 		Notification notice = notes.getNotification(4375);
 		UpdateInfoActivity update = Robolectric.buildActivity(UpdateInfoActivity.class, shadowOf(notice.contentIntent).getSavedIntent()).setup().get();
 		String shown = QaApp.texts(update.getWindow().getDecorView());
 		assertTrue(shown, shown.contains("Fixes") && shown.contains("9.9"));
+		assertEquals(View.GONE, update.findViewById(R.id.buy_full_ver_btn).getVisibility());
 
 		update.findViewById(R.id.ignore_btn).performClick();
 		assertEquals("9.9", SettingsManager.getStringProperty(SettingsManager.IGNORE_UPDATE_TO, ""));
