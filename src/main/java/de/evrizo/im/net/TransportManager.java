@@ -118,9 +118,12 @@ public class TransportManager implements PosterListener {
 			}
 			if (isConference) {
 				dialog.setConference(true);
-				if (!IMplusApp.getContactList().containsKey(cle.getKey()))
-					IMplusApp.getContactList().addElement(cle, true);
-				dialog.addUser(cle.getKey());
+				// the account itself (its own messages in a room's history) is no member, as in an invite
+				if (!StringUtils.equalsIgnoreCase(cle.getID(), cle.getLgn())) {
+					if (!IMplusApp.getContactList().containsKey(cle.getKey()))
+						IMplusApp.getContactList().addElement(cle, true);
+					dialog.addUser(cle.getKey());
+				}
 			}
 			DialogManager.addOrMergeDialog(dialog);
 			dialog = DialogManager.getDialogByKey(dialog.getDialogKey());
@@ -609,6 +612,17 @@ public class TransportManager implements PosterListener {
 			} else {
 				to.add(user);
 			}
+			// A recipient without a key would get an empty message: it waits for the key (SetKey sends the buffer again).
+			boolean keyMissing = false;
+			for (ContactListElement c : to)
+				if (TransportDescriptor.isBeep(tr) && !IMplusApp.getBeepKeyManager().hasKeyForUser(c.getKey())) {
+					sendGetContactPublicKey(tr, lgn, c.getID());
+					keyMissing = true;
+				}
+			if (keyMissing) {
+				OutputMessagesBuffer.returnToSendBuffer(om);
+				continue;
+			}
 			for (ContactListElement c : to) {
 				String text = !TransportDescriptor.isBeep(tr) ? om.getMessage() : beepSecurity.encryptMessageForUser(c, om.getDialogID(), om.getMessage(), password, conf, om.getType(),
 						om.getAdditionalParams());
@@ -626,12 +640,15 @@ public class TransportManager implements PosterListener {
 
 	// Contact changes: Beep keeps the contact list on the gate, made from the phone book.
 	public void sendDelContact(ContactListElement cle, boolean fromServerBook) {
+		send("ContactDel tr(" + cle.getTransport() + ") lgn(" + esc(cle.getLgn()) + ") id(" + esc(cle.getID()) + ") book(" + fromServerBook + ")");
 	}
 
 	public void sendRenameContact(ContactListElement cle, String name) {
+		send("ContactRename tr(" + cle.getTransport() + ") lgn(" + esc(cle.getLgn()) + ") id(" + esc(cle.getID()) + ") nick(" + esc(name) + ")");
 	}
 
 	public void sendFeaturesForContact(boolean onlineNotif, char tr, String lgn, String id) {
+		send("ContactNotif tr(" + tr + ") lgn(" + esc(lgn) + ") id(" + esc(id) + ") notif(" + onlineNotif + ")");
 	}
 
 	public void sendBeepRegisterRequest(char tr, String phone, String country, boolean reassign) {
@@ -729,6 +746,7 @@ public class TransportManager implements PosterListener {
 
 	// Conferences of other services; XMPP rooms (the gate stands in for the XMPP server).
 	public void inviteUserToConference(char tr, String lgn, String id, String dlgId) {
+		send("ConfInvite tr(" + tr + ") lgn(" + esc(lgn) + ") dlgid(" + esc(dlgId) + ") data(" + esc(URLEncoderDecoder.encode(id)) + ")");
 	}
 
 	public void leaveConference(char tr, String lgn, String dlgId) {
@@ -748,6 +766,7 @@ public class TransportManager implements PosterListener {
 	}
 
 	public void destroyXMPPConferenceRoom(char tr, String lgn, String dlgId) {
+		send("RoomDestroy tr(" + tr + ") lgn(" + esc(lgn) + ") dlgid(" + esc(dlgId) + ")");
 	}
 
 	public void kickXMPPConferenceRoom(char tr, String lgn, String id, String dlgId) {
@@ -775,13 +794,15 @@ public class TransportManager implements PosterListener {
 
 	/**
 	 * Keeps the offered version (IMplusApp and the about screen read it as a bare version) and
-	 * posts the update notice, which opens UpdateInfoActivity; a version the user ignored is skipped.
+	 * posts the update notice, which opens UpdateInfoActivity; a version the user ignored, or one
+	 * not newer than the installed one, is skipped.
 	 */
 	public void processUpdateAvailable(ProtocolCommand pc, boolean fromPush) {
 		String ver = str(pc, "uversion");
-		if (ver != null && !ver.equals(SettingsManager.getStringProperty(SettingsManager.IGNORE_UPDATE_TO, ""))) {
+		IMplusApp app = IMplusApp.getInstance();
+		if (ver != null && !ver.equals(SettingsManager.getStringProperty(SettingsManager.IGNORE_UPDATE_TO, "")) && app.isImplusUpdateAvailable(app.getCurVersion(), ver)) {
 			SettingsManager.setStringProperty(SettingsManager.VERSIONUPDATE, ver);
-			IMplusApp.getInstance().needUpdate();
+			app.needUpdate();
 			Informer.displayUpdateNotification(pc.hasParam("ulevel") ? pc.getIntParam("ulevel") : 0, str(pc, "unote"), str(pc, "uurl"), ver, fromPush);
 		}
 	}
@@ -1000,6 +1021,7 @@ public class TransportManager implements PosterListener {
 				cle = new ContactListElement(tr, pc.getId(), lgn, false);
 			IMplusApp.getBeepKeyManager().addOrReplacePublicKeyForContact(cle, pc.getData(), str(pc, "hash"));
 			cle.setPublicKeyHash(str(pc, "hash"));
+			sendBuffer(tr, lgn);
 		} else if ("UserInfo".equals(name)) {
 			UserInfo info = new UserInfo(ContactListElement.getCLEKey(tr, pc.getId(), lgn));
 			String map = str(pc, "infoMap");
@@ -1026,6 +1048,14 @@ public class TransportManager implements PosterListener {
 				descriptors.remove(getAccountKey(tr, lgn));
 				TransportSettings.deleteAccount(tr, lgn);
 			}
+			// the account screen that asked for it resets the wizard and opens it
+			final de.evrizo.im.newvisual.BeepInfoActivity info = de.evrizo.im.newvisual.BeepInfoActivity.getLastVisualInstance();
+			if (info != null)
+				IMplusApp.mHandler.post(new Runnable() {
+					public void run() {
+						info.unregisterBeepAccount();
+					}
+				});
 		} else if ("Invite".equals(name)) {
 			conferenceInvite(tr, lgn, pc, ls);
 		} else if ("Join".equals(name)) {
@@ -1070,8 +1100,12 @@ public class TransportManager implements PosterListener {
 			if (pc.hasParam("clear")) {
 				String dlgId = pc.hasParam("dlgid") ? pc.getDlgID() : ContactListElement.getCLEKey(tr, pc.getId(), lgn);
 				String dlgKey = DialogContent.generateDialogKey(tr, lgn, dlgId);
+				// who cleared: the contact's name, "" for the account itself
+				String actor = str(pc, "actorId");
+				ContactListElement by = IMplusApp.getContactList().get(ContactListElement.getCLEKey(tr, actor, lgn));
+				String cleaner = StringUtils.equals(actor, lgn) ? "" : by != null ? by.getName() : actor;
 				for (NetListener l : ls)
-					l.clearMessagesReceived(dlgKey, str(pc, "clear"));
+					l.clearMessagesReceived(dlgKey, cleaner);
 			} else if (TransportDescriptor.isServiceSupportXMPPConference(tr)) {
 				// an XMPP account's DlgSync is a page of the room list (records room|name)
 				List<XMPPRoom> rooms = new ArrayList<XMPPRoom>();
@@ -1158,10 +1192,12 @@ public class TransportManager implements PosterListener {
 			beepSecurity.checkKeyForContactNotFromCL(cle);
 		}
 		DialogContent dialog = findAndUpdateDialogProperties(cle, dlgId, conf);
+		// read at once in the chat on screen (its lifetime starts)
+		boolean read = de.evrizo.im.newvisual.ChatFragment.isCurrentDialog(dialog.getDialogKey());
 		if (!TransportDescriptor.isBeep(tr)) {
 			// other services: plain text
 			Message plain = new Message(pc.getMsgId(), Message.INCOMING, cle.getKey(), lgn, tr, cle.getName(), pc.getText(),
-					pc.getTime() > 0 ? pc.getTime() - Utils.getGateDiff() : System.currentTimeMillis(), false, false);
+					pc.getTime() > 0 ? pc.getTime() - Utils.getGateDiff() : System.currentTimeMillis(), false, read);
 			for (NetListener l : ls)
 				l.messageReceived(plain, tr, lgn, dialog.getDialogID(), false);
 			return;
@@ -1183,7 +1219,7 @@ public class TransportManager implements PosterListener {
 		if (entry.additional != null)
 			beepSecurity.decryptAdditionalFromGate(entry, salt);
 		long time = pc.getTime() > 0 ? pc.getTime() - Utils.getGateDiff() : System.currentTimeMillis();
-		Message msg = new Message(pc.getMsgId(), type, cle.getKey(), lgn, tr, cle.getName(), text, time, false, false);
+		Message msg = new Message(pc.getMsgId(), type, cle.getKey(), lgn, tr, cle.getName(), text, time, false, read);
 		msg.setSecuredParams(entry);
 		// a received file is known to the files manager, so the chat can download it
 		if (msg.isFileTypeMessage())
