@@ -44,5 +44,4 @@ public class ContactListLoginTest extends GateTestSupport {
 		p.ev.await("statusEnd " + p.a);
 		assertFalse(p.ev.seen.toString().contains("cle " + p.b.phone));
 	}
-
 }
