@@ -8,6 +8,7 @@ import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.beep.secure.SecureKeyManager;
 import de.evrizo.im.model.ContactListElement;
 import de.evrizo.im.newvisual.ChatFragmentActivity;
+import de.evrizo.im.newvisual.QaApp;
 import de.evrizo.im.newvisual.model.DialogContent;
 
 import org.junit.Test;
@@ -52,7 +53,7 @@ public class ContactKeyChatTest extends ChatScreenSupport {
 		String a = registerApp(tm, ev);
 		RawClient dan = new RawClient();
 		dan.confirm();
-		phoneBook(dan.phone, "Dan");
+		QaApp.addressBook("Dan", dan.phone);
 		tm.sendBeepContactList('S', a, false, "test");
 		ev.await("cle " + dan.phone + " Dan");
 		ContactListElement cle = IMplusApp.getContactList().get(ContactListElement.getCLEKey('S', dan.phone, a));

@@ -3,13 +3,7 @@ package de.evrizo.im.net;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
 
 import de.evrizo.gate.GateServer;
 import de.evrizo.im.base.IMplusApp;
@@ -17,6 +11,7 @@ import de.evrizo.im.beep.BeepAccountCreator;
 import de.evrizo.im.beep.secure.SecureEncryptorDecryptor;
 import de.evrizo.im.model.ContactListElement;
 import de.evrizo.im.model.Message;
+import de.evrizo.im.newvisual.QaApp;
 import de.evrizo.im.newvisual.model.UserInfo;
 import de.evrizo.im.protocol.ProtocolCommand;
 import de.evrizo.im.util.managers.SettingsManager;
@@ -31,12 +26,11 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
-import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * Shared setup of the gate tests: one stand-in gate for the run, the app's settings pointed at
- * it, a recording NetListener, the phone book the app uploads, and a raw second client. After
- * each test the app leaves the gate and the raw clients close, so nothing reaches later tests.
+ * it, a recording NetListener and a raw second client. After each test the app leaves the gate
+ * and the raw clients close, so nothing reaches later tests.
  */
 abstract class GateTestSupport {
 
@@ -77,23 +71,6 @@ abstract class GateTestSupport {
 		SettingsManager.setBooleanProperty("connectbyssl", false);
 		URLProvider.getGateURLS()[6][0] = "127.0.0.1";
 		return IMplusApp.getTransport();
-	}
-
-	/** The device's phone book: number, name, number, name ... */
-	static void phoneBook(final String... numberAndName) {
-		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
-			public boolean onCreate() { return true; }
-			public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
-				MatrixCursor c = new MatrixCursor(projection);
-				for (int i = 0; i < numberAndName.length; i += 2)
-					c.addRow(new Object[] { i + 1, numberAndName[i + 1], 0, numberAndName[i] });
-				return c;
-			}
-			public String getType(Uri uri) { return null; }
-			public Uri insert(Uri uri, ContentValues v) { return null; }
-			public int delete(Uri uri, String s, String[] a) { return 0; }
-			public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-		});
 	}
 
 	/** Records the events the app's NetListeners get, as short strings. */
@@ -252,12 +229,6 @@ abstract class GateTestSupport {
 		}
 
 		/** Reads the next message for this client and decrypts it with the (shared) device key. */
-		String readMessage() throws Exception {
-			ProtocolCommand m = await("Msg");
-			SecureEncryptorDecryptor sec = IMplusApp.getTransport().getBeepSecurity();
-			return sec.decryptMessageFromGate(sec.getMessageEntryFromData(m.getText()), m.hasParam("dlgid") ? m.getDlgID() : phone);
-		}
-
 		void close() throws IOException {
 			socket.close();
 		}
@@ -276,7 +247,7 @@ abstract class GateTestSupport {
 			a = registerApp(tm, ev);
 			b = new RawClient();
 			b.register(a + "|Alice");
-			phoneBook(b.phone, "Bob");
+			QaApp.addressBook("Bob", b.phone);
 			tm.sendBeepContactList('S', a, false, "test");
 			ev.await("cle " + b.phone + " Bob");
 			String key = ContactListElement.getCLEKey('S', b.phone, a);

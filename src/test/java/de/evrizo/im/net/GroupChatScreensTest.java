@@ -21,6 +21,7 @@ import de.evrizo.im.model.ContactListElement;
 import de.evrizo.im.newvisual.ChatFragmentActivity;
 import de.evrizo.im.newvisual.ConferenceUsersActivity;
 import de.evrizo.im.newvisual.InviteUserActivity;
+import de.evrizo.im.newvisual.QaApp;
 import de.evrizo.im.newvisual.model.ContactRow;
 import de.evrizo.im.newvisual.model.DialogContent;
 import de.evrizo.im.protocol.ProtocolCommand;
@@ -43,7 +44,7 @@ public class GroupChatScreensTest extends ChatScreenSupport {
 		Pair p = new Pair();
 		RawClient carol = new RawClient();
 		carol.register(p.a + "|Alice");
-		phoneBook(p.b.phone, "Bob", carol.phone, "Carol");
+		QaApp.addressBook("Bob", p.b.phone, "Carol", carol.phone);
 		p.tm.sendBeepContactList('S', p.a, false, "test");
 		p.ev.await("cle " + carol.phone + " Carol");
 		p.ev.await("status " + carol.phone + " 1");

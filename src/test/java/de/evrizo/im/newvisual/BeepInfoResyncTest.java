@@ -25,7 +25,7 @@ public class BeepInfoResyncTest {
 	public void resyncUploadsTheAddressBookAndShowsTheSyncTime() throws Exception {
 		WizardTestSupport.RawClient dora = new WizardTestSupport.RawClient("+4930555121", IMplusApp.getBeepKeyManager().getCurrentPublicKeyAsString());
 		WizardTestSupport.register(WizardTestSupport.startWizard(), "30555021");
-		WizardTestSupport.phoneBook(dora.phone, "Dora");
+		QaApp.addressBook("Dora", dora.phone);
 		final String key = ContactListElement.getCLEKey('S', dora.phone, "+4930555021");
 
 		BeepInfoActivity info = Robolectric.buildActivity(BeepInfoActivity.class).setup().get();

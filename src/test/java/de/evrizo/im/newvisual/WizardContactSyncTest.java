@@ -38,7 +38,7 @@ public class WizardContactSyncTest {
 	@Test
 	public void syncsContactsAndTheirKeys() throws Exception {
 		WizardTestSupport.RawClient bob = new WizardTestSupport.RawClient("+4930555113", IMplusApp.getBeepKeyManager().getCurrentPublicKeyAsString());
-		WizardTestSupport.phoneBook("+4930555113", "Bob");
+		QaApp.addressBook("Bob", "+4930555113");
 		WizardSicherActivity wizard = WizardTestSupport.startWizard();
 		WizardTestSupport.register(wizard, "30555013");
 		WizardTestSupport.setPasscode(wizard, "secret1");

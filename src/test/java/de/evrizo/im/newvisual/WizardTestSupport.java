@@ -4,15 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
@@ -34,7 +28,6 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -131,23 +124,6 @@ class WizardTestSupport {
 		((EditText) wizard.findViewById(R.id.confirm_passcode)).setText(passcode);
 		wizard.findViewById(R.id.set_passcode_button).performClick();
 		awaitStep(wizard, WizardStep4KeyCreationFragment.class);
-	}
-
-	/** The device's phone book (Robolectric has none): one contact with one number. */
-	static void phoneBook(final String number, final String name) {
-		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
-			public boolean onCreate() { return true; }
-			public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
-				MatrixCursor c = new MatrixCursor(projection);
-				if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI))
-					c.addRow(new Object[] { 1, name, 0, number });
-				return c;
-			}
-			public String getType(Uri uri) { return null; }
-			public Uri insert(Uri uri, ContentValues v) { return null; }
-			public int delete(Uri uri, String s, String[] a) { return 0; }
-			public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-		});
 	}
 
 	/** Runs the main looper, 100 ms of clock a round, while the gate and the app's threads work. */
