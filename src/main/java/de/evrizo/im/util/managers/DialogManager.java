@@ -60,11 +60,13 @@ public class DialogManager {
 	 * open one, or a new one that is not opened.
 	 */
 	public static DialogContent getDialog(String cleKey, String dialogKey) {
-		if (dialogKey != null)
+		if (dialogKey != null) {
 			return getDialogByKey(dialogKey);
+		}
 		ContactListElement cle = IMplusApp.getContactList().get(cleKey);
-		if (cle == null)
+		if (cle == null) {
 			return null;
+		}
 		DialogContent dialog = getDialogByKey(DialogContent.generateDialogKey(cle, cleKey));
 		if (dialog == null) {
 			dialog = new DialogContent(cleKey, cle.getTransport(), cle.getLgn(), cleKey, "getDialog(" + cleKey + ")");
@@ -76,8 +78,9 @@ public class DialogManager {
 	/** Opens (or reuses) the contact's chat and shows it. */
 	public static void showDialogFor(ContactListElement cle) {
 		DialogContent dialog = getDialog(cle.getKey(), null);
-		if (dialog == null)
+		if (dialog == null) {
 			return;
+		}
 		cle.addDialogToList(dialog.getDialogID(), dialog);
 		showDialog(dialog);
 	}
@@ -102,47 +105,55 @@ public class DialogManager {
 
 	/** Drops the dialog; saveMessages stores its messages (and the conference). */
 	public static void removeDialog(DialogContent dialog, boolean saveMessages) {
-		if (dialog == null)
+		if (dialog == null) {
 			return;
-		synchronized (dialogs) {
-			if (dialogs.get(dialog.getDialogKey()) == dialog)
-				dialogs.remove(dialog.getDialogKey());
 		}
-		if (saveMessages)
+		synchronized (dialogs) {
+			if (dialogs.get(dialog.getDialogKey()) == dialog) {
+				dialogs.remove(dialog.getDialogKey());
+			}
+		}
+		if (saveMessages) {
 			dialog.onCloseDialog(true);
-		else
+		} else {
 			dialog.clearBufferedMessages();
+		}
 	}
 
 	/** The account's dialogs are closed (saved), those with unread messages stay. */
 	public static void removeDialogExceptUnread(char tr, String login) {
 		for (DialogContent dialog : new ArrayList<DialogContent>(dialogs.values())) {
-			if (dialog.getTransport() == tr && StringUtils.equals(dialog.getLogin(), login) && dialog.getNewMessageCount() <= 0)
+			if (dialog.getTransport() == tr && StringUtils.equals(dialog.getLogin(), login) && dialog.getNewMessageCount() <= 0) {
 				removeDialog(dialog, true);
+			}
 		}
 	}
 
 	public static void removeAllDialogsByExitApp() {
-		for (DialogContent dialog : new ArrayList<DialogContent>(dialogs.values()))
+		for (DialogContent dialog : new ArrayList<DialogContent>(dialogs.values())) {
 			removeDialog(dialog, true);
+		}
 	}
 
 	/** A deleted contact's own chats are closed; it leaves the conferences it was in. */
 	public static void deleteContact(ContactListElement cle) {
-		if (cle == null)
+		if (cle == null) {
 			return;
+		}
 		for (DialogContent dialog : new ArrayList<DialogContent>(dialogs.values())) {
-			if (!dialog.isConference() && StringUtils.equals(dialog.getCleOwnerDialog(), cle.getKey()))
+			if (!dialog.isConference() && StringUtils.equals(dialog.getCleOwnerDialog(), cle.getKey())) {
 				MessageManager.getInstance().closeDialog(dialog);
-			else if (dialog.isConference() && dialog.hasUser(cle))
+			} else if (dialog.isConference() && dialog.hasUser(cle)) {
 				dialog.userLeftConversation(cle);
+			}
 		}
 	}
 
 	/** Writes the buffered messages of every open dialog to the history DB. */
 	public static void saveDialogsToLog() {
-		for (DialogContent dialog : new ArrayList<DialogContent>(dialogs.values()))
+		for (DialogContent dialog : new ArrayList<DialogContent>(dialogs.values())) {
 			dialog.saveMessages();
+		}
 	}
 
 	/** Before push mode: single chats with unread messages are stored so they come back. */
@@ -170,8 +181,9 @@ public class DialogManager {
 
 	public static ArrayList<String> getOpenedDialogsIdsWithUnread() {
 		ArrayList<String> keys = new ArrayList<String>();
-		for (DialogContent dialog : getSortedDialogsWithUnread())
+		for (DialogContent dialog : getSortedDialogsWithUnread()) {
 			keys.add(dialog.getDialogKey());
+		}
 		return keys;
 	}
 
@@ -183,8 +195,9 @@ public class DialogManager {
 	public static List<DialogContent> getSortedDialogsWithUnread() {
 		ArrayList<DialogContent> list = new ArrayList<DialogContent>();
 		for (DialogContent dialog : new ArrayList<DialogContent>(dialogs.values())) {
-			if (dialog.getNewMessageCount() > 0)
+			if (dialog.getNewMessageCount() > 0) {
 				list.add(dialog);
+			}
 		}
 		safeDialogsSort(list);
 		return list;
@@ -207,8 +220,9 @@ public class DialogManager {
 		Calendar today = Calendar.getInstance();
 		ArrayList<String> keys = new ArrayList<String>();
 		for (DialogContent dialog : getShownDialogs()) {
-			if (dialog.isTodayDialog(today))
+			if (dialog.isTodayDialog(today)) {
 				keys.add(dialog.getDialogKey());
+			}
 		}
 		return keys;
 	}
@@ -229,8 +243,9 @@ public class DialogManager {
 	private static List<DialogContent> getShownDialogs() {
 		ArrayList<DialogContent> list = new ArrayList<DialogContent>();
 		for (DialogContent dialog : new ArrayList<DialogContent>(dialogs.values())) {
-			if (!dialog.isHidden())
+			if (!dialog.isHidden()) {
 				list.add(dialog);
+			}
 		}
 		safeDialogsSort(list);
 		return list;
