@@ -59,6 +59,11 @@ public class TransportManager implements PosterListener {
 	private final Hashtable<String, TransportDescriptor> descriptors = new Hashtable<String, TransportDescriptor>();
 	private final Vector<NetListener> listeners = new Vector<NetListener>();
 	private final SecureEncryptorDecryptor beepSecurity = new SecureEncryptorDecryptor();
+	/**
+	 * Incoming messages are decrypted on the Poster thread with ciphers of its own: beepSecurity's
+	 * are meanwhile used by other threads (sending, files), and a Cipher is not thread-safe.
+	 */
+	private final SecureEncryptorDecryptor receiveSecurity = new SecureEncryptorDecryptor();
 	private volatile Poster poster;
 	private ConnectivityReceiver connectivityReceiver;
 	private volatile boolean connectivityAvailable = true;
@@ -1173,14 +1178,14 @@ public class TransportManager implements PosterListener {
 		}
 		String text;
 		try {
-			text = beepSecurity.decryptMessageFromGate(entry, salt);
+			text = receiveSecurity.decryptMessageFromGate(entry, salt);
 		} catch (Exception e) {
 			Logger.w("Message " + pc.getMsgId() + " cannot be decrypted");
 			return;
 		}
 		byte type = beepSecurity.getSecuredMessageType(entry, true);
 		if (entry.additional != null)
-			beepSecurity.decryptAdditionalFromGate(entry, salt);
+			receiveSecurity.decryptAdditionalFromGate(entry, salt);
 		long time = pc.getTime() > 0 ? pc.getTime() - Utils.getGateDiff() : System.currentTimeMillis();
 		Message msg = new Message(pc.getMsgId(), type, cle.getKey(), lgn, tr, cle.getName(), text, time, false, false);
 		msg.setSecuredParams(entry);

@@ -173,6 +173,9 @@ abstract class GateTestSupport {
 		final DataInputStream in;
 		final DataOutputStream out;
 		final String phone = newPhone();
+		/** The ciphers of this account's own device. */
+		private final SecureEncryptorDecryptor device = new SecureEncryptorDecryptor();
+		private int sent;
 
 		RawClient() throws IOException {
 			socket = new Socket("127.0.0.1", gate().getTcpPort());
@@ -232,13 +235,12 @@ abstract class GateTestSupport {
 			await("Cle tr(S) lgn(" + ProtocolCommand.escape(phone) + ") end(true)");
 		}
 
-		/** A message for the app's account, encrypted for it as the app encrypts. */
+		/** A message for the app's account, encrypted for it as the app encrypts (on this device). */
 		void sendMessage(String to, String text) throws IOException {
 			ContactListElement app = new ContactListElement('S', to, phone, false);
 			IMplusApp.getBeepKeyManager().addOrReplacePublicKeyForContact(app, IMplusApp.getBeepKeyManager().getCurrentPublicKeyAsString(), "h");
-			String enc = IMplusApp.getTransport().getBeepSecurity().encryptMessageForUser(app, null, text, null, false,
-					SecureEncryptorDecryptor.MessageType.TYPE_TEXT, null);
-			send("Msg tr(S) id(" + ProtocolCommand.escape(to) + ") msgId(B-1) text(" + ProtocolCommand.escape(enc) + ") lgn(" + ProtocolCommand.escape(phone) + ")");
+			String enc = device.encryptMessageForUser(app, null, text, null, false, SecureEncryptorDecryptor.MessageType.TYPE_TEXT, null);
+			send("Msg tr(S) id(" + ProtocolCommand.escape(to) + ") msgId(B-" + ++sent + ") text(" + ProtocolCommand.escape(enc) + ") lgn(" + ProtocolCommand.escape(phone) + ")");
 		}
 
 		/** Reads the next message for this client and decrypts it with the (shared) device key. */

@@ -9,6 +9,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import de.evrizo.im.base.IMplusApp;
+import de.evrizo.im.beep.secure.RSASecureKeyGenerator;
 import de.evrizo.im.model.ContactListElement;
 import de.evrizo.im.newvisual.ChatFragment;
 import de.evrizo.im.newvisual.ChatFragmentActivity;
@@ -18,13 +20,16 @@ import de.evrizo.im.util.Informer;
 import de.evrizo.im.util.managers.DialogManager;
 import de.evrizo.im.util.managers.SettingsManager;
 
+import java.security.PublicKey;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 19: a message for a chat not on screen is decrypted, notified, and the notification opens it. */
+/** Job 19: a message for a chat not on screen is decrypted, notified, and the notification opens it; quick messages all show. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingMessageNotificationTest extends ChatScreenSupport {
 
@@ -50,6 +55,33 @@ public class IncomingMessageNotificationTest extends ChatScreenSupport {
 		n.deleteIntent.send();
 		settle();
 		assertFalse(Informer.displayedNotifications.containsKey(4384));
+	}
+
+	@Test
+	public void quickMessagesAllShowInTheOpenChat() throws Exception {
+		Pair p = new Pair();
+		ChatFragmentActivity chat = openChat(TransportManager.findAndUpdateDialogProperties(p.bob(), null));
+		// meanwhile the app encrypts message keys for Bob on another thread, as sending does
+		final PublicKey bobsKey = IMplusApp.getBeepKeyManager().getPublicKeyForContact(p.bob().getKey());
+		final AtomicBoolean sending = new AtomicBoolean(true);
+		new Thread() {
+			public void run() {
+				while (sending.get()) {
+					try {
+						IMplusApp.getTransport().getBeepSecurity().encriptPasswordString("x", bobsKey, RSASecureKeyGenerator.PADDING_OAEP);
+					} catch (Exception e) {
+					}
+				}
+			}
+		}.start();
+		try {
+			for (int i = 0; i < 10; i++)
+				p.b.sendMessage(p.a, "quick " + i);
+			for (int i = 0; i < 10; i++)
+				awaitShown(chat, "quick " + i);
+		} finally {
+			sending.set(false);
+		}
 	}
 
 	private static Notification awaitNotification(int id) {
