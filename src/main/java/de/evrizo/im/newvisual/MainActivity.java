@@ -281,6 +281,10 @@ public class MainActivity extends BaseFragmentActivity {
 		newMessageCounter += count;
 		if (chatBecameUnread)
 			unreadChatCounter++;
+		// the home-screen widgets count the unread messages again
+		Bundle widgets = new Bundle();
+		widgets.putBoolean("forceUpdateUnreadCount", true);
+		IMplusApp.getInstance().updateAllWidgets(widgets);
 	}
 
 	public static synchronized void decTotalNewMessageCount(int count, boolean chatBecameRead) {
@@ -311,6 +315,8 @@ public class MainActivity extends BaseFragmentActivity {
 	public void updateCounterView() {
 		IMplusApp.mHandler.post(new Runnable() {
 			public void run() {
+				// new chats join the chats tab as their messages arrive
+				ChatsFragment.refreshIfActive();
 				TextView counter = (TextView) findViewById(R.id.tab_counter);
 				if (counter != null) {
 					counter.setText(String.valueOf(unreadChatCounter));

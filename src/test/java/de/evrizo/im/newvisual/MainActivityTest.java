@@ -14,9 +14,11 @@ import android.widget.TextView;
 
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.beep.BeepAccountCreator;
+import de.evrizo.im.beep.secure.SecureEncryptorDecryptor;
 import de.evrizo.im.model.ContactListElement;
 import de.evrizo.im.net.TransportManager;
 import de.evrizo.im.newvisual.model.DialogContent;
+import de.evrizo.im.protocol.ProtocolCommand;
 import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.sicher.R;
 
@@ -104,6 +106,25 @@ public class MainActivityTest {
 		// the room screens need a connected account that has rooms: a Beep account gets a notice
 		assertEquals(".BeepInfoActivity .BeepHiddenDeviceContactsActivity .ExportChatsHistoryActivity - - .Preferences ",
 				started.toString().replace("de.evrizo.im.newvisual", ""));
+	}
+
+	@Test
+	public void newChatsShowInTheChatsTabAsTheyArrive() {
+		QaApp.account();
+		ContactListElement anna = QaApp.contact("+4917011", "Anna");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher()).setup().get();
+		main.findViewById(R.id.conversations).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// a message from Anna as the gate brings it, encrypted for this device
+		ContactListElement me = new ContactListElement('S', QaApp.ME, anna.getID(), false);
+		IMplusApp.getBeepKeyManager().addOrReplacePublicKeyForContact(me, IMplusApp.getBeepKeyManager().getCurrentPublicKeyAsString(), "h");
+		String data = IMplusApp.getTransport().getBeepSecurity().encryptMessageForUser(me, null, "hi", null, false, SecureEncryptorDecryptor.MessageType.TYPE_TEXT, null);
+		IMplusApp.getTransport().receiveResponse("Msg tr(S) lgn(" + ProtocolCommand.escape(QaApp.ME) + ") id(" + ProtocolCommand.escape(anna.getID())
+				+ ") msgId(A-1) text(" + ProtocolCommand.escape(data) + ")");
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(texts(main.findViewById(R.id.container)).contains("Anna"));
 	}
 
 	/** An account as the wizard leaves it, a contact, and the chat a received message opens. */

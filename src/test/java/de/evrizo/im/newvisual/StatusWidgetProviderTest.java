@@ -9,11 +9,9 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import de.evrizo.im.base.IMplusApp;
 import de.evrizo.sicher.R;
 
 import org.junit.Test;
@@ -42,10 +40,8 @@ public class StatusWidgetProviderTest {
 		assertEquals(app.getString(R.string.st_offline), ((TextView) widget.findViewById(R.id.status)).getText().toString());
 		assertEquals(View.GONE, widget.findViewById(R.id.unread).getVisibility());
 
+		// three messages arrive: the count's change updates the widget
 		MainActivity.incTotalNewMessageCount(3, true);
-		Bundle force = new Bundle();
-		force.putBoolean("forceUpdateUnreadCount", true);
-		IMplusApp.getInstance().updateAllWidgets(force);
 		for (int i = 0; i < 10 && widgets.getViewFor(id).findViewById(R.id.unread).getVisibility() != View.VISIBLE; i++)
 			QaApp.idle();
 		assertEquals("3", ((TextView) widgets.getViewFor(id).findViewById(R.id.unread)).getText().toString());
