@@ -66,6 +66,7 @@ import de.evrizo.im.util.UIUtils;
 import de.evrizo.im.util.Utils;
 import de.evrizo.im.util.avatars.AvatarManager;
 import de.evrizo.im.util.managers.ConferenceStore;
+import de.evrizo.im.util.managers.ContactListStore;
 import de.evrizo.im.util.managers.DBManager;
 import de.evrizo.im.util.managers.DeviceContactsManager;
 import de.evrizo.im.util.managers.DialogManager;
@@ -732,6 +733,12 @@ public class IMplusApp extends Application
 
         Logger.d("creating CList");
         contactList = new ContactList();
+        // Each account's stored contacts are listed at once, before a login brings the list again.
+        for(TransportDescriptor td : transportManager.getDescriptors().values())
+        {
+            contactList.importContacts(td.getTrID(), td.getLogin(),
+                    ContactListStore.getInstance().getContactListElementsFromDB(td.getTrID(), td.getLogin()));
+        }
         // The listener is attached before the connectivity receiver starts.
         transportManager.addNetListener(netListener);
         transportManager.startConnectivityReceiver();

@@ -2081,8 +2081,9 @@ public class MessageManager {
 
     /**
      * Rebuilds unread state from stored rows. For each dialog id that has rows with read = 0,
-     * those rows are added in ascending date order to the open dialog, or to a conference dialog
-     * from ConferenceStore, and counters are raised. Dialog ids matched by neither are skipped.
+     * those rows are added in ascending date order to the open dialog, to a conference dialog
+     * from ConferenceStore, or to a new one-to-one dialog (its sender joins it below), and counters
+     * are raised. Conference ids that ConferenceStore does not hold are skipped.
      * Returns an empty list when the table is missing.
      */
     public List<DialogContent> getUnreadMsgDialog(char tr, String login) {
@@ -2146,7 +2147,7 @@ public class MessageManager {
                                     boolean conference = false;
                                     // dialog for processed message is not exists yet
                                     try {
-                                        conference = c2.getInt(confIdx) == 0 ? true : false;
+                                        conference = c2.getInt(confIdx) == 1 ? true : false;
                                     }
                                     catch (Exception e) {
                                         // exception for upgraded db without field
@@ -2156,6 +2157,8 @@ public class MessageManager {
                                         if (dialog != null) {
                                             dialog.setHidden(false);
                                         }
+                                    } else {
+                                        dialog = new DialogContent(tr, login, dlgId, "getUnreadMsgDialog");
                                     }
                                 }
                                 if (dialog != null) {

@@ -9,6 +9,9 @@ import android.database.Cursor;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.database.IDataBase;
 import de.evrizo.im.model.ContactListElement;
+import de.evrizo.im.model.Message;
+import de.evrizo.im.newvisual.QaApp;
+import de.evrizo.im.newvisual.model.DialogContent;
 import de.evrizo.im.util.SqlLitePersistentDictionary;
 
 import java.io.File;
@@ -20,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Settings and contacts written through the app's stores are there after the database is reopened. */
+/** Settings and contacts written through the app's stores are there after the database is reopened; after a restart the app lists them and the unread chats. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageRestartTest {
 
@@ -56,6 +59,33 @@ public class StorageRestartTest {
 		assertEquals(1, beep.size());
 		assertEquals("Anna", beep.get(0).getName());
 		assertEquals("bob", store.getContactListElementsFromDB('I', "me").get(0).getID());
+	}
+
+	@Test
+	public void contactsAndUnreadChatsComeBackAfterARestart() throws Exception {
+		copyDatabaseHere();
+		QaApp.account();
+		ContactListElement anna = new ContactListElement('S', "+4917011", QaApp.ME, true);
+		anna.setName("Anna");
+		ArrayList<ContactListElement> cles = new ArrayList<ContactListElement>();
+		cles.add(anna);
+		ContactListStore.getInstance().createBeepTable();
+		ContactListStore.getInstance().storeContacts(cles, 'S', QaApp.ME);
+		ArrayList<Message> unread = new ArrayList<Message>();
+		unread.add(new Message("A-1", Message.INCOMING, anna.getKey(), QaApp.ME, 'S', "Anna", "hi", System.currentTimeMillis(), false, false));
+		MessageManager.getInstance().storeMessages(null, unread);
+
+		// the process ends and starts again on the same files
+		reopenDatabase();
+		IMplusApp.getInstance().onCreate();
+
+		assertEquals("Anna", IMplusApp.getContactList().get(anna.getKey()).getName());
+		String chatKey = DialogContent.generateDialogKey('S', QaApp.ME, anna.getKey());
+		for (int i = 0; i < 100 && !DialogManager.isOpen(chatKey); i++)
+			Thread.sleep(50);
+		DialogContent chat = DialogManager.getDialogByKey(chatKey);
+		assertEquals(1, chat.getNewMessageCount());
+		assertEquals("hi", chat.getMessages().get(0).getText());
 	}
 
 	/**
