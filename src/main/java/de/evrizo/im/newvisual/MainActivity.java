@@ -153,6 +153,11 @@ public class MainActivity extends BaseFragmentActivity {
 			setTab(tab, forcedTabExtras);
 		}
 		updateCounterView();
+		// A new process in push mode has no session and no reconnect timer: coming to the front
+		// connects, as IMplusApp.onAppToForeground does after push mode.
+		TransportManager tm = IMplusApp.getTransport();
+		if (SettingsManager.isPushActive() && (tm.getPoster() == null || !tm.getPoster().isSessionEstablished()))
+			tm.startAutoConnect();
 	}
 
 	@Override
