@@ -94,10 +94,12 @@ public class BeepAccountCreator {
     }
 
     /**
-     * Overwrites only these keys; a "login" or "beepstate" left from earlier stays unless
-     * clearState ran first.
+     * Overwrites only these keys and drops a "login" left from an earlier account (getLogin would
+     * prefer it to the new phone, and the wizard would not hear the gate's answers for this number).
+     * A "beepstate" left from earlier stays unless clearState ran first.
      */
     public void createNewBeepAccount(char tr, String phone, String countryCode, boolean storeHistory) {
+        trParams.remove("login");
         trParams.put("tr", tr + "");
         trParams.put("reallogin", phone);
         trParams.put("countrycode", countryCode);

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import de.evrizo.im.base.IMplusApp;
+import de.evrizo.im.protocol.ProtocolCommand;
 import de.evrizo.sicher.R;
 
 import java.util.concurrent.Callable;
@@ -18,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 9, failure 43: a number registered on another device is moved to this one once the user agrees. */
+/** Jobs 9 and 5, failure 43: a number registered on another device is moved to this one once the user agrees, also in a wizard entered again. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WizardTestSupport.WizardApp.class)
 public class WizardReassignTest {
@@ -27,13 +28,33 @@ public class WizardReassignTest {
 	public void aNumberOfAnotherDeviceIsMovedHereAfterAsking() throws Exception {
 		WizardTestSupport.RawClient other = new WizardTestSupport.RawClient("+4930555043", IMplusApp.getBeepKeyManager().getCurrentPublicKeyAsString());
 		final WizardSicherActivity wizard = WizardTestSupport.startWizard();
+		askedToMove(wizard, "30555043").findViewById(R.id.button1).performClick();
+
+		WizardTestSupport.awaitStep(wizard, WizardStep2ConfirmationCodeFragment.class);
+		WizardTestSupport.typeCode(wizard, WizardTestSupport.gate().lastCode("+4930555043"));
+		WizardTestSupport.awaitStep(wizard, WizardStep5PasscodeFragment.class);
+		assertTrue(IMplusApp.getTransport().isConnected('S', "+4930555043"));
+		other.close();
+	}
+
+	@Test
+	public void aWizardEnteredAgainAsksToo() throws Exception {
+		WizardTestSupport.RawClient other = new WizardTestSupport.RawClient("+4930555044", IMplusApp.getBeepKeyManager().getCurrentPublicKeyAsString());
+		// the gate refuses this device's account (failure 2): the wizard opens again at step 1
+		QaApp.account();
+		IMplusApp.getTransport().receiveResponse("Fail tr(S) lgn(" + ProtocolCommand.escape(QaApp.ME) + ") code(2) rsn(used)");
+		QaApp.idle();
+		askedToMove(WizardTestSupport.startWizard(), "30555044");
+		other.close();
+	}
+
+	/** Step 1 with the number (after +49) and its confirmation; failure 43 asks to move the number here. */
+	private static Dialog askedToMove(WizardSicherActivity wizard, String number) {
 		WizardTestSupport.awaitStep(wizard, WizardStep1SetPhoneFragment.class);
-		((EditText) wizard.findViewById(R.id.phonenumber)).setText("30555043");
+		((EditText) wizard.findViewById(R.id.phonenumber)).setText(number);
 		wizard.findViewById(R.id.buttonDone).performClick();
 		final Dialog confirm = ShadowDialog.getLatestDialog();
 		confirm.findViewById(R.id.button1).performClick();
-
-		// failure 43: the reassign question for the number
 		WizardTestSupport.await("reassign dialog", new Callable<Boolean>() {
 			public Boolean call() {
 				Dialog d = ShadowDialog.getLatestDialog();
@@ -42,13 +63,7 @@ public class WizardReassignTest {
 		});
 		Dialog reassign = ShadowDialog.getLatestDialog();
 		assertEquals(wizard.getString(R.string.beep_account_already_exist), ((TextView) reassign.findViewById(R.id.alerttext)).getText().toString());
-		assertEquals("+4930555043", ((TextView) reassign.findViewById(R.id.alertadditionalfield)).getText().toString());
-		reassign.findViewById(R.id.button1).performClick();
-
-		WizardTestSupport.awaitStep(wizard, WizardStep2ConfirmationCodeFragment.class);
-		WizardTestSupport.typeCode(wizard, WizardTestSupport.gate().lastCode("+4930555043"));
-		WizardTestSupport.awaitStep(wizard, WizardStep5PasscodeFragment.class);
-		assertTrue(IMplusApp.getTransport().isConnected('S', "+4930555043"));
-		other.close();
+		assertEquals("+49" + number, ((TextView) reassign.findViewById(R.id.alertadditionalfield)).getText().toString());
+		return reassign;
 	}
 }
