@@ -154,6 +154,11 @@ public class MainActivity extends BaseFragmentActivity {
 			setTab(tab, forcedTabExtras);
 		}
 		updateCounterView();
+		// A new process in push mode has no session and no reconnect timer: coming to the front
+		// connects, as IMplusApp.onAppToForeground does after push mode.
+		TransportManager tm = IMplusApp.getTransport();
+		if (SettingsManager.isPushActive() && (tm.getPoster() == null || !tm.getPoster().isSessionEstablished()))
+			tm.startAutoConnect();
 	}
 
 	@Override
@@ -290,6 +295,10 @@ public class MainActivity extends BaseFragmentActivity {
 		newMessageCounter += count;
 		if (chatBecameUnread)
 			unreadChatCounter++;
+		// the home-screen widgets count the unread messages again
+		Bundle widgets = new Bundle();
+		widgets.putBoolean("forceUpdateUnreadCount", true);
+		IMplusApp.getInstance().updateAllWidgets(widgets);
 	}
 
 	public static synchronized void decTotalNewMessageCount(int count, boolean chatBecameRead) {
@@ -320,6 +329,8 @@ public class MainActivity extends BaseFragmentActivity {
 	public void updateCounterView() {
 		IMplusApp.mHandler.post(new Runnable() {
 			public void run() {
+				// new chats join the chats tab as their messages arrive
+				ChatsFragment.refreshIfActive();
 				TextView counter = (TextView) findViewById(R.id.tab_counter);
 				if (counter != null) {
 					counter.setText(String.valueOf(unreadChatCounter));
