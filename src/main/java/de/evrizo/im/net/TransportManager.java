@@ -114,19 +114,22 @@ public class TransportManager implements PosterListener {
 		synchronized (DIALOG_SYNC_OBJECT) {
 			String id = isConference && StringUtils.isNotEmpty(dlgId) ? dlgId : cle.getKey();
 			DialogContent dialog = DialogManager.getDialogByKey(DialogContent.generateDialogKey(cle, id));
-			if (dialog == null && isConference)
+			if (dialog == null && isConference) {
 				dialog = ConferenceStore.getInstance().getGroupChatDialog(cle.getTransport(), cle.getLgn(), id);
+			}
 			if (dialog == null) {
 				dialog = new DialogContent(isConference ? null : cle.getKey(), cle.getTransport(), cle.getLgn(), id, "findAndUpdateDialogProperties");
-				if (!isConference)
+				if (!isConference) {
 					dialog.setTopic(cle.getName());
+				}
 			}
 			if (isConference) {
 				dialog.setConference(true);
 				// the account itself (its own messages in a room's history) is no member, as in an invite
 				if (!StringUtils.equalsIgnoreCase(cle.getID(), cle.getLgn())) {
-					if (!IMplusApp.getContactList().containsKey(cle.getKey()))
+					if (!IMplusApp.getContactList().containsKey(cle.getKey())) {
 						IMplusApp.getContactList().addElement(cle, true);
+					}
 					dialog.addUser(cle.getKey());
 				}
 			}
@@ -141,26 +144,31 @@ public class TransportManager implements PosterListener {
 	 * The cached info of a user; with requestFromGate it is asked for again.
 	 */
 	public static UserInfo getUserInfo(char tr, String id, String lgn, boolean requestFromGate) {
-		if (requestFromGate)
+		if (requestFromGate) {
 			IMplusApp.getTransport().send("GetInfo tr(" + tr + ") lgn(" + esc(lgn) + ") id(" + esc(id) + ")");
+		}
 		return userInfos.get(ContactListElement.getCLEKey(tr, id, lgn));
 	}
 
 	public static void setAllAccountsDisconnected() {
 		TransportManager tm = IMplusApp.getTransport();
-		if (tm != null)
-			for (TransportDescriptor td : tm.descriptorList())
+		if (tm != null) {
+			for (TransportDescriptor td : tm.descriptorList()) {
 				tm.setDisconnected(td, false);
+			}
+		}
 	}
 
 	public static void setAccountsDisconnetedOnPushExpired() {
 		TransportManager tm = IMplusApp.getTransport();
-		if (tm != null)
-			for (TransportDescriptor td : tm.descriptorList())
+		if (tm != null) {
+			for (TransportDescriptor td : tm.descriptorList()) {
 				if (td.getIsInPush()) {
 					td.storeIsInPush(false, null, true);
 					tm.setDisconnected(td, false);
 				}
+			}
+		}
 	}
 
 	private static String esc(String s) {
@@ -184,6 +192,7 @@ public class TransportManager implements PosterListener {
 			Context ctx = IMplusApp.getInstance();
 			ver = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
 		} catch (Exception e) {
+			Logger.w("generateIDGateCmd: no version name", e);
 		}
 		String inst = SettingsManager.getInstID();
 		return new Request(RequestType.STANDARD, "Id ver(" + esc(ver) + ") plt(android) inst(" + esc(inst) + ") "
@@ -200,19 +209,21 @@ public class TransportManager implements PosterListener {
 			poster.sendRequest(generateIDGateCmd().getText());
 		}
 		// a licence key just entered (LicenceActivity) is checked as on a reconnect (Poster.backOnline)
-		if (StringUtils.isNotEmpty(SettingsManager.getLicence()))
+		if (StringUtils.isNotEmpty(SettingsManager.getLicence())) {
 			new Thread("licence") {
 				public void run() {
 					de.evrizo.inappbilling.LicenseManager.checkLicenseIfNeeded();
 				}
 			}.start();
+		}
 	}
 
 	private void send(String cmd) {
 		startGateSession();
 		Poster p = poster;
-		if (p != null)
+		if (p != null) {
 			p.sendRequest(cmd);
+		}
 	}
 
 	private synchronized void stopGateSession() {
@@ -225,10 +236,12 @@ public class TransportManager implements PosterListener {
 	public void setConnectivityStatus(boolean anyAvailable, boolean isInit, int networkType) {
 		boolean was = connectivityAvailable;
 		connectivityAvailable = anyAvailable;
-		for (NetListener l : getListenersCopy())
+		for (NetListener l : getListenersCopy()) {
 			l.connectivityStateChange(ConnectivityReceiver.isWifiConnection());
-		if (anyAvailable && !was)
+		}
+		if (anyAvailable && !was) {
 			startAutoConnect();
+		}
 	}
 
 	public boolean isConnectivityAvailable() {
@@ -247,6 +260,7 @@ public class TransportManager implements PosterListener {
 			try {
 				IMplusApp.getInstance().unregisterReceiver(connectivityReceiver);
 			} catch (Exception e) {
+				Logger.w("stopConnectivityReceiver", e);
 			}
 			connectivityReceiver = null;
 		}
@@ -255,8 +269,9 @@ public class TransportManager implements PosterListener {
 	// ---------------------------------------------------------------- listeners
 
 	public void addNetListener(NetListener l) {
-		if (l != null && !listeners.contains(l))
+		if (l != null && !listeners.contains(l)) {
 			listeners.add(l);
+		}
 	}
 
 	public void removeNetListener(NetListener l) {
@@ -288,40 +303,49 @@ public class TransportManager implements PosterListener {
 
 	public Vector<TransportDescriptor> getBeepDescriptors() {
 		Vector<TransportDescriptor> v = new Vector<TransportDescriptor>();
-		for (TransportDescriptor td : descriptorList())
-			if (td.isBeep())
+		for (TransportDescriptor td : descriptorList()) {
+			if (td.isBeep()) {
 				v.add(td);
+			}
+		}
 		return v;
 	}
 
 	public Vector<String> getConnectedDescriptors() {
 		Vector<String> v = new Vector<String>();
-		for (TransportDescriptor td : descriptorList())
-			if (td.isConnected())
+		for (TransportDescriptor td : descriptorList()) {
+			if (td.isConnected()) {
 				v.add(getAccountKey(td.getTrID(), td.getLogin()));
+			}
+		}
 		return v;
 	}
 
 	public Vector<TransportDescriptor> getConnectedAccounts(boolean withInProgress) {
 		Vector<TransportDescriptor> v = new Vector<TransportDescriptor>();
-		for (TransportDescriptor td : descriptorList())
-			if (withInProgress ? td.isConnectedORInProgress() : td.isConnected())
+		for (TransportDescriptor td : descriptorList()) {
+			if (withInProgress ? td.isConnectedORInProgress() : td.isConnected()) {
 				v.add(td);
+			}
+		}
 		return v;
 	}
 
 	public int enabledAccounts(boolean withBeep) {
 		int n = 0;
-		for (TransportDescriptor td : descriptorList())
-			if (!td.isDisable() && (withBeep || !td.isBeep()))
+		for (TransportDescriptor td : descriptorList()) {
+			if (!td.isDisable() && (withBeep || !td.isBeep())) {
 				n++;
+			}
+		}
 		return n;
 	}
 
 	public ArrayList<Account> getConfiguredAccounts() {
 		ArrayList<Account> list = new ArrayList<Account>();
-		for (TransportDescriptor td : descriptorList())
+		for (TransportDescriptor td : descriptorList()) {
 			list.add(new Account(td.getLogin(), String.valueOf(td.getTrID())));
+		}
 		return list;
 	}
 
@@ -329,8 +353,9 @@ public class TransportManager implements PosterListener {
 		// a copy: the wizard's BeepAccountCreator passes its own map and clears it later
 		TransportDescriptor td = new TransportDescriptor(new Hashtable<String, String>(params));
 		TransportDescriptor old = descriptors.put(getAccountKey(td.getTrID(), td.getLogin()), td);
-		if (old != null)
+		if (old != null) {
 			td.setState(old.getState());
+		}
 	}
 
 	public boolean hasAccount(char tr, String login) {
@@ -357,9 +382,11 @@ public class TransportManager implements PosterListener {
 	}
 
 	public boolean hasDisconnectedTransports() {
-		for (TransportDescriptor td : descriptorList())
-			if (!td.isConnectedORInProgress() && !td.isDisable())
+		for (TransportDescriptor td : descriptorList()) {
+			if (!td.isConnectedORInProgress() && !td.isDisable()) {
 				return true;
+			}
+		}
 		return false;
 	}
 
@@ -368,9 +395,11 @@ public class TransportManager implements PosterListener {
 	}
 
 	public boolean isAnyInPush() {
-		for (TransportDescriptor td : descriptorList())
-			if (td.getIsInPush())
+		for (TransportDescriptor td : descriptorList()) {
+			if (td.getIsInPush()) {
 				return true;
+			}
+		}
 		return false;
 	}
 
@@ -379,9 +408,11 @@ public class TransportManager implements PosterListener {
 	}
 
 	public boolean isNewBeepAccountCreated() {
-		for (TransportDescriptor td : getBeepDescriptors())
-			if (td.isBeepNew())
+		for (TransportDescriptor td : getBeepDescriptors()) {
+			if (td.isBeepNew()) {
 				return true;
+			}
+		}
 		return false;
 	}
 
@@ -391,23 +422,29 @@ public class TransportManager implements PosterListener {
 	 * rotation) is loaded to go on with it.
 	 */
 	public boolean isNewBeepAccountExist() {
-		for (TransportDescriptor td : getBeepDescriptors())
-			if (td.isBeepNew() && td.getBeepState() == TransportDescriptor.STATE_REGISTERED && SettingsManager.isCreationWizardCompleted())
+		for (TransportDescriptor td : getBeepDescriptors()) {
+			if (td.isBeepNew() && td.getBeepState() == TransportDescriptor.STATE_REGISTERED && SettingsManager.isCreationWizardCompleted()) {
 				return true;
+			}
+		}
 		return false;
 	}
 
 	public boolean isBeepAccountRegistered() {
-		for (TransportDescriptor td : getBeepDescriptors())
-			if (td.getBeepState() == TransportDescriptor.STATE_REGISTERED)
+		for (TransportDescriptor td : getBeepDescriptors()) {
+			if (td.getBeepState() == TransportDescriptor.STATE_REGISTERED) {
 				return true;
+			}
+		}
 		return false;
 	}
 
 	public boolean isBeepConnected() {
-		for (TransportDescriptor td : getBeepDescriptors())
-			if (td.isConnected())
+		for (TransportDescriptor td : getBeepDescriptors()) {
+			if (td.isConnected()) {
 				return true;
+			}
+		}
 		return false;
 	}
 
@@ -455,14 +492,16 @@ public class TransportManager implements PosterListener {
 			disconnectAllFromUI();
 		} else {
 			for (TransportDescriptor td : descriptorList()) {
-				if (td.isConnected())
+				if (td.isConnected()) {
 					send("St tr(" + td.getTrID() + ") lgn(" + esc(td.getLogin()) + ") st(" + status + ") psm(" + esc(globalPsm) + ")");
-				else if (connect && !td.isInProgress() && !td.isDisable())
+				} else if (connect && !td.isInProgress() && !td.isDisable()) {
 					startConnecting(td.getTrID(), td.getLogin());
+				}
 			}
 		}
-		for (NetListener l : getListenersCopy())
+		for (NetListener l : getListenersCopy()) {
 			l.globalStatusChanged(status, globalPsm);
+		}
 	}
 
 	public byte getCurrentStatus(char tr, String login) {
@@ -484,9 +523,11 @@ public class TransportManager implements PosterListener {
 
 	public String getTransportsWithoutStatusSupport(byte status) {
 		StringBuilder sb = new StringBuilder();
-		for (TransportDescriptor td : descriptorList())
-			if (!td.isDisable() && !supportsStatus(td, status))
+		for (TransportDescriptor td : descriptorList()) {
+			if (!td.isDisable() && !supportsStatus(td, status)) {
 				sb.append(sb.length() > 0 ? ", " : "").append(td.getTransportDescriptorName());
+			}
+		}
 		return sb.toString();
 	}
 
@@ -499,16 +540,18 @@ public class TransportManager implements PosterListener {
 	/** Logs the account in (a disconnected Beep account that is not registered yet is left alone). */
 	public void startConnecting(char tr, String login) {
 		TransportDescriptor td = getDescriptor(tr, login);
-		if (td == null || td.isConnected())
+		if (td == null || td.isConnected()) {
 			return;
+		}
 		td.setState(TransportDescriptor.STATE_PROGRESS);
 		notifyStateChanged(td);
 		Poster p = poster;
 		// Without a session the login goes out once the gate has answered the ID (sidReceived).
-		if (p != null && p.isSessionEstablished())
+		if (p != null && p.isSessionEstablished()) {
 			sendLogin(td);
-		else
+		} else {
 			startGateSession();
+		}
 	}
 
 	private void sendLogin(TransportDescriptor td) {
@@ -523,44 +566,54 @@ public class TransportManager implements PosterListener {
 
 	/** Connects the enabled accounts that connect automatically or were connected before. */
 	public void startAutoConnect(boolean afterStart) {
-		if (globalStatus == 6)
+		if (globalStatus == 6) {
 			return;
-		for (TransportDescriptor td : descriptorList())
-			if (!td.isDisable() && (td.getBool("autoconn") || td.doRestoreConnection()))
+		}
+		for (TransportDescriptor td : descriptorList()) {
+			if (!td.isDisable() && (td.getBool("autoconn") || td.doRestoreConnection())) {
 				startConnecting(td.getTrID(), td.getLogin());
+			}
+		}
 	}
 
 	public void connectAll() {
-		for (TransportDescriptor td : descriptorList())
-			if (!td.isDisable())
+		for (TransportDescriptor td : descriptorList()) {
+			if (!td.isDisable()) {
 				startConnecting(td.getTrID(), td.getLogin());
+			}
+		}
 	}
 
 	public void disconnect(char tr, String login, boolean fromUI) {
 		TransportDescriptor td = getDescriptor(tr, login);
-		if (td == null)
+		if (td == null) {
 			return;
-		if (td.isConnectedORInProgress())
+		}
+		if (td.isConnectedORInProgress()) {
 			send("Logout tr(" + tr + ") lgn(" + esc(login) + ")");
+		}
 		setDisconnected(td, true);
-		if (!hasConnectedOrInProgress())
+		if (!hasConnectedOrInProgress()) {
 			stopGateSession();
+		}
 	}
 
 	public void disconnectAllFromUI() {
-		for (TransportDescriptor td : descriptorList())
+		for (TransportDescriptor td : descriptorList()) {
 			disconnect(td.getTrID(), td.getLogin(), true);
+		}
 		stopGateSession();
 	}
 
 	/** Leaves the gate session; with push the gate keeps the accounts (they count as in push). */
 	public void goToPushAndDisconnect() {
 		send("Mode push(true)");
-		for (TransportDescriptor td : descriptorList())
+		for (TransportDescriptor td : descriptorList()) {
 			if (td.isConnected()) {
 				td.storeIsInPush(true, null, true);
 				setDisconnected(td, false);
 			}
+		}
 		stopGateSession();
 	}
 
@@ -572,8 +625,9 @@ public class TransportManager implements PosterListener {
 			td.setState(TransportDescriptor.STATE_DISCONNECTED);
 			startConnecting(td.getTrID(), td.getLogin());
 		}
-		if (again.isEmpty())
+		if (again.isEmpty()) {
 			startAutoConnect();
+		}
 	}
 
 	private void setDisconnected(TransportDescriptor td, boolean notify) {
@@ -581,15 +635,17 @@ public class TransportManager implements PosterListener {
 		td.setState(TransportDescriptor.STATE_DISCONNECTED);
 		td.setLastDisconnectTime(System.currentTimeMillis());
 		if (was && notify) {
-			for (NetListener l : getListenersCopy())
+			for (NetListener l : getListenersCopy()) {
 				l.transportDisconnected(td.getTrID(), td.getLogin());
+			}
 		}
 		notifyStateChanged(td);
 	}
 
 	private void notifyStateChanged(TransportDescriptor td) {
-		for (NetListener l : getListenersCopy())
+		for (NetListener l : getListenersCopy()) {
 			l.transportStateChanged(td);
+		}
 	}
 
 	// ---------------------------------------------------------------- sending
@@ -600,8 +656,9 @@ public class TransportManager implements PosterListener {
 	 * same msgId.
 	 */
 	public void sendBuffer(char tr, String lgn) {
-		if (!isConnected(tr, lgn))
+		if (!isConnected(tr, lgn)) {
 			return;
+		}
 		for (OutputMessage om : OutputMessagesBuffer.getMessageForSend(tr, lgn)) {
 			ContactListElement user = om.getUser();
 			DialogContent dialog = DialogManager.getDialogByKey(om.getDialogKey());
@@ -611,19 +668,21 @@ public class TransportManager implements PosterListener {
 			if (conf) {
 				for (String key : new ArrayList<String>(dialog.getUsers())) {
 					ContactListElement c = IMplusApp.getContactList().get(key);
-					if (c != null && !StringUtils.equals(c.getID(), lgn))
+					if (c != null && !StringUtils.equals(c.getID(), lgn)) {
 						to.add(c);
+					}
 				}
 			} else {
 				to.add(user);
 			}
 			// A recipient without a key would get an empty message: it waits for the key (SetKey sends the buffer again).
 			boolean keyMissing = false;
-			for (ContactListElement c : to)
+			for (ContactListElement c : to) {
 				if (TransportDescriptor.isBeep(tr) && !IMplusApp.getBeepKeyManager().hasKeyForUser(c.getKey())) {
 					sendGetContactPublicKey(tr, lgn, c.getID());
 					keyMissing = true;
 				}
+			}
 			if (keyMissing) {
 				OutputMessagesBuffer.returnToSendBuffer(om);
 				continue;
@@ -691,10 +750,12 @@ public class TransportManager implements PosterListener {
 	public void sendBeepContactList(char tr, String lgn, boolean partial, String statSource) {
 		StringBuilder data = new StringBuilder();
 		for (DeviceContact c : DeviceContactsManager.getInstance().getAllContacts()) {
-			if (StringUtils.isEmpty(c.getPhoneNumber()))
+			if (StringUtils.isEmpty(c.getPhoneNumber())) {
 				continue;
-			if (data.length() > 0)
+			}
+			if (data.length() > 0) {
 				data.append('&');
+			}
 			data.append(URLEncoderDecoder.encode(c.getPhoneNumber() + "|" + StringUtils.defaultString(c.getName())));
 		}
 		startGateSession();
@@ -714,8 +775,9 @@ public class TransportManager implements PosterListener {
 	private static String records(List<ContactListElement> users) {
 		StringBuilder sb = new StringBuilder();
 		for (ContactListElement c : users) {
-			if (sb.length() > 0)
+			if (sb.length() > 0) {
 				sb.append('&');
+			}
 			sb.append(URLEncoderDecoder.encode(c.getID()));
 		}
 		return sb.toString();
@@ -784,8 +846,9 @@ public class TransportManager implements PosterListener {
 
 	public void enableHistoryForAccount(char tr, String lgn) {
 		TransportDescriptor td = getDescriptor(tr, lgn);
-		if (td != null)
+		if (td != null) {
 			td.setSaveHistory(true);
+		}
 		send("Hist tr(" + tr + ") lgn(" + esc(lgn) + ")");
 	}
 
@@ -849,21 +912,25 @@ public class TransportManager implements PosterListener {
 				notifyStateChanged(td);
 			}
 		}
-		if (queueFailed && !giveUp)
+		if (queueFailed && !giveUp) {
 			startGateSession();
-		if (reason == 23)
+		}
+		if (reason == 23) {
 			// the gate stays unreachable: the critical error screen (notification) offers Reconnect
 			Informer.displayConnErrorNotification(IMplusApp.getInstance().getString(R.string._cant_connect_to_server),
 					new android.content.Intent(IMplusApp.getInstance(), de.evrizo.im.newvisual.GateConnectErrorAlert.class).putExtra("errtype",
 							de.evrizo.im.newvisual.GateConnectErrorAlert.CONNECTION_ERROR_DIALOG),
 					android.content.Intent.FLAG_ACTIVITY_NEW_TASK, android.app.Notification.FLAG_AUTO_CANCEL, 4370);
+		}
 	}
 
 	/** The gate gave the session: the accounts waiting for it log in. */
 	public void sidReceived() {
-		for (TransportDescriptor td : descriptorList())
-			if (td.isInProgress())
+		for (TransportDescriptor td : descriptorList()) {
+			if (td.isInProgress()) {
 				sendLogin(td);
+			}
+		}
 	}
 
 	public boolean handleError(String cmdString) {
@@ -892,21 +959,25 @@ public class TransportManager implements PosterListener {
 
 	private void dispatch(String name, ProtocolCommand pc) {
 		if ("Id".equals(name)) {
-			if (pc.hasParam("inst"))
+			if (pc.hasParam("inst")) {
 				SettingsManager.setInstID(pc.getInstId());
-			if (pc.hasParam("timeUTC"))
+			}
+			if (pc.hasParam("timeUTC")) {
 				Utils.updateGateDiff(Long.parseLong(pc.getTimeUTC()));
+			}
 			Poster p = poster;
-			if (p != null)
+			if (p != null) {
 				p.setSessionID(str(pc, "sid"));
+			}
 			return;
 		}
 		if ("SrvInfo".equals(name)) {
 			Utils.updateGateDiff(Long.parseLong(pc.getTimeUTC()));
 			return;
 		}
-		if ("Nop".equals(name))
+		if ("Nop".equals(name)) {
 			return;
+		}
 		if ("UpdAvail".equals(name)) {
 			processUpdateAvailable(pc, false);
 			return;
@@ -917,65 +988,80 @@ public class TransportManager implements PosterListener {
 		List<NetListener> ls = getListenersCopy();
 
 		if ("RegAck".equals(name)) {
-			for (NetListener l : ls)
+			for (NetListener l : ls) {
 				l.setRealLogin(lgn, Boolean.TRUE.equals(pc.getParam("auth")));
+			}
 		} else if ("Auth".equals(name) || "Transp".equals(name)) {
-			if (td == null)
+			if (td == null) {
 				return;
+			}
 			td.setState(TransportDescriptor.STATE_CONNECTED);
 			td.setAuthWasReceived();
 			td.resetReconnectCount();
 			td.connectionRestored();
-			if (td.getIsInPush())
+			if (td.getIsInPush()) {
 				td.storeIsInPush(false, null, true);
+			}
 			byte st = pc.hasParam("st") ? Byte.parseByte(pc.getStStr()) : globalStatus;
-			for (NetListener l : ls)
+			for (NetListener l : ls) {
 				l.connectionSuccessful(tr, lgn, st);
+			}
 			notifyStateChanged(td);
 			sendBuffer(tr, lgn);
 		} else if ("Fail".equals(name)) {
 			int code = pc.getCode();
-			if (td != null)
+			if (td != null) {
 				setDisconnected(td, false);
-			for (NetListener l : ls)
+			}
+			for (NetListener l : ls) {
 				l.connectionFailed(tr, lgn, str(pc, "rsn"), code != 2 && code != 3, code, str(pc, "url"));
+			}
 		} else if ("Err".equals(name)) {
 			Logger.w("Gate error " + pc.getCode() + " for " + lgn + ": " + str(pc, "desc"));
 		} else if ("Params".equals(name)) {
-			if (td != null && pc.hasParam("htoken"))
+			if (td != null && pc.hasParam("htoken")) {
 				td.setHistoryToken(str(pc, "htoken"));
+			}
 		} else if ("Cle".equals(name)) {
 			if (Boolean.TRUE.equals(pc.getParam("end"))) {
-				if (td != null)
+				if (td != null) {
 					td.setRosterReceived(true);
-				for (NetListener l : ls)
+				}
+				for (NetListener l : ls) {
 					l.contactListElementEndReceived(td);
+				}
 			} else {
 				ContactListElement cle = new ContactListElement(tr, pc.getId(), lgn, str(pc, "nick"), (byte) 6, null, true, false);
 				ContactListElement old = IMplusApp.getContactList().get(cle.getKey());
-				if (old != null)
+				if (old != null) {
 					cle.setStatus(old.getStatus(), false);
-				for (NetListener l : ls)
+				}
+				for (NetListener l : ls) {
 					l.contactListElementReceived(cle);
+				}
 			}
 		} else if ("CleHash".equals(name)) {
 			if (td != null) {
 				td.setCleHash(str(pc, "clehash"));
-				for (NetListener l : ls)
+				for (NetListener l : ls) {
 					l.cleHashReceived(td);
+				}
 			}
 		} else if ("St".equals(name)) {
 			if (Boolean.TRUE.equals(pc.getParam("end"))) {
-				if (td != null)
+				if (td != null) {
 					td.setEndStatusReceived(true);
-				for (NetListener l : ls)
+				}
+				for (NetListener l : ls) {
 					l.endStatusListReceived(tr, lgn);
+				}
 			} else if (td != null) {
 				String key = ContactListElement.getCLEKey(tr, pc.getId(), lgn);
 				byte st = pc.hasParam("st") ? Byte.parseByte(pc.getStStr()) : -1;
 				boolean conn = "true".equals(str(pc, "conn"));
-				for (NetListener l : ls)
+				for (NetListener l : ls) {
 					l.statusChanged(td, key, st, str(pc, "psm"), str(pc, "displayName"), conn);
+				}
 			}
 		} else if ("Msg".equals(name)) {
 			messageFromGate(tr, lgn, pc, ls);
@@ -985,8 +1071,9 @@ public class TransportManager implements PosterListener {
 			String dlgId = pc.hasParam("dlgid") ? pc.getDlgID() : ContactListElement.getCLEKey(tr, pc.getId(), lgn);
 			OutputMessagesBuffer.processMessageState(msgId, st);
 			String dialogKey = DialogContent.generateDialogKey(tr, lgn, dlgId);
-			for (NetListener l : ls)
+			for (NetListener l : ls) {
 				l.messageStatusReceived(msgId, dialogKey, st);
+			}
 		} else if ("Typing".equals(name)) {
 			String dlgId = pc.hasParam("dlgid") ? pc.getDlgID() : null;
 			boolean stop = Boolean.TRUE.equals(pc.getParam("stop"));
@@ -994,59 +1081,69 @@ public class TransportManager implements PosterListener {
 			String cleKey = ContactListElement.getCLEKey(tr, pc.getId(), lgn);
 			DialogContent typingIn = DialogManager.getDialogByKey(DialogContent.generateDialogKey(tr, lgn, dlgId != null ? dlgId : cleKey));
 			if (typingIn != null) {
-				if (stop)
+				if (stop) {
 					typingIn.userStopTyping(cleKey);
-				else
+				} else {
 					typingIn.userStartTyping(cleKey);
+				}
 			}
 			for (NetListener l : ls) {
-				if (stop)
+				if (stop) {
 					l.typingFinished(tr, lgn, pc.getId(), dlgId);
-				else
+				} else {
 					l.typingStarted(tr, lgn, pc.getId(), dlgId);
+				}
 			}
 		} else if ("SetKeyAck".equals(name)) {
-			for (NetListener l : ls)
+			for (NetListener l : ls) {
 				l.securedKeyAckReceived(tr, lgn, str(pc, "hash"));
+			}
 		} else if ("KeyHash".equals(name)) {
 			String id = pc.getId();
 			String hash = str(pc, "hash");
 			if (StringUtils.equals(id, lgn)) {
-				for (NetListener l : ls)
+				for (NetListener l : ls) {
 					l.securedCurrentKeyHashOnGateReceived(tr, lgn, hash);
+				}
 			} else {
 				ContactListElement cle = IMplusApp.getContactList().get(ContactListElement.getCLEKey(tr, id, lgn));
-				if (StringUtils.isNotEmpty(hash) && (cle == null || !hash.equals(cle.getPublicKeyHash())))
+				if (StringUtils.isNotEmpty(hash) && (cle == null || !hash.equals(cle.getPublicKeyHash()))) {
 					sendGetContactPublicKey(tr, lgn, id);
+				}
 			}
 		} else if ("SetKey".equals(name)) {
 			String key = ContactListElement.getCLEKey(tr, pc.getId(), lgn);
 			ContactListElement cle = IMplusApp.getContactList().get(key);
-			if (cle == null)
+			if (cle == null) {
 				cle = new ContactListElement(tr, pc.getId(), lgn, false);
+			}
 			IMplusApp.getBeepKeyManager().addOrReplacePublicKeyForContact(cle, pc.getData(), str(pc, "hash"));
 			cle.setPublicKeyHash(str(pc, "hash"));
 			sendBuffer(tr, lgn);
 		} else if ("UserInfo".equals(name)) {
 			UserInfo info = new UserInfo(ContactListElement.getCLEKey(tr, pc.getId(), lgn));
 			String map = str(pc, "infoMap");
-			if (StringUtils.isNotEmpty(map))
+			if (StringUtils.isNotEmpty(map)) {
 				for (String pair : map.split("&")) {
 					int eq = pair.indexOf('=');
-					if (eq > 0)
+					if (eq > 0) {
 						info.putData(URLEncoderDecoder.decode(pair.substring(0, eq)), URLEncoderDecoder.decode(pair.substring(eq + 1)));
+					}
 				}
+			}
 			userInfos.put(info.getKey(), info);
 			boolean ack = "true".equals(str(pc, "ack"));
 			for (NetListener l : ls) {
-				if (ack)
+				if (ack) {
 					l.userInfoWasSet();
-				else
+				} else {
 					l.userInfoReceived(info);
+				}
 			}
 		} else if ("Rem".equals(name)) {
-			for (NetListener l : ls)
+			for (NetListener l : ls) {
 				l.contactDeleted(tr, pc.getId(), lgn);
+			}
 		} else if ("UnregAck".equals(name)) {
 			if (td != null) {
 				setDisconnected(td, true);
@@ -1055,12 +1152,13 @@ public class TransportManager implements PosterListener {
 			}
 			// the account screen that asked for it resets the wizard and opens it
 			final de.evrizo.im.newvisual.BeepInfoActivity info = de.evrizo.im.newvisual.BeepInfoActivity.getLastVisualInstance();
-			if (info != null)
+			if (info != null) {
 				IMplusApp.mHandler.post(new Runnable() {
 					public void run() {
 						info.unregisterBeepAccount();
 					}
 				});
+			}
 		} else if ("Invite".equals(name)) {
 			conferenceInvite(tr, lgn, pc, ls);
 		} else if ("Join".equals(name)) {
@@ -1074,8 +1172,9 @@ public class TransportManager implements PosterListener {
 			boolean wasBefore = dialog != null && dialog.hasUser(cle);
 			dialog = findAndUpdateDialogProperties(cle, dlgId, true);
 			ConferenceStore.getInstance().saveDialog(dialog);
-			for (NetListener l : ls)
+			for (NetListener l : ls) {
 				l.elementJoined(cle, dialog.getDialogKey(), wasBefore, pc.getTime());
+			}
 		} else if ("Bye".equals(name)) {
 			String dlgKey = DialogContent.generateDialogKey(tr, lgn, pc.getDlgID());
 			String cleKey = ContactListElement.getCLEKey(tr, pc.getId(), lgn);
@@ -1084,13 +1183,15 @@ public class TransportManager implements PosterListener {
 			if (dialog != null) {
 				dialog.getUsers().remove(cleKey);
 				dialog.setModifided(true);
-				if (StringUtils.equals(pc.getId(), lgn))
+				if (StringUtils.equals(pc.getId(), lgn)) {
 					dialog.setContinuable(false);
+				}
 				ConferenceStore.getInstance().saveDialog(dialog);
 			}
 			boolean kicked = "true".equals(str(pc, "kick"));
-			for (NetListener l : ls)
+			for (NetListener l : ls) {
 				l.elementLeft(cle, dlgKey, kicked, pc.getTime());
+			}
 		} else if ("Chat".equals(name)) {
 			String topic = StringUtils.defaultString(str(pc, "desc"));
 			String dlgKey = DialogContent.generateDialogKey(tr, lgn, pc.getDlgID());
@@ -1099,8 +1200,9 @@ public class TransportManager implements PosterListener {
 				dialog.setTopic(topic);
 				ConferenceStore.getInstance().saveDialog(dialog);
 			}
-			for (NetListener l : ls)
+			for (NetListener l : ls) {
 				l.chatTopicChanged(topic, dlgKey);
+			}
 		} else if ("DlgSync".equals(name)) {
 			if (pc.hasParam("clear")) {
 				String dlgId = pc.hasParam("dlgid") ? pc.getDlgID() : ContactListElement.getCLEKey(tr, pc.getId(), lgn);
@@ -1109,15 +1211,18 @@ public class TransportManager implements PosterListener {
 				String actor = str(pc, "actorId");
 				ContactListElement by = IMplusApp.getContactList().get(ContactListElement.getCLEKey(tr, actor, lgn));
 				String cleaner = StringUtils.equals(actor, lgn) ? "" : by != null ? by.getName() : actor;
-				for (NetListener l : ls)
+				for (NetListener l : ls) {
 					l.clearMessagesReceived(dlgKey, cleaner);
+				}
 			} else if (TransportDescriptor.isServiceSupportXMPPConference(tr)) {
 				// an XMPP account's DlgSync is a page of the room list (records room|name)
 				List<XMPPRoom> rooms = new ArrayList<XMPPRoom>();
-				for (BeepConference c : new BeepConferenceParser(tr, lgn).parse(StringUtils.defaultString(pc.getData())))
+				for (BeepConference c : new BeepConferenceParser(tr, lgn).parse(StringUtils.defaultString(pc.getData()))) {
 					rooms.add(new XMPPRoom(tr, lgn, c.getGateDlgId(), c.getTopic()));
-				for (NetListener l : ls)
+				}
+				for (NetListener l : ls) {
 					l.roomListReceived(tr, lgn, rooms);
+				}
 			} else {
 				List<BeepConference> list = new BeepConferenceParser(tr, lgn).parse(StringUtils.defaultString(pc.getData()));
 				// Conferences joined while offline are kept; their members show with their messages.
@@ -1131,19 +1236,22 @@ public class TransportManager implements PosterListener {
 						ConferenceStore.getInstance().saveDialog(d);
 					}
 				}
-				for (NetListener l : ls)
+				for (NetListener l : ls) {
 					l.securedConferenceListReceived(tr, lgn, list);
+				}
 			}
 		} else if ("ReqSyncCL".equals(name)) {
-			if (td != null)
+			if (td != null) {
 				sendBeepContactList(tr, lgn, false, "gate");
+			}
 		} else if ("AvatarHash".equals(name) && StringUtils.isEmpty(str(pc, "hash"))) {
 			// the contact removed its avatar
 			AvatarManager.removeAvatar(lgn, pc.getId(), tr);
 		} else if ("AvatarReady".equals(name) || "AvatarHash".equals(name)) {
 			Poster p = poster;
-			if (p != null)
+			if (p != null) {
 				AvatarDownloader.loadAvatar(SettingsManager.getLastHostConnected(), p.getSessionID(), pc, getListenersCopy());
+			}
 		} else {
 			Logger.d("Gate command not handled: " + name);
 		}
@@ -1157,26 +1265,29 @@ public class TransportManager implements PosterListener {
 		String dlgId = pc.getDlgID();
 		List<ContactListElement> members = new BeepUserListParser(tr, lgn).parse(StringUtils.defaultString(pc.getData()));
 		DialogContent dialog = null;
-		for (ContactListElement cle : members)
+		for (ContactListElement cle : members) {
 			dialog = findAndUpdateDialogProperties(cle, dlgId, true);
+		}
 		if (dialog == null && TransportDescriptor.isServiceSupportXMPPConference(tr)) {
 			// a room with no one else in it yet (the own record is skipped)
 			dialog = new DialogContent(null, tr, lgn, dlgId, "Invite");
 			dialog.setConference(true);
 			DialogManager.addOrMergeDialog(dialog);
 		}
-		if (dialog == null)
+		if (dialog == null) {
 			return;
+		}
 		dialog.setTopic(StringUtils.defaultString(str(pc, "desc")));
 		ConferenceStore.getInstance().saveDialog(dialog);
 		boolean mine = StringUtils.equals(str(pc, "actorId"), lgn);
 		TransportDescriptor td = getDescriptor(tr, lgn);
 		String screen = td != null ? td.getScreen() : lgn;
 		for (NetListener l : ls) {
-			if (mine)
+			if (mine) {
 				l.securedConferenceCreated(tr, lgn, screen);
-			else
+			} else {
 				l.securedConferenceAdded(tr, lgn, screen);
+			}
 		}
 	}
 
@@ -1203,8 +1314,9 @@ public class TransportManager implements PosterListener {
 			// other services: plain text
 			Message plain = new Message(pc.getMsgId(), Message.INCOMING, cle.getKey(), lgn, tr, cle.getName(), pc.getText(),
 					pc.getTime() > 0 ? pc.getTime() - Utils.getGateDiff() : System.currentTimeMillis(), false, read);
-			for (NetListener l : ls)
+			for (NetListener l : ls) {
 				l.messageReceived(plain, tr, lgn, dialog.getDialogID(), false);
+			}
 			return;
 		}
 		String salt = conf ? dlgId : lgn;
@@ -1217,19 +1329,22 @@ public class TransportManager implements PosterListener {
 		try {
 			text = receiveSecurity.decryptMessageFromGate(entry, salt);
 		} catch (Exception e) {
-			Logger.w("Message " + pc.getMsgId() + " cannot be decrypted");
+			Logger.w("Message " + pc.getMsgId() + " cannot be decrypted", e);
 			return;
 		}
 		byte type = beepSecurity.getSecuredMessageType(entry, true);
-		if (entry.additional != null)
+		if (entry.additional != null) {
 			receiveSecurity.decryptAdditionalFromGate(entry, salt);
+		}
 		long time = pc.getTime() > 0 ? pc.getTime() - Utils.getGateDiff() : System.currentTimeMillis();
 		Message msg = new Message(pc.getMsgId(), type, cle.getKey(), lgn, tr, cle.getName(), text, time, false, read);
 		msg.setSecuredParams(entry);
 		// a received file is known to the files manager, so the chat can download it
-		if (msg.isFileTypeMessage())
+		if (msg.isFileTypeMessage()) {
 			EncryptedFilesManager.getInstance().addNewFileFromMessage(msg);
-		for (NetListener l : ls)
+		}
+		for (NetListener l : ls) {
 			l.messageReceived(msg, tr, lgn, dialog.getDialogID(), false);
+		}
 	}
 }

@@ -99,8 +99,9 @@ public class MainActivity extends BaseFragmentActivity {
 		drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 		drawerToggle = new ActionBarDrawerToggle(this, drawer, R.string.main_drawer_open, R.string.main_drawer_close);
 		drawer.addDrawerListener(drawerToggle);
-		if (getSupportActionBar() != null)
+		if (getSupportActionBar() != null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		}
 		findViewById(R.id.conversations).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				setTab(CHAT_LIST_ID, null);
@@ -127,15 +128,17 @@ public class MainActivity extends BaseFragmentActivity {
 			startActivity(new Intent(this, WhatsNewActivity.class));
 		}
 		// data of an installed lite edition is offered for import (dialogs 41-43 of ImportUtils)
-		if (Utils.isShowLiteImport(this))
+		if (Utils.isShowLiteImport(this)) {
 			ImportUtils.importFromLiteVersion(this, true);
+		}
 	}
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		if (drawerToggle != null)
+		if (drawerToggle != null) {
 			drawerToggle.syncState();
+		}
 	}
 
 	@Override
@@ -157,8 +160,9 @@ public class MainActivity extends BaseFragmentActivity {
 		// A new process in push mode has no session and no reconnect timer: coming to the front
 		// connects, as IMplusApp.onAppToForeground does after push mode.
 		TransportManager tm = IMplusApp.getTransport();
-		if (SettingsManager.isPushActive() && (tm.getPoster() == null || !tm.getPoster().isSessionEstablished()))
+		if (SettingsManager.isPushActive() && (tm.getPoster() == null || !tm.getPoster().isSessionEstablished())) {
 			tm.startAutoConnect();
+		}
 	}
 
 	@Override
@@ -174,8 +178,9 @@ public class MainActivity extends BaseFragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == Activity.RESULT_OK && (requestCode == 2 || requestCode == 3))
+		if (resultCode == Activity.RESULT_OK && (requestCode == 2 || requestCode == 3)) {
 			AvatarManager.getInstance().processMediaResult(requestCode, data, this);
+		}
 	}
 
 	/** Extras of notifications, the widget, shortcuts: open_tab, DIALOG_ID, CLE_ID, perfom_action. */
@@ -212,8 +217,9 @@ public class MainActivity extends BaseFragmentActivity {
 			intent.putExtras(extras);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
-			if (currentTab != null)
+			if (currentTab != null) {
 				return;
+			}
 		}
 		showTab(CONTACTS_ID.equals(tab) ? CONTACTS_ID : CHAT_LIST_ID);
 	}
@@ -224,8 +230,9 @@ public class MainActivity extends BaseFragmentActivity {
 	}
 
 	private void showTab(String tab) {
-		if (tab.equals(currentTab) || isDistroyed())
+		if (tab.equals(currentTab) || isDistroyed()) {
 			return;
+		}
 		currentTab = tab;
 		Fragment fragment = CONTACTS_ID.equals(tab) ? new ContactsFragment() : new ChatsFragment();
 		getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, tab).commitAllowingStateLoss();
@@ -293,8 +300,9 @@ public class MainActivity extends BaseFragmentActivity {
 
 	public static synchronized void incTotalNewMessageCount(int count, boolean chatBecameUnread) {
 		newMessageCounter += count;
-		if (chatBecameUnread)
+		if (chatBecameUnread) {
 			unreadChatCounter++;
+		}
 		// the home-screen widgets count the unread messages again
 		Bundle widgets = new Bundle();
 		widgets.putBoolean("forceUpdateUnreadCount", true);
@@ -303,14 +311,16 @@ public class MainActivity extends BaseFragmentActivity {
 
 	public static synchronized void decTotalNewMessageCount(int count, boolean chatBecameRead) {
 		newMessageCounter = Math.max(0, newMessageCounter - count);
-		if (chatBecameRead && unreadChatCounter > 0)
+		if (chatBecameRead && unreadChatCounter > 0) {
 			unreadChatCounter--;
+		}
 	}
 
 	/** Two dialogs become one: two unread chats count once. */
 	public static synchronized void mergeCounter(int mergedCount, int count) {
-		if (mergedCount > 0 && count > 0 && unreadChatCounter > 0)
+		if (mergedCount > 0 && count > 0 && unreadChatCounter > 0) {
 			unreadChatCounter--;
+		}
 	}
 
 	public static synchronized void resetChatCounters() {
@@ -366,8 +376,9 @@ public class MainActivity extends BaseFragmentActivity {
 	/** Asks to connect an account that is needed for an action. */
 	public static void askForStartConnection(final char trID, final String login) {
 		Activity activity = IMplusApp.getActiveActivity();
-		if (activity == null)
+		if (activity == null) {
 			return;
+		}
 		new SafeAlertDialog.Builder(activity, "Connect to disconnected transport")
 				.setMessage(activity.getString(R.string.ask_connect_to_disconnected_transport))
 				.setPositiveButton(activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
@@ -433,8 +444,9 @@ public class MainActivity extends BaseFragmentActivity {
 		menu.add(0, MENU_FIND_ROOM, 0, R.string.xmpp_search_room);
 		menu.add(0, MENU_SETTINGS, 0, R.string.main_menu_settings);
 		final ArrayList<NavDrawerItem> items = new ArrayList<NavDrawerItem>();
-		for (int i = 0; i < menu.size(); i++)
+		for (int i = 0; i < menu.size(); i++) {
 			items.add(new NavDrawerItem(menu.getItem(i)));
+		}
 		list.setAdapter(new ArrayAdapter<NavDrawerItem>(this, android.R.layout.simple_list_item_1, items) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
@@ -461,21 +473,26 @@ public class MainActivity extends BaseFragmentActivity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		if (id == 1)
+		if (id == 1) {
 			return new AlertDialog.Builder(this).setView(new StatusDialogLayout(this, false)).create();
-		if (id == 41)
+		}
+		if (id == 41) {
 			return ImportUtils.createDisableMasterPasswordDialog(this);
-		if (id == 42)
+		}
+		if (id == 42) {
 			return ImportUtils.createImportFromLiteDialog(this);
-		if (id == 43)
+		}
+		if (id == 43) {
 			return ImportUtils.createFirstImportFromLiteDialog(this);
+		}
 		return super.onCreateDialog(id);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (drawerToggle.onOptionsItemSelected(item))
+		if (drawerToggle.onOptionsItemSelected(item)) {
 			return true;
+		}
 		switch (item.getItemId()) {
 			case MENU_ACCOUNT:
 				startActivity(new Intent(this, BeepInfoActivity.class));
@@ -489,10 +506,11 @@ public class MainActivity extends BaseFragmentActivity {
 			case MENU_CREATE_ROOM:
 			case MENU_FIND_ROOM:
 				// the room screens work on a connected account that has rooms (Jabber, Google Talk, XMPP)
-				if (!hasConnectedRoomAccount())
+				if (!hasConnectedRoomAccount()) {
 					Toast.makeText(this, R.string.xmpp_no_connected_account, Toast.LENGTH_LONG).show();
-				else
+				} else {
 					startActivity(new Intent(this, item.getItemId() == MENU_CREATE_ROOM ? CreateRoomActivivty.class : FindRoomActivity.class));
+				}
 				return true;
 			case MENU_SETTINGS:
 				startActivity(new Intent(this, Preferences.class));
@@ -502,9 +520,11 @@ public class MainActivity extends BaseFragmentActivity {
 	}
 
 	private static boolean hasConnectedRoomAccount() {
-		for (TransportDescriptor td : IMplusApp.getTransport().getDescriptors().values())
-			if (td.isConnected() && TransportDescriptor.isServiceSupportXMPPConference(td.getTrID()))
+		for (TransportDescriptor td : IMplusApp.getTransport().getDescriptors().values()) {
+			if (td.isConnected() && TransportDescriptor.isServiceSupportXMPPConference(td.getTrID())) {
 				return true;
+			}
+		}
 		return false;
 	}
 }
