@@ -992,9 +992,10 @@ public class IMplusApp extends Application
 
                     if(!snew.equals(sold) && !stopCheck)
                     {
-                        // This is a String comparison, so components are ordered by character, not
-                        // by numeric value.
-                        if(snew.compareTo(sold) > 0)
+                        // Components made only of digits are compared by numeric value, other
+                        // components by character.
+                        if(StringUtils.isNumeric(snew) && StringUtils.isNumeric(sold) && snew.length() > 0 && sold.length() > 0
+                                ? Long.parseLong(snew) > Long.parseLong(sold) : snew.compareTo(sold) > 0)
                         {
                             return true;
                         }
@@ -1262,6 +1263,7 @@ public class IMplusApp extends Application
                                         DialogStore.getInstance().dropDialog(d1);
 
                                         duplicates[i] = true;
+                                        break;
                                     }
                                     else if(!b1 && b2)
                                     {
