@@ -20,7 +20,7 @@ public class BeepUserListParser extends BeepInformationParser<ContactListElement
         String login = getFirstProperty(users);
         // The account's own login is skipped (case-insensitive) and null is returned, so parse
         // drops it.
-        if (!StringUtils.equalsIgnoreCase(mLogin, login)) {
+        if (!StringUtils.isEmpty(login) && !StringUtils.equalsIgnoreCase(mLogin, login)) {
             String cleKey = ContactListElement.getCLEKey(trID, login, mLogin);
             ContactListElement clEl = IMplusApp.getContactList().getElement(cleKey);
             // Existing contacts are reused unchanged. Only unknown ones are created, marked as not
