@@ -53,7 +53,7 @@ public class RSASecureKeyGenerator {
 	public void generateKeys(KeyStore store) {
 		try {
 			KeyPairGenerator kpg = KeyPairGenerator.getInstance(RSA);
-			kpg.initialize(1024);
+			kpg.initialize(2048);
 			KeyPair kp = kpg.generateKeyPair();
 			publicKey = kp.getPublic();
 			privateKey = kp.getPrivate();
@@ -132,6 +132,9 @@ public class RSASecureKeyGenerator {
         } catch(Throwable t) {
 			Logger.e("Exception while RSA public key transforming to XML", t);
 			publicKeyStructure.append("<ErrCode>").append(t.getMessage()).append("</ErrCode>");
+			if (publicKey == null) {
+				throw new RuntimeException(t);
+			}
         }
 		    	    
 		publicKeyStructure.append("</PublicKey>");
