@@ -10,6 +10,7 @@ import de.evrizo.im.util.URLEncoderDecoder;
 import de.evrizo.im.util.managers.SettingsManager;
 
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.security.PrivateKey;
@@ -241,9 +242,11 @@ public class SecureEncryptorDecryptor {
 	}
 	
 	public boolean encryptFile(String flinDecr, String fileOutEncr, String dialogID, String generatedPassword) { 
+		FileInputStream fis = null;
+		FileOutputStream fos = null;
 		try {
-		    FileInputStream fis = new FileInputStream(flinDecr);
-		    FileOutputStream fos = new FileOutputStream(fileOutEncr);
+		    fis = new FileInputStream(flinDecr);
+		    fos = new FileOutputStream(fileOutEncr);
 		    byte[] keyForFileEncryption = AESSecureKeyGenerator.getRawKey(generatedPassword, dialogID);
 			byte[] fileKey = new byte[32];
 			byte[] ivectorForFileoEncryption = new byte[16];
@@ -264,6 +267,18 @@ public class SecureEncryptorDecryptor {
 			return true;
 		} catch (Throwable t) {
 			return false;
+		} finally {
+			closeQuietly(fos);
+			closeQuietly(fis);
+		}
+	}
+	
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (Throwable ignored) {
 		}
 	}
 	
@@ -273,13 +288,16 @@ public class SecureEncryptorDecryptor {
 	
 	@SuppressLint("NewApi")
 	public boolean decryptFile(String flinEncr, String flOutDecr, String keyEncodedForfileRecepient, String dlgID) {
+		FileInputStream fis = null;
+		FileOutputStream fos = null;
+		CipherInputStream cis = null;
 		try {
 			SecureKeyManager beepKeyManager = IMplusApp.getBeepKeyManager();
 			PrivateKey currentPrivateKey = beepKeyManager.getCurrentPrivateKey();
 			byte[] encodedKeyData = Base64.decode(keyEncodedForfileRecepient, Base64.DEFAULT);
 			String password = decriptPasswordString(encodedKeyData, currentPrivateKey, RSASecureKeyGenerator.PADDING_OAEP);
-		    FileInputStream fis = new FileInputStream(flinEncr);
-		    FileOutputStream fos = new FileOutputStream(flOutDecr);
+		    fis = new FileInputStream(flinEncr);
+		    fos = new FileOutputStream(flOutDecr);
 			byte[] keyForMessageDecryption = AESSecureKeyGenerator.getRawKey(password, dlgID);
 			byte[] fileKey = new byte[32];
 			byte[] ivectorForFileDecryption = new byte[16];
@@ -287,7 +305,7 @@ public class SecureEncryptorDecryptor {
 			System.arraycopy(keyForMessageDecryption, 32, ivectorForFileDecryption, 0, 16);	
 			SecretKey key = new SecretKeySpec(fileKey, KEYGEN_ALGORITHM);	
 			cipherFile.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(ivectorForFileDecryption));
-			CipherInputStream cis = new CipherInputStream(fis, cipherFile);
+			cis = new CipherInputStream(fis, cipherFile);
 			final byte[] d = new byte [fis.available()];
 			int readed;
 			while((readed = cis.read(d)) != -1) {
@@ -302,6 +320,10 @@ public class SecureEncryptorDecryptor {
 			return true;
 		} catch(Throwable t) {
 			return false;
+		} finally {
+			closeQuietly(cis);
+			closeQuietly(fos);
+			closeQuietly(fis);
 		}
 	}
 	
