@@ -41,7 +41,8 @@ public class CustomDownloadEntity extends FilterInputStream {
         if(HttpFileUploader.wasCancelled || wasCancelled)
             throw new IOException("wasCancelled");
         int read = in.read(b);
-        transferred += read;
+        if (read > 0)
+            transferred += read;
         if(mNotification != null)
             mNotification.update((int) transferred);
         if(mManager != null) {
@@ -55,7 +56,8 @@ public class CustomDownloadEntity extends FilterInputStream {
         if(HttpFileUploader.wasCancelled || wasCancelled)
             throw new IOException("wasCancelled");
         int read = in.read(b, off, len);
-        transferred += read;
+        if (read > 0)
+            transferred += read;
         if(mNotification != null) {
             // The notification takes an int, so totals above Integer.MAX_VALUE (about 2 GB) are
             // truncated by the cast.
@@ -71,7 +73,9 @@ public class CustomDownloadEntity extends FilterInputStream {
     public int read() throws IOException {
         if(HttpFileUploader.wasCancelled || wasCancelled)
             throw new IOException("wasCancelled");
-        transferred++;
+        int read = in.read();
+        if (read != -1)
+            transferred++;
         if(mNotification != null) {
             mNotification.update((int) transferred);
         }
@@ -79,7 +83,7 @@ public class CustomDownloadEntity extends FilterInputStream {
             //notify File manager for update listeners
             mManager.downloadForFileProgress(mFileDesc.dialogKey, mFileDesc.fileName, transferred);
         }
-        return in.read();
+        return read;
     }
     
     /**
