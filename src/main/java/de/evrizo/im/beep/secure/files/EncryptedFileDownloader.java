@@ -32,6 +32,7 @@ public class EncryptedFileDownloader implements Runnable, FileListener {
      */
     public static volatile boolean wasCancelled = false;
     private EncryptedFilesManager manager;
+    private volatile HttpGet request;
 
     public EncryptedFileDownloader(ExecutorService queue, HttpFileDescriptor file, int retries) {
         fileDesc = file;
@@ -46,12 +47,14 @@ public class EncryptedFileDownloader implements Runnable, FileListener {
         manager.downloadForFileStarted(fileDesc.dialogKey, fileDesc.fileName);
 
         final HttpParams p = new BasicHttpParams();
-        // Only the connect timeout is set (15 s); no read timeout is set here.
+        // Connect and read timeouts of 15 s each.
         HttpConnectionParams.setConnectionTimeout(p, 15000);
+        HttpConnectionParams.setSoTimeout(p, 15000);
         final HttpClient httpClient = new DefaultHttpClient(p);
         Logger.d("downloading file: " + fileDesc.targetUri);
 
         final HttpGet httpGet = new HttpGet(fileDesc.targetUri);
+        request = httpGet;
         FileOutputStream fos = null;
 
         try {
@@ -119,11 +122,11 @@ public class EncryptedFileDownloader implements Runnable, FileListener {
 
             wasCancelled = false;            
         } catch (Throwable e) {
-            // Cancellation is recognised by the message text thrown from CustomDownloadEntity. Any
-            // other error reports the download as failed.
-            if(e.toString().contains("wasCancelled")){
+            // Cancellation is recognised by the cancel flag or the message text thrown from
+            // CustomDownloadEntity. Any other error reports the download as failed.
+            if(wasCancelled || e.toString().contains("wasCancelled")){
                 if(wasCancelled) {
-                	manager.uploadForFileCanceled(fileDesc.dialogKey, fileDesc.fileName);
+                	manager.downloadForFileCanceled(fileDesc.dialogKey, fileDesc.fileName);
                 }
                 wasCancelled = false;
             }
@@ -146,6 +149,11 @@ public class EncryptedFileDownloader implements Runnable, FileListener {
             } catch (Exception e) {
                 Logger.e("EncryptedFileDownloader, close stream error", e);
             }
+            try {
+                httpClient.getConnectionManager().shutdown();
+            } catch (Exception e) {
+                Logger.e("EncryptedFileDownloader, close stream error", e);
+            }
         }
     }
     
@@ -164,15 +172,26 @@ public class EncryptedFileDownloader implements Runnable, FileListener {
     }
 
     /**
-     * dialogKey and fileName are not compared, so any cancel notification sets the shared flag.
+     * Only a cancel notification matching this download's dialogKey and fileName sets the shared flag.
      */
     @Override
     public void fileActionCanceled(String dialogKey, String fileName) {
+        if (!sameKey(dialogKey, fileDesc.dialogKey) || !sameKey(fileName, fileDesc.fileName)) {
+            return;
+        }
         // we have canceled action
     	wasCancelled = true;
     	// the stream does not exist yet while the connection is being set up
     	if (me != null) {
     		me.cancellDownload();
     	}
+    	final HttpGet r = request;
+    	if (r != null) {
+    		r.abort();
+    	}
+    }
+
+    private static boolean sameKey(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
     }
 }
