@@ -105,6 +105,7 @@ public class EncryptedFileUploader implements Runnable, FileListener {
 
         HttpPost httppost = new HttpPost(SettingsManager.getUploadUrl(serverUrl));
 
+        File encryptedFile = null;
         // Encrypt file before upload
         try {
             Logger.d("Create encrypted file for upload");
@@ -121,7 +122,7 @@ public class EncryptedFileUploader implements Runnable, FileListener {
 
             String encryptedFilePath = pathToStoreEncrypted + "/" + shortFileName;
 
-            File encryptedFile = new File(encryptedFilePath);
+            encryptedFile = new File(encryptedFilePath);
             if (!encryptedFile.exists()) {
                 // The path always contains "/", so the parent is never null. Missing folders are
                 // created first.
@@ -140,13 +141,18 @@ public class EncryptedFileUploader implements Runnable, FileListener {
                     fileEncyptionPassword
             );
 
+            manager.encryptionForFileFinished(fileDesc.dialogKey, fileDesc.fileName);
+
             // File uploading canceled by user
             if (wasCancelled) {
-                // This only notifies the manager. Upload preparation continues after it.
+                // Notify the manager and stop before the upload is prepared.
                 manager.uploadForFileCanceled(fileDesc.dialogKey, fileDesc.fileName);
+                wasCancelled = false;
+                encryptedFile.delete();
+                httpclient.getConnectionManager().shutdown();
+                return;
             }
 
-            manager.encryptionForFileFinished(fileDesc.dialogKey, fileDesc.fileName);
             manager.uploadForFileStarted(fileDesc.dialogKey, fileDesc.fileName);
 
             // Encrypted file ready to upload, remember its size in the manager
@@ -226,6 +232,9 @@ public class EncryptedFileUploader implements Runnable, FileListener {
                 } catch (IOException e) {
                     Logger.e("Error while reading ref for uploaded file", e);
                 }
+                if (linkToFile == null) {
+                    throw new Exception("Failed upload");
+                }
 
                 // Sending message with link
                 msgToSend.setText(linkToFile);
@@ -259,9 +268,13 @@ public class EncryptedFileUploader implements Runnable, FileListener {
             // Delete the encrypted file
             encryptedFile.delete();
         } catch (Throwable ex) {
+            if (encryptedFile != null)
+                encryptedFile.delete();
             // A cancel is recognised only by the exception text containing CANCEL_EXCEPTION. Any
             // other Throwable takes the failure path.
             if (ex.toString().contains(CANCEL_EXCEPTION)) {
+                httppost.abort();
+                httpclient.getConnectionManager().shutdown();
                 // Remove if was really canceled
                 if (wasCancelled)
                     manager.uploadForFileCanceled(fileDesc.dialogKey, fileDesc.fileName);
@@ -291,10 +304,12 @@ public class EncryptedFileUploader implements Runnable, FileListener {
     }
 
     /**
-     * The dialog key and file name are not checked, so any cancel notification sets the shared
-     * flag.
+     * Only a cancel for this uploader's dialog key and file name sets the shared flag.
      */
     public void fileActionCanceled(String dialogKey, String file) {
+        if (!fileDesc.dialogKey.equals(dialogKey) || !fileDesc.fileName.equals(file)) {
+            return;
+        }
         wasCancelled = true;
         // The entity exists only once encryption has finished
         if (multiPartEntity != null) {
