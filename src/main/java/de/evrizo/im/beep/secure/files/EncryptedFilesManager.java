@@ -54,7 +54,22 @@ public class EncryptedFilesManager {
 	 * Static, so all instances share one map. A later entry with the same file name replaces the
 	 * earlier one, whatever its transport or contact.
 	 */
-	private static final HashMap<String, FileMetaData> currentFiles = new HashMap<String, FileMetaData>();
+	private static final HashMap<String, FileMetaData> currentFiles = new HashMap<String, FileMetaData>() {
+		@Override
+		public synchronized FileMetaData get(Object key) {
+			return super.get(key);
+		}
+
+		@Override
+		public synchronized FileMetaData put(String key, FileMetaData value) {
+			return super.put(key, value);
+		}
+
+		@Override
+		public synchronized FileMetaData remove(Object key) {
+			return super.remove(key);
+		}
+	};
 	/**
 	 * Listeners are called in registration order, on whatever thread reports the event.
 	 */
@@ -423,27 +438,37 @@ public class EncryptedFilesManager {
 		notifyListenersState(dialogKey,fileName);
 	}
 
+	private ArrayList<FileListener> copyListeners() {
+		synchronized (listeners) {
+			return new ArrayList<FileListener>(listeners);
+		}
+	}
+
 	private void notifyListenersState(String dialogKey,String fileName) {
-		for (int i = 0; i < listeners.size(); i++) {
-			listeners.get(i).fileStateChanged(dialogKey, fileName);
+		for (FileListener listener : copyListeners()) {
+			listener.fileStateChanged(dialogKey, fileName);
 		}
 	}
 
 	private void notifyListenersProgress(String dialogKey,String fileName) {
-		for (int i = 0; i < listeners.size(); i++) {
-			listeners.get(i).fileProgress(dialogKey, fileName);
+		for (FileListener listener : copyListeners()) {
+			listener.fileProgress(dialogKey, fileName);
 		}
 	}
 
 	public void addFileListener(FileListener listener) {
 		// Duplicate registrations are ignored, so each listener is called once per event.
-		if (!listeners.contains(listener)){
-			listeners.add(listener);
+		synchronized (listeners) {
+			if (!listeners.contains(listener)){
+				listeners.add(listener);
+			}
 		}
 	}
 
 	public void removeFileListener(FileListener listener) {
-		listeners.remove(listener);
+		synchronized (listeners) {
+			listeners.remove(listener);
+		}
 	}
 
 	/**
@@ -489,9 +514,10 @@ public class EncryptedFilesManager {
 			}
 
 			// delete encrypted file
-			String pathToEncryptedFile = EncryptedFilesManager.getInstance().getFileMetaData(fileName).getPathToEncryptedFile();
-			File encryptedFile = new File(pathToEncryptedFile);
-			if (encryptedFile.exists()) {
+			FileMetaData fileData = EncryptedFilesManager.getInstance().getFileMetaData(fileName);
+			String pathToEncryptedFile = fileData != null ? fileData.getPathToEncryptedFile() : null;
+			File encryptedFile = pathToEncryptedFile != null ? new File(pathToEncryptedFile) : null;
+			if (encryptedFile != null && encryptedFile.exists()) {
 				encryptedFile.delete();
 			}
 
@@ -507,8 +533,8 @@ public class EncryptedFilesManager {
 	 * Only notifies listeners; no queued or running transfer is stopped here.
 	 */
 	public void stopFileDownload(String fileName, String dialogKey) {
-		for (int i = 0; i < listeners.size(); i++) {
-			listeners.get(i).fileActionCanceled(dialogKey, fileName);
+		for (FileListener listener : copyListeners()) {
+			listener.fileActionCanceled(dialogKey, fileName);
 		}
 	}
 
@@ -520,8 +546,8 @@ public class EncryptedFilesManager {
 	}
 
 	public void stopFileUpload(String fileName, String dialogKey) {
-		for (int i = 0; i < listeners.size(); i++) {
-			listeners.get(i).fileActionCanceled(dialogKey, fileName);
+		for (FileListener listener : copyListeners()) {
+			listener.fileActionCanceled(dialogKey, fileName);
 		}
 	}
 
@@ -549,12 +575,19 @@ public class EncryptedFilesManager {
 						decryptedFile.getParentFile().mkdirs();
 						decryptedFile.createNewFile();
 
-						final String pathToEncryptedFile =
-								em.getFileMetaData(fileName).getPathToEncryptedFile();
-						// Conferences use the dialog ID, other dialogs the contact's login, so cle
-						// is read only for non-conference dialogs.
-						String ownerId = dialog.isConference() ? dialog.getDialogID() : cle.getLgn();
-						IMplusApp.getTransport().getBeepSecurity().decryptFile(pathToEncryptedFile, pathToDecryptedFile, message.getPassword(), ownerId);
+						try {
+							final String pathToEncryptedFile =
+									em.getFileMetaData(fileName).getPathToEncryptedFile();
+							// Conferences use the dialog ID, other dialogs the contact's login, so cle
+							// is read only for non-conference dialogs.
+							String ownerId = dialog.isConference() ? dialog.getDialogID() : cle.getLgn();
+							if (!IMplusApp.getTransport().getBeepSecurity().decryptFile(pathToEncryptedFile, pathToDecryptedFile, message.getPassword(), ownerId)) {
+								throw new IOException("Decryption failed: " + fileName);
+							}
+						} catch (Throwable t) {
+							decryptedFile.delete();
+							throw t;
+						}
 						em.decryptionForFileFinished(dialog.getDialogKey(), fileName);
 						em.openDecryptedFile(pathToDecryptedDirectory, pathToDecryptedFile, fileName, context, action);
 					} else {
@@ -562,7 +595,12 @@ public class EncryptedFilesManager {
 						em.openDecryptedFile(pathToDecryptedDirectory, pathToDecryptedFile, fileName, context, action);
 					}
 				}catch (Throwable e){
-
+					Logger.e("Decrypt secured file failed", e);
+					FileMetaData fileData = em.getFileMetaData(fileName);
+					if (fileData != null) {
+						fileData.setDecrypting(false);
+					}
+					em.decryptionForFileFailed(dialog.getDialogKey(), fileName);
 				}
 			}
 		}.start();
