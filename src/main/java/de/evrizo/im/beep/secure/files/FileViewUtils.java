@@ -165,7 +165,8 @@ public class FileViewUtils {
 		if (data.isLoaded()) {
 			action.setVisibility(View.INVISIBLE);
 		} else {
-			action.setVisibility(View.INVISIBLE);
+			// Only a file with a link (a received one) can be downloaded.
+			action.setVisibility(StringUtils.isNotEmpty(data.getWeblinkToFile()) ? View.VISIBLE : View.INVISIBLE);
 			action.setImageResource(R.drawable.beep_ver1_file_download_button_selector);
 			action.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
