@@ -129,14 +129,16 @@ public class HistoryDownloader {
 		historyLoadPool.execute(new Runnable() {
 			@Override
 			public void run() {
+				HttpClient httpClient = null;
 				try {
 					/*
 					 * Preparing
 					 */
 
 					HttpParams params = new BasicHttpParams();
-					// Limits only connection setup, to 15 seconds.
+					// Connect and read timeouts of 15 seconds each.
 					HttpConnectionParams.setConnectionTimeout(params, 15000);
+					HttpConnectionParams.setSoTimeout(params, 15000);
 
 					StringBuilder hostUrl = new StringBuilder("");
 					// Checked on each request, so switching the test gate affects the next request
@@ -148,7 +150,7 @@ public class HistoryDownloader {
 					}
 					hostUrl.append("/history/api/" + API_VERSION + "/history/");
 
-					HttpClient httpClient = new DefaultHttpClient(params);
+					httpClient = new DefaultHttpClient(params);
 
 					StringBuilder postUrl = new StringBuilder();
 					postUrl.append("lgn=").append(URLEncoder.encode(lgn, "UTF-8"));
@@ -225,9 +227,14 @@ public class HistoryDownloader {
 					Thread.yield();
 					httpEntity.consumeContent();
 				} catch (Exception e) {
-					// Failures here are only logged, and the listener gets no callback, unlike in
-					// the other two loaders.
+					// Failures here are logged and reported to the listener, as in the other two
+					// loaders.
 					Logger.e("Load history error ", e);
+					listener.historyLoadFailed(tr, lgn, dialog.getDialogID());
+				} finally {
+					if (httpClient != null) {
+						httpClient.getConnectionManager().shutdown();
+					}
 				}
 			}
 
@@ -256,6 +263,7 @@ public class HistoryDownloader {
 		historyLoadPool.execute(new Runnable() {
 			@Override
 			public void run() {
+				HttpClient httpClient = null;
 				try {
 					/*
 					 * Preparing
@@ -263,6 +271,7 @@ public class HistoryDownloader {
 
 					HttpParams params = new BasicHttpParams();
 					HttpConnectionParams.setConnectionTimeout(params, 15000);
+					HttpConnectionParams.setSoTimeout(params, 15000);
 
 					StringBuilder hostUrl = new StringBuilder("");
 					if (URLProvider.isTestGateEnabled()) {
@@ -274,7 +283,7 @@ public class HistoryDownloader {
 					// messages.
 					hostUrl.append("/history/api/" + API_VERSION + "/history/search/");
 
-					HttpClient httpClient = new DefaultHttpClient(params);
+					httpClient = new DefaultHttpClient(params);
 
 					StringBuilder postUrl = new StringBuilder();
 					postUrl.append("lgn=").append(URLEncoder.encode(lgn, "UTF-8"));
@@ -347,6 +356,10 @@ public class HistoryDownloader {
 					Logger.e("Load history error ", e);
 					// Every failure, from connection to JSON parsing, ends in this one callback.
 					listener.historyLoadFailed(tr, lgn, dialog.getDialogID());
+				} finally {
+					if (httpClient != null) {
+						httpClient.getConnectionManager().shutdown();
+					}
 				}
 			}
 
@@ -375,6 +388,7 @@ public class HistoryDownloader {
 		historyLoadPool.execute(new Runnable() {
 			@Override
 			public void run() {
+				HttpClient httpClient = null;
 				try {
 					/*
 					 * Preparing
@@ -382,6 +396,7 @@ public class HistoryDownloader {
 
 					HttpParams params = new BasicHttpParams();
 					HttpConnectionParams.setConnectionTimeout(params, 15000);
+					HttpConnectionParams.setSoTimeout(params, 15000);
 
 					StringBuilder hostUrl = new StringBuilder("");
 					if (URLProvider.isTestGateEnabled()) {
@@ -391,7 +406,7 @@ public class HistoryDownloader {
 					}
 					hostUrl.append("/history/api/" + API_VERSION + "/history/");
 
-					HttpClient httpClient = new DefaultHttpClient(params);
+					httpClient = new DefaultHttpClient(params);
 
 					StringBuilder postUrl = new StringBuilder();
 					postUrl.append("lgn=").append(URLEncoder.encode(lgn, "UTF-8"));
@@ -474,6 +489,10 @@ public class HistoryDownloader {
 				} catch (Exception e) {
 					Logger.e("Load history error ", e);
 					listener.historyLoadFailed(tr, lgn, dialog.getDialogID());
+				} finally {
+					if (httpClient != null) {
+						httpClient.getConnectionManager().shutdown();
+					}
 				}
 			}
 
@@ -512,10 +531,12 @@ public class HistoryDownloader {
 			c.add(Calendar.MONTH, -3);
 			break;
 		case TODAY:
-			// Only hour and minute are reset; seconds and milliseconds stay. For example,
-			// 14:37:25.123 becomes 00:00:25.123 of today.
+			// Hour, minute, second and millisecond are reset. For example,
+			// 14:37:25.123 becomes 00:00:00.000 of today.
 			c.set(Calendar.HOUR_OF_DAY, 0);
 			c.set(Calendar.MINUTE, 0);
+			c.set(Calendar.SECOND, 0);
+			c.set(Calendar.MILLISECOND, 0);
 			break;
 		case YESTERDAY:
 			// Goes back 48 hours from now. From 14:00 today it starts at 14:00 two days ago,
