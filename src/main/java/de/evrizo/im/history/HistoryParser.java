@@ -149,7 +149,7 @@ public class HistoryParser {
 
 
 	/**
-	 * Builds messages without touching any dialog. A JSON error is swallowed and the messages
+	 * Builds messages without touching any dialog. A JSON error is logged and the messages
 	 * parsed before it are returned.
 	 */
 	public static List<Message> getMessagesFromHistoryObject(JSONObject jsonObject) {
@@ -178,6 +178,7 @@ public class HistoryParser {
 				
 			}
 		} catch (JSONException e) {
+			Logger.e("--> history parser error: ",e);
 		}
 		return messages;
 	}
