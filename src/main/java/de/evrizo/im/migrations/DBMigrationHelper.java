@@ -100,8 +100,8 @@ public class DBMigrationHelper {
 			newVersion = upgradeToVersion;
 			List<IMigrationScript> scripts = listMigrationScripts(type);
 			// Scripts run in ascending order. With stored 1 and target 3, <type>1to2 runs and then
-			// <type>2to3. A failing script is logged and its version is not stored, but later
-			// scripts still run.
+			// <type>2to3. A failing script is logged and its version is not stored, and later
+			// scripts are not run.
 			for (Iterator<IMigrationScript> i = scripts.iterator(); i.hasNext();) {
 				IMigrationScript ms = i.next();
 				String className = ms.getClass().getName();
@@ -115,6 +115,7 @@ public class DBMigrationHelper {
 					updateDbVersion(type, ms.getDBVersion());
 				} catch (Throwable ex) {
 					Logger.e("Migration failed", ex);
+					break;
 				}
 			}
 		} catch (Exception e) {
