@@ -50,12 +50,16 @@ public class Contacts0to1 implements IMigrationScript {
 		try {
 			ArrayList<String> tableList = list;
 			myDB = DBManager.openWritableDB();
-			// One try covers the whole loop, so a failed ALTER stops the remaining tables. The
+			// Each ALTER has its own try, so a failed ALTER does not stop the remaining tables. The
 			// failure is only logged, so the version is still stored.
 			for (int i = 0; i < tableList.size(); i++) {
 				String tableName = tableList.get(i);
 				if(SQLUtils.existsTable(tableName)){
-					DBManager.execSQL(myDB, "ALTER TABLE " + tableName + " ADD COLUMN onlineNotif INTEGER");
+					try {
+						DBManager.execSQL(myDB, "ALTER TABLE " + tableName + " ADD COLUMN onlineNotif INTEGER");
+					} catch (Exception e) {
+						Logger.w("contacts update error.", e);
+					}
 				}
 			}
 		} catch (Exception e) {
