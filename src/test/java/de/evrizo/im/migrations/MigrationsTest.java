@@ -73,6 +73,34 @@ public class MigrationsTest {
 		}
 	}
 
+	@Test
+	public void contactsMigrationReachesEveryTableWhenOneHasTheColumnsAlready() throws Exception {
+		TransportSettings.getInstance();
+		IDataBase appDb = swapDatabase(new UnsequredDataBase());
+		Hashtable<String, Integer> versions = staticField(DBMigrationHelper.class, "oldVersions");
+		Hashtable<String, Integer> appVersions = new Hashtable<String, Integer>(versions);
+		versions.clear();
+		try {
+			// CL_A as createCLTable makes it now, CL_B from before the columns
+			IDataBase db = DBManager.openWritableDB();
+			DBManager.execSQL(db, "CREATE TABLE CL_A (id VARCHAR, name VARCHAR, groupId VARCHAR, onlineNotif INTEGER, isFavorite INTEGER,"
+					+ "lastStatus INTEGER, psm VARCHAR, isAutoOTREnable INTEGER, PRIMARY KEY (id) ON CONFLICT REPLACE)");
+			DBManager.execSQL(db, "CREATE TABLE CL_B (id VARCHAR, name VARCHAR, groupId VARCHAR, PRIMARY KEY (id) ON CONFLICT REPLACE)");
+			DBManager.safeClose(db);
+
+			new DBMigrationHelper().execute(null, "Contacts", 4);
+
+			assertEquals(4, new DBMigrationHelper().getCurrentVersionNumber("Contacts"));
+			for (String column : new String[] { "onlineNotif", "isFavorite", "lastStatus", "psm", "isAutoOTREnable" }) {
+				assertTrue(column, hasColumn("CL_B", column));
+			}
+		} finally {
+			swapDatabase(appDb).close();
+			versions.clear();
+			versions.putAll(appVersions);
+		}
+	}
+
 	private static boolean hasColumn(String table, String column) {
 		IDataBase db = DBManager.openReadableDB();
 		Cursor c = DBManager.rawQuery(db, "SELECT * FROM " + table + " LIMIT 0", null);

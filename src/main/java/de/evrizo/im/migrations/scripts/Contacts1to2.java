@@ -19,8 +19,8 @@ public class Contacts1to2 implements IMigrationScript {
 
 	public void run() throws Exception {
 		IDataBase myDB = null;
-		// Reuses the table list from Contacts0to1. A failed ALTER stops the remaining tables and
-		// is only logged, so the version still advances.
+		// Reuses the table list from Contacts0to1. Each ALTER has its own try, so a failed ALTER
+		// does not stop the remaining tables; it is only logged, so the version still advances.
 		ArrayList<String> list = Contacts0to1.listTables(); 
 		try {
 			ArrayList<String> tableList = list;
@@ -28,7 +28,11 @@ public class Contacts1to2 implements IMigrationScript {
 			for (int i = 0; i< tableList.size(); i++) {
 				String tableName = tableList.get(i);
 				if(SQLUtils.existsTable(tableName)){
-					DBManager.execSQL(myDB, "ALTER TABLE " + tableName + " ADD COLUMN isFavorite INTEGER");
+					try {
+						DBManager.execSQL(myDB, "ALTER TABLE " + tableName + " ADD COLUMN isFavorite INTEGER");
+					} catch (Exception e) {
+						Logger.w("contacts update error.", e);
+					}
 				}
 			}
 		} catch (Exception e) {
