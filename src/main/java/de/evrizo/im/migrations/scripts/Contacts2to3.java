@@ -34,9 +34,17 @@ public class Contacts2to3 implements IMigrationScript {
                 if (SQLUtils.existsTable(tableName)) {
                     // add lastStatus, psm
                     String cmd = "ALTER TABLE " + tableName + " ADD COLUMN lastStatus INTEGER";
-                    DBManager.execSQL(myDB, cmd);
+                    try {
+                        DBManager.execSQL(myDB, cmd);
+                    } catch (Exception ex) {
+                        Logger.w("contacts update error.", ex);
+                    }
                     String cmd2 = "ALTER TABLE " + tableName + " ADD COLUMN psm VARCHAR";
-                    DBManager.execSQL(myDB, cmd2);
+                    try {
+                        DBManager.execSQL(myDB, cmd2);
+                    } catch (Exception ex) {
+                        Logger.w("contacts update error.", ex);
+                    }
                 }
             }
 
