@@ -30,13 +30,17 @@ public class Contacts3to4 implements IMigrationScript {
                 // Listed tables that are absent are skipped rather than created.
                 if (SQLUtils.existsTable(tableName)) {
                     String cmdAutoOtr = "ALTER TABLE " + tableName + " ADD COLUMN isAutoOTREnable INTEGER";
-                    DBManager.execSQL(myDB, cmdAutoOtr);
+                    try {
+                        DBManager.execSQL(myDB, cmdAutoOtr);
+                    } catch (Exception ex) {
+                        Logger.w("contacts update error.", ex);
+                    }
                 }
             }
 
         } catch (Exception e) {
-            // Errors are logged and swallowed; tables altered before the failure keep the new
-            // column.
+            // Errors are logged and swallowed; each ALTER has its own try, so a failed one does
+            // not stop the remaining tables.
             Logger.w("contacts update error.", e);
         } finally {
             DBManager.safeClose(myDB);
