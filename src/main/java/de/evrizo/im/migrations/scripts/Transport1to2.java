@@ -22,8 +22,12 @@ public class Transport1to2 implements IMigrationScript {
 		Cursor c = null;
         try {
             myDB = DBManager.openWritableDB();
-            DBManager.execSQL(myDB, "ALTER TABLE TRANSPORT_SETTINGS ADD COLUMN resource VARCHAR");
-            // This runs only if the first ALTER succeeded. Both new columns are NULL in rows that
+            try {
+                DBManager.execSQL(myDB, "ALTER TABLE TRANSPORT_SETTINGS ADD COLUMN resource VARCHAR");
+            } catch (Exception e) {
+                Logger.w("Transport update error.", e);
+            }
+            // This runs even if the first ALTER failed. Both new columns are NULL in rows that
             // already exist.
             DBManager.execSQL(myDB, "ALTER TABLE TRANSPORT_SETTINGS ADD COLUMN priority VARCHAR");
 
