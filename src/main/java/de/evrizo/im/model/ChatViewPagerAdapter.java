@@ -217,7 +217,7 @@ public class ChatViewPagerAdapter extends PagerAdapter {
 		synchronized (mPages) {
 			for (int i = 0; i < mPages.size(); i++) {
 				if (StringUtils.equals(mPages.get(i).getDialogKey(), dialogKey)) {
-					mPages.remove(i);
+					mPages.remove(i--);
 					Logger.i("Deleted pager dialog key " + dialogKey);
 				}
 			}
