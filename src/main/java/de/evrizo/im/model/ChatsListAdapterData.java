@@ -99,7 +99,7 @@ public class ChatsListAdapterData {
     }
 
     public void days_add(int index, GroupRow day) {
-        this.chat_groups.add(index, day);
+        add(index, day);
     }
 
     public int days_size() {
