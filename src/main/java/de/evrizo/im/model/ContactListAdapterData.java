@@ -67,8 +67,8 @@ public class ContactListAdapterData {
 		public CustomSection(String group, String contact, int i) {
 			super();
 			this.group = group;
-			// contact must be non-empty, since only its first character is kept.
-			this.character = contact.charAt(0);
+			// Only the first character of contact is kept; an empty or null contact gives a blank.
+			this.character = StringUtils.isEmpty(contact) ? ' ' : contact.charAt(0);
 			this.position = i;
 		}
 		
@@ -418,7 +418,7 @@ public class ContactListAdapterData {
 			} else {
 				if (SettingsManager.getContactsSortingStyle() == 1) {
 					position = groups_indexOf(cle.getGroupID());
-				} else if (SettingsManager.getContactsSortingStyle() == 1) {
+				} else if (SettingsManager.getContactsSortingStyle() == 2) {
 					position = groups_indexOf(TransportManager.getTransportName(cle.getTransport()));
 				}
 			}
@@ -478,10 +478,11 @@ public class ContactListAdapterData {
 		
 		int groupPosition = addGroup(group);
 		
+		boolean isNew = !data_get(groupPosition).containsKey(contact.getKey());
 		boolean res = addContactRowToList(groupPosition, contact, data_get(groupPosition));
 		
 		if (res) {
-			if (contact.getStatus() != 6) {
+			if (isNew && contact.getStatus() != 6) {
 				incOnlineCount(groupPosition);
 			}
 			
