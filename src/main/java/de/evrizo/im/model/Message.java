@@ -304,6 +304,7 @@ public class Message implements Comparable<Message> {
                 if (mp != null) {
                     // getDuration is in milliseconds; the division truncates to whole seconds.
                     sb.append(getFormatedDuration(mp.getDuration() / 1000));
+                    mp.release();
                 } else {
                     // Used when MediaPlayer cannot open the file.
                     sb.append("00:00");
