@@ -29,6 +29,7 @@ public class Compressor {
             int count = compressor.deflate(tmpBuf);
             os.write(tmpBuf, 0, count);
         }
+        compressor.end();
         os.close();
         return os.toByteArray();
     }
@@ -61,11 +62,17 @@ public class Compressor {
         byte[] tmpBuf = new byte[512];
         ByteArrayOutputStream bout = new ByteArrayOutputStream(
                 compressed.length * 2);
-        while (!decompressor.finished()) {
-            int count = decompressor.inflate(tmpBuf);
-            bout.write(tmpBuf, 0, count);
+        try {
+            while (!decompressor.finished()) {
+                int count = decompressor.inflate(tmpBuf);
+                if (count == 0 && !decompressor.finished()
+                        && (decompressor.needsInput() || decompressor.needsDictionary()))
+                    throw new DataFormatException("Incomplete compressed data");
+                bout.write(tmpBuf, 0, count);
+            }
+        } finally {
+            decompressor.end();
         }
-        decompressor.end();
         bout.close();
         return bout.toString("UTF-8");
     }
@@ -79,10 +86,13 @@ public class Compressor {
         Inflater inflater = new Inflater();
         inflater.setInput(compressed, 0, compressed.length);
         byte[] decompressedBytes = new byte[sizeToDecompress];
-        int decompressedSize = inflater.inflate(decompressedBytes);
-        if (decompressedSize != sizeToDecompress)
-            throw new AssertionError();
-        inflater.end();
+        try {
+            int decompressedSize = inflater.inflate(decompressedBytes);
+            if (decompressedSize != sizeToDecompress)
+                throw new AssertionError();
+        } finally {
+            inflater.end();
+        }
         ByteArrayOutputStream bout = new ByteArrayOutputStream(sizeToDecompress);
         bout.write(decompressedBytes);
         return bout.toString("UTF-8");
