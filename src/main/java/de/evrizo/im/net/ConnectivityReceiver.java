@@ -72,8 +72,9 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         }
 
         // With no active network, the first one that is available and connected or connecting
-        // counts; its type is used, but isWifiConnection keeps its old value.
+        // counts; its type is used, and isWifiConnection follows that type.
         if (networkInfo == null) {
+            isWifiConnection = false;
             NetworkInfo allInfo[] = connectMngr.getAllNetworkInfo();
             if (allInfo != null && allInfo.length > 0) {
                 for (int i = 0; i < allInfo.length; i++) {
@@ -82,13 +83,14 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                     if (isAnyAvailable) {
                         Logger.i("Alternative network, type: " + allInfo[i].getTypeName());
                         networkType = allInfo[i].getType();
+                        isWifiConnection = networkType == ConnectivityManager.TYPE_WIFI;
                         break;
                     }
                 }
             }
         } else {
-            // Availability alone decides here, so a network that is still connecting counts.
-            isAnyAvailable = networkInfo.isAvailable();
+            // Availability and a connected or connecting state decide here, so a network that is still connecting counts.
+            isAnyAvailable = networkInfo.isAvailable() && networkInfo.isConnectedOrConnecting();
             isWifiConnection = networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
             networkType = networkInfo.getType();
             // Besides returning the label, this call also updates connectivityState.
