@@ -397,18 +397,19 @@ public class Poster implements Runnable {
 
             Logger.d("Attempt N: " + attempts);
 
-            connected = tryToConnect();
+            if (attempts > 1 && attempts < MAX_REQUEST_NUMBER) {
+                // The first attempt does not wait; later ones back off as set in sleep(), before
+                // the socket is opened.
+                sleep(attempts);
+            }
+
+            connected = !aborting && tryToConnect();
 
             if (!allowed) {
                 break;
             }
             // At attempt 100 nothing more happens here; the next pass hits the limit check above.
             if (attempts < MAX_REQUEST_NUMBER && !aborting) {
-
-                if (attempts > 1) {
-                    // The first attempt does not wait; later ones back off as set in sleep().
-                    sleep(attempts);
-                }
 
                 // not connected
                 if (!connected) {
@@ -451,6 +452,7 @@ public class Poster implements Runnable {
                             if (aborting)
                                 continue;
                             Logger.w("readCommand Err-20: " + e.toString());
+                            releaseConnection();
                             listener.gateConnectionFailed((byte) 22);
                             break;
                         }
@@ -506,6 +508,25 @@ public class Poster implements Runnable {
             Logger.w("doSend Err-21. " + ex + ("Nop back(true)".equals(request.getText()) ? "ping" : ""));
             throw ex;
         }
+    }
+
+    private void releaseConnection() {
+        connected = false;
+        try {
+            if (out != null) out.close();
+        } catch (final Exception e) {
+        }
+        try {
+            if (in != null) in.close();
+        } catch (final Exception e) {
+        }
+        try {
+            if (conn != null) conn.close();
+        } catch (final Exception e) {
+        }
+        out = null;
+        in = null;
+        conn = null;
     }
 
     // ----------------------------------------
