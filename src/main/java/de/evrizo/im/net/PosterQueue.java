@@ -72,7 +72,7 @@ public class PosterQueue implements Runnable {
 							curr = System.currentTimeMillis();
 
 							// idle for the whole polling interval: queue a ping
-							if (curr - lastSendCommand >= timeToWait) {
+							if (curr - lastSendCommand >= Poller.DEFAULT_PASSIVE_POLLING) {
 								// Request turns empty text into the "Nop back(true)" ping.
 								String cmd = "";
 								r = new Request(RequestType.STANDARD, cmd);
@@ -106,15 +106,15 @@ public class PosterQueue implements Runnable {
 			} catch (final InterruptedException e) {
 			} catch (final InterruptedIOException ex) {
 			} catch (final Exception e) {
-				// Any other send failure stops this thread for good. It aborts the poster the
-				// transport currently holds, which may not be this.poster.
+				// Any other send failure stops this thread for good. It aborts this queue's own
+				// poster while the transport still holds it; a poster already replaced was stopped.
 				Logger.w("sendCommand failed, ", e);
 				aborting = true;
 
 				TransportManager tm = IMplusApp.getTransport();
 				if (tm != null) {
-					Poster poster = tm.getPoster();
-					if (poster != null)
+					Poster poster = this.poster;
+					if (poster != null && poster == tm.getPoster())
 						poster.abortAndNotify();
 				}
 			}
