@@ -412,7 +412,8 @@ public class TransportDescriptor {
     /**
      * The result is cached once it is non-empty and is cleared only by setParams. Puts into params
      * made through other setters or through getParams leave the old name in place. When the
-     * description differs from the login, it is used as is. Otherwise the result is the localized
+     * description differs from the login, it is used as is, except for 'B' accounts, which get the
+     * localized "you" string plus the description. Otherwise the result is the localized
      * "you" string plus the login, e.g. "<you> (alice)".
      */
     public String getOutgoingMsgAuthorName() {
@@ -424,7 +425,7 @@ public class TransportDescriptor {
             String tdDesc = getTransportDescriptorName();
 
             if (StringUtils.isNotEmpty(tdDesc) && !StringUtils.equals(tdDesc, getLogin())) {
-                if (isBeep()) {
+                if (isBeepNew()) {
                     authorName = tdDesc;
                 } else if (isBeepOld()) {
                     authorName = authorName1 + " (" + tdDesc + ")";
