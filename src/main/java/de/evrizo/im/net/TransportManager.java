@@ -537,10 +537,13 @@ public class TransportManager implements PosterListener {
 
 	// ---------------------------------------------------------------- connecting
 
-	/** Logs the account in (a disconnected Beep account that is not registered yet is left alone). */
+	/** Logs the account in (a disconnected Beep account still waiting for its confirmation code is left alone). */
 	public void startConnecting(char tr, String login) {
 		TransportDescriptor td = getDescriptor(tr, login);
 		if (td == null || td.isConnected()) {
+			return;
+		}
+		if (td.isBeep() && !td.isInProgress() && td.getBeepState() == TransportDescriptor.STATE_PHONESENDED) {
 			return;
 		}
 		td.setState(TransportDescriptor.STATE_PROGRESS);
