@@ -155,6 +155,8 @@ public class HttpFileUploader implements Runnable {
 			} catch (Throwable e) {
 				// Catch exception. try to reestablish it
 				if (e.toString().contains(CANCEL_EXCEPTION)) {
+					postRequest.abort();
+					httpClient.getConnectionManager().shutdown();
 					if (wasCancelled) {
 						notification.canceled();
 						listener.uploadCanceled();
@@ -187,6 +189,8 @@ public class HttpFileUploader implements Runnable {
 			try {
 				encodeBitmaptoFile(dst, bmpholder);
 			} catch (Throwable t) {
+				Logger.w("Error while writing converted image " + dst, t);
+				dst = null;
 			}
 		
 			fileDesc.filePath = dst;
@@ -307,9 +311,12 @@ public class HttpFileUploader implements Runnable {
 				try {
 					File resultFile = new File(filepath);
 					OutputStream out = new FileOutputStream(resultFile);
-					b.compress(Bitmap.CompressFormat.JPEG, 95, out);
-					out.flush();
-					out.close();
+					try {
+						b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+						out.flush();
+					} finally {
+						out.close();
+					}
 				} catch (Throwable e) {
 					Logger.w("Error while resizing image with path " + filepath, e);
 					throw new Exception("encoding failed");
