@@ -159,8 +159,8 @@ public class AboutActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Same resize as the focus handler, driven by touch: ACTION_DOWN grows, ACTION_UP shrinks, and
-     * other actions leave the size alone.
+     * Same resize as the focus handler, driven by touch: ACTION_DOWN grows, ACTION_UP or
+     * ACTION_CANCEL shrinks, and other actions leave the size alone.
      */
     public static void twitterAndFBButtonsOnTouch(View v, MotionEvent event) {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) v.getLayoutParams();
@@ -174,6 +174,7 @@ public class AboutActivity extends BaseFragmentActivity {
                 v.invalidate();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 params = new LinearLayout.LayoutParams(v.getWidth() * 2 / 3, v.getHeight());
                 params.setMargins(0, topMargin, 0, bottomMargin);
                 v.setLayoutParams(params);
@@ -372,6 +373,7 @@ public class AboutActivity extends BaseFragmentActivity {
                     .append(Utils.getApplicationVersion());
         }
         txtVersion.setText(buffer);
+        isShownDate = true;
         showLogState = 0;
     }
 
