@@ -71,12 +71,15 @@ public class BeepEmailInvitationActivity extends BaseFragmentActivity {
 		ThemeUtils.onActivityCreateSetTheme(this);
 
 		setContentView(R.layout.ver6_beep_email_invitation_activity);
-		fragment = new BeepEMailInvitationFragment();
-		FragmentTransaction ft = BeepEmailInvitationActivity.this.getSupportFragmentManager().beginTransaction();
-		// replace, not add, so after recreation any fragment restored into the container is
-		// swapped out rather than stacked.
-		ft.replace(R.id.beepEMailInvitationFragment, fragment);
-		ft.commit();
+		// After recreation the restored fragment, with its checked contacts, is kept.
+		if (icicle == null) {
+			fragment = new BeepEMailInvitationFragment();
+			FragmentTransaction ft = BeepEmailInvitationActivity.this.getSupportFragmentManager().beginTransaction();
+			ft.replace(R.id.beepEMailInvitationFragment, fragment);
+			ft.commit();
+		} else {
+			fragment = (BeepEMailInvitationFragment) getSupportFragmentManager().findFragmentById(R.id.beepEMailInvitationFragment);
+		}
 
 		getSupportActionBar().setTitle(getString(R.string.beep_invitation_email_title));
 	}
@@ -122,6 +125,11 @@ public class BeepEmailInvitationActivity extends BaseFragmentActivity {
 		 */
 		private final int SHOW_USERS_COUNT = 50;
 
+		/**
+		 * State passed to onActivityCreated, read by the loader thread to restore checked contacts.
+		 */
+		private Bundle restoredState;
+
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.ver6_beep_email_invite, container, false);
@@ -140,10 +148,11 @@ public class BeepEmailInvitationActivity extends BaseFragmentActivity {
 				emailInvitation.getLayoutParams().height = (int) (IMplusApp.SCREEN_HEIGHT * 0.7);
 			}
 
+			restoredState = savedInstanceState;
 			initControls();
 
-			// The restore needs a non-null adapter, and the adapter is assigned by the loader
-			// thread started in initControls.
+			// The adapter is usually still null here; the loader thread then restores the checks
+			// from restoredState.
 			if (savedInstanceState != null && adapter != null) {
 				int size = adapter.getCount();
 				for (int i = 0; i < size; i++) {
@@ -296,11 +305,21 @@ public class BeepEmailInvitationActivity extends BaseFragmentActivity {
 				public void run() {
 					ArrayList<DeviceContact> contacts = DeviceContactsManager.getInstance().getEmailContacts(SHOW_USERS_COUNT);
 					// With no email contacts, the mail composer opens without recipients and this
-					// screen closes. Both steps run on the loader thread.
+					// screen closes. Both steps are posted to the UI thread.
 					if (contacts.size() == 0) {
 						UIUtils.safeDialogCancel(progressDialog);
-						createEmailIntent(new String[0]);
-						close();
+						final FragmentActivity emptyAct = getActivity();
+						if (emptyAct != null) {
+							emptyAct.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									if (getActivity() != null) {
+										createEmailIntent(new String[0]);
+										close();
+									}
+								}
+							});
+						}
 					} else {
 						Logger.d("Email Invite items:" + contacts.size());
 						Collections.sort(contacts, new Comparator<DeviceContact>() {
@@ -320,6 +339,14 @@ public class BeepEmailInvitationActivity extends BaseFragmentActivity {
 						// The fragment may already be detached when loading ends. Then no adapter
 						// is set and only the dialog is cancelled.
 						if (act != null) {
+							Bundle state = restoredState;
+							if (state != null) {
+								for (DeviceContact contact : contacts) {
+									if (contact != null) {
+										contact.setTag(state.getBoolean(Integer.toString(contact.getId())));
+									}
+								}
+							}
 							adapter = new DeviceContactAdapter(act, contacts, DeviceContactView.EMAIL);
 							adapter.showCheckboxes(true);
 
