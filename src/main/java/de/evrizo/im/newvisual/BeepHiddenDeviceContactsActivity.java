@@ -66,12 +66,13 @@ public class BeepHiddenDeviceContactsActivity extends BaseFragmentActivity {
 
         setContentView(R.layout.ver6_beep_hidden_contacts_activity);
 
-        // replace, not add, so a fragment the system restored into this container after recreation
-        // is swapped out instead of stacked under the new one.
-        fragment = new BeepHiddenDeviceContactsFragment();
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.replace(R.id.beepHiddenContactsFragment, fragment);
-        ft.commit();
+        // After recreation the fragment the system restored into this container is kept.
+        if (icicle == null) {
+            fragment = new BeepHiddenDeviceContactsFragment();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.beepHiddenContactsFragment, fragment);
+            ft.commit();
+        }
     }
 
     public static class BeepHiddenDeviceContactsFragment extends BaseDialogFragment implements
@@ -80,6 +81,8 @@ public class BeepHiddenDeviceContactsActivity extends BaseFragmentActivity {
         public static final String BEEP_HIDDEN_DEVICE_CONTACTS_FRAGMENT_TAG = "beep_hidden_device_contacts_fragment";
 
         private DeviceContactAdapter adapter;
+
+        private Bundle savedState;
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -102,6 +105,7 @@ public class BeepHiddenDeviceContactsActivity extends BaseFragmentActivity {
                 relativeLayout.setBackgroundResource(R.color.white);
             }
 
+            savedState = savedInstanceState;
             initControls();
 
             // Checked states are keyed by the contact id as a decimal string. A missing key reads
@@ -242,6 +246,14 @@ public class BeepHiddenDeviceContactsActivity extends BaseFragmentActivity {
                     ArrayList<DeviceContact> contacts = DeviceContactsManager.getInstance().getHiddenContacts();
 
                     Logger.d("hidden contacts count:" + contacts.size());
+
+                    if (savedState != null) {
+                        for (DeviceContact contact : contacts) {
+                            if (contact != null) {
+                                contact.setTag(savedState.getBoolean(Integer.toString(contact.getId())));
+                            }
+                        }
+                    }
 
                     Collections.sort(contacts, new Comparator<DeviceContact>() {
                         @Override
