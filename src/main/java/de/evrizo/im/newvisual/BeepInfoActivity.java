@@ -163,9 +163,9 @@ public class BeepInfoActivity extends BaseFragmentActivity {
             saveButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     String name = userName.getText().toString().trim();
-                    // Only the first two words are sent. "Anna Maria Smith" gives
-                    // firstname=Anna&lastname=Maria, and an empty name gives "firstname=".
-                    String[] nameInfo = name.split(" ");
+                    // Split at the first run of whitespace. "Anna Maria Smith" gives
+                    // firstname=Anna&lastname=Maria+Smith, and an empty name gives "firstname=".
+                    String[] nameInfo = name.split("\\s+", 2);
                     StringBuilder userInfo = new StringBuilder("firstname=");
 
                     try {
@@ -314,6 +314,9 @@ public class BeepInfoActivity extends BaseFragmentActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(ACTIVE_DIALOG, mCurrentDialogOnScreen);
+        if (errorFieldSync.getVisibility() == View.VISIBLE) {
+            outState.putString(ERROR_SYNCHRONIZATION, errorFieldSync.getText().toString());
+        }
     }
 
     private void fillCurrentNumber(String phone) {
@@ -412,10 +415,13 @@ public class BeepInfoActivity extends BaseFragmentActivity {
     protected void onStop() {
         super.onStop();
         IMplusApp.getTransport().removeNetListener(netListener);
-        // Clearing the id here means a later unregister result does nothing for a stopped screen.
-        // The listener is removed for the same period.
-        mCurrentDialogOnScreen = -1;
-        dismissProgressBar();
+        // The id is kept so it can be saved and restored. The spinner is dismissed rather than
+        // cancelled, so the cancel listener does not run. The listener is removed while stopped.
+        try {
+            mSpinner.dismiss();
+        } catch (Exception e) {
+            Logger.e("Exception while hiding progress", e);
+        }
     }
 
     @Override
@@ -423,6 +429,8 @@ public class BeepInfoActivity extends BaseFragmentActivity {
         super.onStart();
         // Network events are received only between onStart and onStop.
         IMplusApp.getTransport().addNetListener(netListener);
+        // The progress dismissed in onStop is shown again for the kept id.
+        createDialog(mCurrentDialogOnScreen);
     }
 
     private void showProgressBar(String message) {
