@@ -70,10 +70,14 @@ public class BeepSMSInvitationActivity extends BaseFragmentActivity {
         super.onCreate(icicle);
         ThemeUtils.onActivityCreateSetTheme(this);
         setContentView(R.layout.ver6_beep_sms_invitation_activity);
-        fragment = new BeepSMSInvitationFragment();
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.replace(R.id.beepSMSInvitationFragment, fragment);
-        ft.commit();
+        if (icicle == null) {
+            fragment = new BeepSMSInvitationFragment();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.beepSMSInvitationFragment, fragment);
+            ft.commit();
+        } else {
+            fragment = (BeepSMSInvitationFragment) getSupportFragmentManager().findFragmentById(R.id.beepSMSInvitationFragment);
+        }
 
         getSupportActionBar().setTitle(getString(R.string.beep_invitation_sms_title));
     }
@@ -131,6 +135,10 @@ public class BeepSMSInvitationActivity extends BaseFragmentActivity {
          * Upper bound passed to getSMSContacts for the number of contacts listed.
          */
         private final int SHOW_USERS_COUNT = 30;
+        /**
+         * State passed to onActivityCreated, read by the loader to restore check marks.
+         */
+        private Bundle restoredState;
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -149,6 +157,7 @@ public class BeepSMSInvitationActivity extends BaseFragmentActivity {
             }
 
             // view is created, so we can also init any controls
+            restoredState = savedInstanceState;
             initControls();
 
             // after init controls we set checked items
@@ -363,6 +372,13 @@ public class BeepSMSInvitationActivity extends BaseFragmentActivity {
                     if (act != null) {
                         adapter = new DeviceContactAdapter(act, contacts, DeviceContactView.PHONE);
                         adapter.showCheckboxes(true);
+                        if (restoredState != null) {
+                            for (DeviceContact item : contacts) {
+                                if (item != null) {
+                                    item.setTag(restoredState.getBoolean(Integer.toString(item.getId())));
+                                }
+                            }
+                        }
                         act.runOnUiThread(new Runnable() {
                             public void run() {
                                 lstContacts.setAdapter(adapter);
@@ -411,10 +427,13 @@ public class BeepSMSInvitationActivity extends BaseFragmentActivity {
             // commitAllowingStateLoss avoids the exception a plain commit throws once state is
             // saved, since close can run from the loader thread. On phones the activity finishes.
             if (IMplusApp.isTabletUI()) {
-                BaseDialogFragment fragment = (BaseDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag(BEEP_SMS_INVITATION_FRAGMENT_TAG);
-                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                ft.detach(fragment);
-                ft.commitAllowingStateLoss();
+                FragmentActivity tabletAct = getActivity();
+                if (tabletAct != null) {
+                    BaseDialogFragment fragment = (BaseDialogFragment) tabletAct.getSupportFragmentManager().findFragmentByTag(BEEP_SMS_INVITATION_FRAGMENT_TAG);
+                    FragmentTransaction ft = tabletAct.getSupportFragmentManager().beginTransaction();
+                    ft.detach(fragment);
+                    ft.commitAllowingStateLoss();
+                }
             } else {
                 Activity act = getActivity();
                 if (act != null) {
