@@ -367,14 +367,18 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 		}
 
 		public void dialogClosed(final String dialogKey) {
-			// The dialog is cleared at once on the calling thread, so listeners arriving before
-			// the posted runnable no longer match the closed dialog.
-			ChatFragment.this.dialog = null;
+			// If the closed dialog is the open one, it is cleared at once on the calling thread,
+			// so listeners arriving before the posted runnable no longer match the closed dialog.
+			final boolean wasCurrentDialog = ChatFragment.isCurrentDialog(dialogKey);
+			DialogContent openDialog = ChatFragment.this.dialog;
+			if (openDialog != null && StringUtils.equals(openDialog.getDialogKey(), dialogKey)) {
+				ChatFragment.this.dialog = null;
+			}
 			IMplusApp.mHandler.post(new Runnable() {
 				public void run() {
 					msgMessage.remove(dialogKey);
 					updateBottomPanel();
-					if (MainActivity.getInstance() != null && ChatFragment.isCurrentDialog(dialogKey)) {
+					if (MainActivity.getInstance() != null && wasCurrentDialog) {
 						MainActivity.getInstance().setTab(MainActivity.CHAT_LIST_ID, null);
 					}
 					removeDialogFromPager(dialogKey);
@@ -404,7 +408,7 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 				// built from the message login so the membership checks below have something to
 				// test.
 				if (message.isItMyEchoMessage()) {
-					cleAux = new ContactListElement(dialog.getTransport(), message.getLogin(), message.getLogin(), false);
+					cleAux = new ContactListElement(transport, message.getLogin(), message.getLogin(), false);
 				} else {
 					cleAux = IMplusApp.getContactList().get(message.getKey());
 				}
@@ -1626,8 +1630,18 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 				Intent intent = new Intent();
 				intent.setAction(action);
 				File file = new File(pathToDecryptedFile);
-				intent.setDataAndType(Uri.fromFile(file), SecuredFilesPathHelper.getActionParams(fileName, action));
-				startActivity(intent);
+				if (Intent.ACTION_SEND.equals(action)) {
+					intent.setType(SecuredFilesPathHelper.getActionParams(fileName, action));
+					intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+				} else {
+					intent.setDataAndType(Uri.fromFile(file), SecuredFilesPathHelper.getActionParams(fileName, action));
+				}
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					IMplusApp.getInstance().displayInfoAlert(getString(R.string.cant_start_activity), null);
+					Logger.d("Activity not found: " + action);
+				}
 			}
 	}
 	
@@ -1759,7 +1773,7 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 							case 4: // upload file
 								try {
 									Intent intent = new Intent();
-									intent.setType("file/*");
+									intent.setType("*/*");
 									intent.setAction(Intent.ACTION_GET_CONTENT);
 									IMplusApp.intentCall = true;
 									startActivityForResult(Intent.createChooser(intent, getString(R.string.upload_select_file)), 15);
@@ -2808,7 +2822,7 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 				});
 
 				if (menu.findItem(R.id.menuAttach) != null) {
-					menu.findItem(R.id.menuAttach).setVisible(!IMplusApp.isGoogleTV);
+					menu.findItem(R.id.menuAttach).setVisible((trDesc == null || trDesc.isConnected()) && !IMplusApp.isGoogleTV);
 				}
 
 				popup.show();
@@ -3100,12 +3114,12 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 	}
 
 	private void stopSendTyping() {
-		if (cle != null && dialog != null && SettingsManager.isTypingNotificationsEnabled() && IMplusApp.getTransport().isConnected(cle.getTransport(), cle.getLgn())) {
-			// Fields are copied to locals because this also runs on the typing Timer thread. Using
-			// the locals keeps one dialog/contact pair for the whole call even if a swipe changes
-			// the fields meanwhile.
-			DialogContent dlgCopy = this.dialog;
-			ContactListElement cleCopy = this.cle;
+		// Fields are copied to locals because this also runs on the typing Timer thread. Using
+		// the locals keeps one dialog/contact pair for the whole call even if a swipe changes
+		// the fields meanwhile.
+		DialogContent dlgCopy = this.dialog;
+		ContactListElement cleCopy = this.cle;
+		if (cleCopy != null && dlgCopy != null && SettingsManager.isTypingNotificationsEnabled() && IMplusApp.getTransport().isConnected(cleCopy.getTransport(), cleCopy.getLgn())) {
 			// Conferences address the notification by dialog ID. One-to-one chats pass null.
 			IMplusApp.getTransport().sendTyping(cleCopy.getTransport(), cleCopy.getLgn(), cleCopy.getID(), dlgCopy.isConference() ? dlgCopy.getDialogID() : null, true);
 			dlgCopy.resetLastSendTyping();

@@ -15,11 +15,14 @@ import android.view.Menu;
 import android.widget.PopupMenu;
 
 import de.evrizo.im.base.IMplusApp;
+import de.evrizo.im.beep.secure.SecureEncryptorDecryptor;
 import de.evrizo.im.model.ContactListElement;
 import de.evrizo.im.net.TransportManager;
 import de.evrizo.im.newvisual.model.ChatMessageAdapter;
 import de.evrizo.im.newvisual.model.DialogContent;
+import de.evrizo.im.protocol.ProtocolCommand;
 import de.evrizo.im.util.managers.DialogManager;
+import de.evrizo.im.util.managers.MessageManager;
 import de.evrizo.sicher.R;
 
 import org.junit.Test;
@@ -97,6 +100,32 @@ public class ChatHousekeepingTest {
 		ChatTestSupport.settle();
 		ChatMessageAdapter shown = ((ChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_fragment)).getMessageAdapter();
 		assertEquals(activity.getString(R.string.messages_cleared_in_chat_by, "Anna"), shown.getItem(shown.getCount() - 1).getText());
+	}
+
+	/** Closing another chat leaves the open chat showing what its contact sends. */
+	@Test
+	public void closingAnotherChatKeepsTheOpenOne() throws Exception {
+		ChatTestSupport.gate();
+		ContactListElement anna = ChatTestSupport.contact("+4917131", "Anna");
+		ContactListElement bob = new ContactListElement('S', "+4917132", ChatTestSupport.OWN, true);
+		bob.setName("Bob");
+		IMplusApp.getContactList().addElement(bob, true);
+		DialogContent bobChat = ChatTestSupport.chat(bob, "hi");
+		ChatFragmentActivity activity = ChatTestSupport.open(ChatTestSupport.chat(anna, "hello"));
+		IMplusApp.getTransport().receiveResponse("Auth tr(S) lgn(" + ChatTestSupport.OWN + ")");
+
+		MessageManager.getInstance().closeDialog(bobChat);
+		ChatTestSupport.settle();
+		// Anna's next message as the gate brings it, encrypted for this device
+		ContactListElement me = new ContactListElement('S', ChatTestSupport.OWN, anna.getID(), false);
+		IMplusApp.getBeepKeyManager().addOrReplacePublicKeyForContact(me, IMplusApp.getBeepKeyManager().getCurrentPublicKeyAsString(), "h");
+		String data = IMplusApp.getTransport().getBeepSecurity().encryptMessageForUser(me, null, "still here", null, false, SecureEncryptorDecryptor.MessageType.TYPE_TEXT, null);
+		IMplusApp.getTransport().receiveResponse("Msg tr(S) lgn(" + ProtocolCommand.escape(ChatTestSupport.OWN) + ") id(" + ProtocolCommand.escape(anna.getID())
+				+ ") msgId(A-2) text(" + ProtocolCommand.escape(data) + ")");
+		ChatTestSupport.settle();
+
+		ChatMessageAdapter shown = ((ChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_fragment)).getMessageAdapter();
+		assertEquals("still here", shown.getItem(shown.getCount() - 1).getText());
 	}
 
 	/** Selects an item of the chat's options menu; with confirm, answers its dialog with yes. */
