@@ -120,6 +120,8 @@ public class ChatFragmentActivity extends BaseFragmentActivity
         // This is the deferred start. It runs when focus comes back after a start was requested
         // without focus and none has run since.
         if (hasFocus && doConn2GateInFocus && !isConn2GateInit) {
+            isConn2GateInit = true;
+            doConn2GateInFocus = false;
             IMplusApp.getConnectionToGateManager().startAnimation(
                     ChatFragmentActivity.getInstance());
         }
@@ -250,6 +252,10 @@ public class ChatFragmentActivity extends BaseFragmentActivity
             menu.findItem(R.id.menuRegistration).setVisible(false);
         }
 
+        if (dialog == null) {
+            return super.onPrepareOptionsMenu(menu);
+        }
+
         TransportDescriptor trDesc = null;
 
         // These stay true when there is no transport manager or no descriptor for the dialog's
@@ -359,9 +365,9 @@ public class ChatFragmentActivity extends BaseFragmentActivity
         else
             menu.findItem(R.id.menuSetTopic).setVisible(false);
 
-        // This runs after the connection check above, so attach visibility ends up depending only
-        // on isGoogleTV, whatever was set earlier.
-        menu.findItem(R.id.menuAttach).setVisible(!IMplusApp.isGoogleTV);
+        // This runs after the connection check above, so attach visibility depends on both the
+        // account connection and isGoogleTV.
+        menu.findItem(R.id.menuAttach).setVisible(isAccountConnected && !IMplusApp.isGoogleTV);
 
         if (dialog.isConference()) {
             menu.findItem(R.id.menuUserInfo).setVisible(false);
