@@ -218,7 +218,7 @@ public class ConferenceUsersActivity extends BaseFragmentActivity {
 		
 		@Override
 		public void onSaveInstanceState(Bundle outState) {
-			outState.putString(DIALOG_NAME, dialog.getDialogKey());
+			if (dialog != null) outState.putString(DIALOG_NAME, dialog.getDialogKey());
 			super.onSaveInstanceState(outState);
 		}
 		
@@ -274,13 +274,13 @@ public class ConferenceUsersActivity extends BaseFragmentActivity {
 						// Only contacts already shown are refreshed. A replaced element that is
 						// not listed here is ignored.
 						boolean contains = false;
-						// Remove the first entry of the element
+						// Remove all entries of the element
 						for (int i = 0; i < clAdapter.getCount(); i++) {
 							ContactRow item = clAdapter.getItem(i);
 							if (item.getKey().equals(cle.getKey())) {
 								clAdapter.remove(item);
 								contains = true;
-								break;
+								i--;
 							}
 						}
 
