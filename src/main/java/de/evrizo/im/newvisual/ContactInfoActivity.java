@@ -71,6 +71,7 @@ public class ContactInfoActivity extends IMplusActivity {
 
 	private final int MULTILINE_FIELD_ID =  45186;
 	boolean lastSeenReceived = false;
+	private View contextMenuView;
 
 	@Override
 	public void onCreate(Bundle icicle) {
@@ -370,6 +371,7 @@ public class ContactInfoActivity extends IMplusActivity {
 			// Android also builds the menu for registered ancestors of the pressed view, so the
 			// same id can arrive twice; this check keeps one copy item per id.
 			if (menu.findItem(menuView.getId()) == null) {
+				contextMenuView = menuView;
 				menu.add(Menu.NONE, menuView.getId(), Menu.NONE, getString(R.string.copy_menu_item, headerString));
 			}
 		}
@@ -378,13 +380,14 @@ public class ContactInfoActivity extends IMplusActivity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		TextView textView = null;
+		View selectedView = (contextMenuView != null && contextMenuView.getId() == item.getItemId()) ? contextMenuView : findViewById(item.getItemId());
 
-		if (findViewById(item.getItemId()) instanceof TextView) {
-			textView = (TextView) findViewById(item.getItemId());
-		} else if (findViewById(item.getItemId()) instanceof LinearLayout) {
+		if (selectedView instanceof TextView) {
+			textView = (TextView) selectedView;
+		} else if (selectedView instanceof LinearLayout) {
 			// When the id resolves to a row layout, the value text is found inside it by
 			// MULTILINE_FIELD_ID and copied.
-			textView = (TextView) ((LinearLayout)findViewById(item.getItemId())).findViewById(MULTILINE_FIELD_ID);
+			textView = (TextView) ((LinearLayout)selectedView).findViewById(MULTILINE_FIELD_ID);
 		}
 
 		if (textView != null)
@@ -497,6 +500,7 @@ public class ContactInfoActivity extends IMplusActivity {
 
 	private void drawAdditionalInfo(UserInfo userInfo) {
 		parentLayout.removeAllViews();
+		lastSeenReceived = false;
 
 		// The spinner is stopped through the handler. It exists only when onCreate started it
 		// while waiting for user info.
@@ -591,7 +595,7 @@ public class ContactInfoActivity extends IMplusActivity {
 		} else if ("url".equals(parameterString)) {
 			parameterString = resources.getString(R.string.additional_contact_info_url);
         } else if ("lastSeen".equals(parameterString)) {
-			// Last seen is drawn at most once per activity. After one value parses, later calls
+			// Last seen is drawn at most once per redraw of the rows. After one value parses, later calls
 			// return before drawing anything. A value that fails to parse is shown raw and does
 			// not block later ones.
 			if (lastSeenReceived) return;
