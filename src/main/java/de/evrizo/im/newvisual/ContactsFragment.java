@@ -82,8 +82,8 @@ public class ContactsFragment extends BaseListFragment implements AdapterView.On
 	private ListView expListView;
 
 	/**
-	 * Shared by every fragment instance and by the adapter's row inflation. It is created once,
-	 * from the first activity's themed inflater, in onActivityCreated, and must exist before the
+	 * Shared by every fragment instance and by the adapter's row inflation. It is taken from the
+	 * current activity's themed inflater in onActivityCreated, and must exist before the
 	 * adapter inflates any row.
 	 */
 	private static LayoutInflater inflater;
@@ -206,8 +206,9 @@ public class ContactsFragment extends BaseListFragment implements AdapterView.On
 			if (transport != null) {
 				transport.setRosterReceived(true);
 			}
-			if (ContactsFragment.this.adapter != null) {
-				ContactsFragment.this.adapter.restartTaskUpdateSection(100);
+			ContactsBaseAdapter currentAdapter = ContactsFragment.this.adapter;
+			if (currentAdapter != null) {
+				currentAdapter.restartTaskUpdateSection(100);
 			}
 		}
 
@@ -453,9 +454,7 @@ public class ContactsFragment extends BaseListFragment implements AdapterView.On
 
 		expListView = getListView();
 
-		if (inflater == null) {
-			inflater = ThemeUtils.getInflater(getActivity());
-		}
+		inflater = ThemeUtils.getInflater(getActivity());
 
 		// The list layout must supply an empty view containing R.id.customempty; otherwise this
 		// cast chain fails on null.
@@ -591,10 +590,11 @@ public class ContactsFragment extends BaseListFragment implements AdapterView.On
 
 		// Store position
 		if (expListView != null) {
-			// getTop() of the list view itself is stored as the offset that setSelectionFromTop
+			// The first visible child's offset is stored as the offset that setSelectionFromTop
 			// gets back in onResume.
 			listFirstVisiblePosition = expListView.getFirstVisiblePosition();
-			listGetTop = expListView.getTop();
+			View firstChild = expListView.getChildAt(0);
+			listGetTop = firstChild != null ? firstChild.getTop() - expListView.getPaddingTop() : 0;
 		} else {
 			listFirstVisiblePosition = 0;
 			listGetTop = 0;
@@ -1372,9 +1372,9 @@ public class ContactsFragment extends BaseListFragment implements AdapterView.On
 			}
 
 			ContactGroupViewHolder viewHolder;
-			// A view carrying a contact holder is never reused for a header; a new delimiter view
+			// A view without a group holder is never reused for a header; a new delimiter view
 			// is inflated instead.
-			if (convertView == null || convertView.getTag() instanceof ContactViewHolder) {
+			if (convertView == null || !(convertView.getTag() instanceof ContactGroupViewHolder)) {
 				convertView = inflateNewContactsDelimiterView();
 
 				viewHolder = new ContactGroupViewHolder();
