@@ -137,6 +137,7 @@ public class CreateRoomActivivty extends IMplusActivity {
         final char tr = getSelectedTransportID();
         final String login = getSelectedAccount();
         final TransportDescriptor trDesc = IMplusApp.getTransport().getDescriptor(tr, login);
+        if (null == trDesc) return;
         IMplusApp.getTransport().createXMPPConferenceRoom(trDesc.getTrID(), trDesc.getLogin(),
                 trDesc.getTransportDescriptorName(), name.getText().toString(), persistentBox.isChecked(),
                 !privateBox.isChecked());
