@@ -90,6 +90,14 @@ public class CustomStatusesActivity extends BaseFragmentActivity {
         ft.commit();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
     public void clickHandler(View target) {
         switch (target.getId()) {
             case R.id.statuses_own_wrapper:
@@ -235,8 +243,10 @@ public class CustomStatusesActivity extends BaseFragmentActivity {
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
-            // The host must be a CustomStatusesActivity for this cast to succeed.
-            instance = (CustomStatusesActivity) getActivity();
+            // Only a CustomStatusesActivity host is kept as the instance.
+            if (getActivity() instanceof CustomStatusesActivity) {
+                instance = (CustomStatusesActivity) getActivity();
+            }
             // The layout may lack this button, hence the null check.
             Button addButton = (Button) findViewById(this, R.id.addStatusButton);
             if (addButton != null) {
