@@ -247,7 +247,8 @@ public class EditGlobalStatusActivity extends BaseFragmentActivity {
 			byte st = getStatusFromString(sel);
 			String psm = psmBox.getText().toString();
 			Toast shownToast = null;
-			if (checkTitle(psm)) {
+			if (checkTitle(psm) && !(this.extras != null && this.extras.containsKey("globalstatusid")
+					&& StringUtils.equals(this.extras.getString("globalstatuspsm"), psm))) {
 				Informer.showNormalToast(getActivity(), shownToast, getString(R.string._no_status_repeat), Toast.LENGTH_SHORT,
 					Gravity.BOTTOM, 0, 40);
 			} else {
