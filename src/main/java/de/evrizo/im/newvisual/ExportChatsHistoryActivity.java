@@ -54,6 +54,7 @@ public class ExportChatsHistoryActivity extends BaseFragmentActivity {
     private static int failedExportCnt = 0;
     private static int skippedExportCnt = 0;
     private static AlertDialog alertDialog;
+    private static String alertMessage;
 
     private ExportHistoryFragment fragment;
 
@@ -120,6 +121,9 @@ public class ExportChatsHistoryActivity extends BaseFragmentActivity {
 
         public static final String EXPORT_HISTORY_FRAGMENT_TAG = "export_history_fragment";
 
+        private Bundle restoredSelections;
+        private SafeProgressDialog loadingDialog;
+
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return inflater.inflate(R.layout.ver6_export_history, container, false);
@@ -140,6 +144,7 @@ public class ExportChatsHistoryActivity extends BaseFragmentActivity {
                     relativeLayout.getLayoutParams().height = (int) (IMplusApp.SCREEN_HEIGHT * 0.7);
             }
 
+            restoredSelections = savedInstanceState;
             initControls();
 
             if (savedInstanceState != null && adapter != null) {
@@ -157,7 +162,9 @@ public class ExportChatsHistoryActivity extends BaseFragmentActivity {
             }
 
             if (alertDialog != null && getActiveActivity() != null) {
-                alertDialog.show();
+                // The stored alert belongs to the previous activity, so it is rebuilt for this one.
+                alertDialog = null;
+                showAlertDialog(getActiveActivity(), alertMessage);
             }
         }
 
@@ -186,6 +193,14 @@ public class ExportChatsHistoryActivity extends BaseFragmentActivity {
             // again.
             closeActiveAlertDialog(alertDialog);
             closeActiveAlertDialog(progressDialog);
+        }
+
+        @Override
+        public void onDestroy() {
+            if (loadingDialog != null) {
+                UIUtils.safeDialogDismiss(loadingDialog);
+            }
+            super.onDestroy();
         }
 
         @Override
@@ -244,6 +259,7 @@ public class ExportChatsHistoryActivity extends BaseFragmentActivity {
         private void initControls() {
             // This loading dialog is local and separate from the static export progress dialog.
             final SafeProgressDialog progressDialog = new SafeProgressDialog(getActivity());
+            loadingDialog = progressDialog;
             progressDialog.setMessage(getString(R.string.loading_dialogs_with_history));
             if (!getActivity().isFinishing()) {
                 progressDialog.show();
@@ -268,6 +284,15 @@ public class ExportChatsHistoryActivity extends BaseFragmentActivity {
                             if (act != null) {
                                 adapter = new ExportContactHistoryAdapter(act, allDialogs);
                                 adapter.showCheckboxes(true);
+                                if (restoredSelections != null) {
+                                    int size = adapter.getCount();
+                                    for (int i = 0; i < size; i++) {
+                                        DialogContent dialog = adapter.getItem(i);
+                                        if (null != dialog) {
+                                            dialog.setChecked(restoredSelections.getBoolean(dialog.getCleOwnerDialog()));
+                                        }
+                                    }
+                                }
                                 // The adapter is built off the UI thread, but the ListView may
                                 // only be changed on the UI thread.
                                 act.runOnUiThread(new Runnable() {
@@ -342,15 +367,15 @@ public class ExportChatsHistoryActivity extends BaseFragmentActivity {
                                         // time and makes the status code final before it is read.
                                         exportThread.join();
                                         int statusCode = exportThread.getStatusCode();
-                                        // On status 3 the loop stops and every chat not yet
-                                        // exported counts as failed, replacing the running failed
+                                        // On status 3 the loop stops and every chat neither
+                                        // exported nor skipped counts as failed, replacing the running failed
                                         // count. With 10 chats and 4 exported before it,
                                         // failedExportCnt becomes 6.
                                         if (statusCode == 0) {
                                             successfulExportCnt++;
                                         } else if (statusCode == 3) {
                                             // mark all pending dialogs as failed
-                                            failedExportCnt = totalChats2exportCnt - successfulExportCnt;
+                                            failedExportCnt = totalChats2exportCnt - successfulExportCnt - skippedExportCnt;
                                             break;
                                         } else {
                                             failedExportCnt++;
@@ -483,6 +508,7 @@ public class ExportChatsHistoryActivity extends BaseFragmentActivity {
                         // In the background the alert is only created and kept in alertDialog.
                         // onResume shows it once the user comes back.
                         if (!activity.isFinishing()) {
+                            alertMessage = message;
                             // prepare dialog only if activity still valid
                             if (!Utils.isApplicationInBackground()) {
                                 alertDialog = dialog.show();
