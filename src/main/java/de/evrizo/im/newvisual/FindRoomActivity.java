@@ -71,6 +71,8 @@ public class FindRoomActivity extends IMplusListActivity implements AdapterView.
 
 	private static final String ROOM = "room";
 
+	private static final String MORE_ROOMS = "more_rooms";
+
 	private EditText hostName;
 
 	private EditText roomName;
@@ -101,6 +103,10 @@ public class FindRoomActivity extends IMplusListActivity implements AdapterView.
 
 	private List<XMPPRoom> mFullList;
 
+	private boolean moreRoomsAvailable;
+
+	private TextWatcher filterWatcher;
+
 	/**
 	 * Sentinel row. It is appended only after a page of 100 or more rooms, and it is never joined
 	 * because onItemClick only joins rows with a non-zero transport.
@@ -127,6 +133,7 @@ public class FindRoomActivity extends IMplusListActivity implements AdapterView.
 							roomAdapter.add(list.get(i));
 							mFullList.add(list.get(i));
 						}
+						moreRoomsAvailable = list.size() >= 100;
 						if (list.size() >= 100) {
 							roomAdapter.add(loadMoreRoom);
 						}
@@ -199,6 +206,7 @@ public class FindRoomActivity extends IMplusListActivity implements AdapterView.
 			login = icicle.getString(LOGIN);
 			host = icicle.getString(HOST);
 			room = icicle.getString(ROOM);
+			moreRoomsAvailable = icicle.getBoolean(MORE_ROOMS);
 		}
 	}
 
@@ -213,6 +221,7 @@ public class FindRoomActivity extends IMplusListActivity implements AdapterView.
 		outState.putString(LOGIN, login);
 		outState.putString(HOST, host);
 		outState.putString(ROOM, room);
+		outState.putBoolean(MORE_ROOMS, moreRoomsAvailable);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -223,7 +232,7 @@ public class FindRoomActivity extends IMplusListActivity implements AdapterView.
 		// onPause.
 		IMplusApp.getTransport().addNetListener(netListener);
 
-		filter_box.addTextChangedListener(new TextWatcher() {
+		filterWatcher = new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -244,7 +253,8 @@ public class FindRoomActivity extends IMplusListActivity implements AdapterView.
 				IMplusApp.mHandler.removeCallbacks(mUpdateRoomListTask);
 				IMplusApp.mHandler.postDelayed(mUpdateRoomListTask, 1000);
 			};
-		});
+		};
+		filter_box.addTextChangedListener(filterWatcher);
 
 		// refresh the room list immediately on Enter
 		filter_box.setOnKeyListener(new View.OnKeyListener() {
@@ -301,11 +311,13 @@ public class FindRoomActivity extends IMplusListActivity implements AdapterView.
 	protected void onPause() {
 		super.onPause();
 		IMplusApp.getTransport().removeNetListener(netListener);
+		filter_box.removeTextChangedListener(filterWatcher);
 		// Saved statically and restored by mUpdateRoomListTask through setSelectionFromTop.
 		ListView list = getListView();
 		if (list != null) {
 			listFirstVisiblePosition = list.getFirstVisiblePosition();
-			listGetTop = list.getTop();
+			View firstRow = list.getChildAt(0);
+			listGetTop = firstRow != null ? firstRow.getTop() : 0;
 		} else {
 			listFirstVisiblePosition = 0;
 			listGetTop = 0;
@@ -380,6 +392,9 @@ public class FindRoomActivity extends IMplusListActivity implements AdapterView.
 	 * reused when loading more.
 	 */
 	public void findRoom() {
+		if (transports.getSelectedItem() == null) {
+			return;
+		}
 		showDialog(PROGRESS_DIALOG);
 		tr = getSelectedTransportID();
 		login = getSelectedAccount();
@@ -520,7 +535,7 @@ public class FindRoomActivity extends IMplusListActivity implements AdapterView.
 						roomAdapter.add(room);
 					}
 				}
-				if (mFullList.size() >= 100 && StringUtils.isEmpty(searchStr)) {
+				if (moreRoomsAvailable && mFullList.size() >= 100 && StringUtils.isEmpty(searchStr)) {
 					roomAdapter.add(loadMoreRoom);
 				}
 			}

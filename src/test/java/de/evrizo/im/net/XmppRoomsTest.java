@@ -1,8 +1,10 @@
 package de.evrizo.im.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +21,7 @@ import de.evrizo.im.xmpp.XMPPRoom;
 import de.evrizo.sicher.R;
 
 import java.util.Hashtable;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,6 +103,39 @@ public class XmppRoomsTest extends ChatScreenSupport {
 		assertEquals("hi room", bob.await("Msg ").getText());
 		bob.send("Msg tr(J) id(" + ann + ") msgId(x1) dlgid(" + ProtocolCommand.escape(talk) + ") text(hello Ann) lgn(" + bobLogin + ")");
 		awaitShown(chat, "hello Ann");
+	}
+
+	/** A search that no room matches (the gate answers with an empty list) lists no room. */
+	@Test
+	public void searchMatchingNoRoomListsNone() throws Exception {
+		TransportManager tm = app();
+		Events ev = new Events();
+		tm.addNetListener(ev);
+		jabberAccount(tm, ev);
+		FindRoomActivity find = Robolectric.buildActivity(FindRoomActivity.class).setup().get();
+		final boolean[] answered = new boolean[1];
+		tm.addNetListener(new NetListener() {
+			public void roomListReceived(char tr, String lgn, List<XMPPRoom> list) { answered[0] = true; }
+		});
+		Dialog search = ShadowDialog.getLatestDialog();
+		((EditText) search.findViewById(R.id.xmpp_room)).setText("nosuchroom" + System.nanoTime());
+		search.findViewById(R.id.search_xmpp_room_btn).performClick();
+		for (int i = 0; i < 750 && !answered[0]; i++)
+			settle();
+		settle();
+		assertTrue("room list answered", answered[0]);
+		assertEquals(0, find.getListView().getAdapter().getCount());
+	}
+
+	/** Without a connected Jabber account the search dialog lists no transport; searching leaves the screen as it is. */
+	@Test
+	public void searchWithoutAJabberAccount() throws Exception {
+		app();
+		FindRoomActivity find = Robolectric.buildActivity(FindRoomActivity.class).setup().get();
+		ShadowDialog.getLatestDialog().findViewById(R.id.search_xmpp_room_btn).performClick();
+		settle();
+		assertFalse(find.isFinishing());
+		assertEquals(0, find.getListView().getAdapter().getCount());
 	}
 
 	/** An invite brings another account into the room; a destroyed room ends for its occupants. */
