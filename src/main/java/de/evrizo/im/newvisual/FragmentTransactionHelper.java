@@ -74,8 +74,8 @@ public class FragmentTransactionHelper {
 		String key;
 		while (keys.hasMoreElements()) {
 			key = keys.nextElement();
-			// Any key containing activityName matches, not only keys that start with it.
-			if (key.indexOf(activityName) != -1)
+			// Only keys whose activity part equals activityName match.
+			if (key.lastIndexOf('$') == activityName.length() && key.startsWith(activityName))
 				activeFragments.add(fragmentTable.get(key));
 		}
 		return activeFragments;
