@@ -218,6 +218,7 @@ public class HistoryActivity extends IMplusActivity implements ChatMessageAdapte
             if (messages == null || messages.size() <= 0) {
                 startHistoryLoader();
             } else {
+                dateFrom = messages.getLast().getDate();
                 if (mlAdapter != null) {
                     IMplusApp.mHandler.post(new HistoryAdapterUIThreadLoader());
                 }
@@ -582,31 +583,40 @@ public class HistoryActivity extends IMplusActivity implements ChatMessageAdapte
                 return false;
             case 2: // save history dump on sdcard
                 if (countRecordsInDB > 0) {
-                    HistoryManager historyManager = new HistoryManager();
-                    // join() blocks the UI thread until the export thread ends, so its status code
-                    // can be read. Status 0 is stored, 1 is card unmounted, 3 is directory not
-                    // created, and any other value gets the generic message.
-                    ThreadWithStatusCode t = historyManager.exportHistoryToSD(cle, dialog, true);
+                    final HistoryManager historyManager = new HistoryManager();
+                    // A helper thread waits for the export thread to end, so its status code
+                    // can be read, and shows the result on the UI thread. Status 0 is stored,
+                    // 1 is card unmounted, 3 is directory not created, and any other value gets
+                    // the generic message.
+                    final ThreadWithStatusCode t = historyManager.exportHistoryToSD(cle, dialog, true);
                     if (t != null) {
-                        try {
-                            t.join();
-                        } catch (InterruptedException e) {
-                            // does nothing
-                        }
-                        switch (t.getStatusCode()) {
-                            case 0: // stored
-                                historyManager.showAlert(IMplusApp.getInstance().getString(R.string.export_to_SD_stored, historyManager.getLastSavedPath()));
-                                break;
-                            case 1: // SD card not mounted
-                                historyManager.showToast(IMplusApp.getInstance().getString(R.string.sd_card_unmounted_or_usb_connected));
-                                break;
-                            case 3: // history directory not created
-                                historyManager.showToast(IMplusApp.getInstance().getString(R.string.history_dir_not_created, HistoryManager.HISTORY_DIR_PATH));
-                                break;
-                            default:
-                                historyManager.showToast(IMplusApp.getInstance().getString(R.string.unable_to_save_history_sd));
-                                break;
-                        }
+                        new Thread("history-export-waiter") {
+                            public void run() {
+                                try {
+                                    t.join();
+                                } catch (InterruptedException e) {
+                                    // does nothing
+                                }
+                                IMplusApp.mHandler.post(new Runnable() {
+                                    public void run() {
+                                        switch (t.getStatusCode()) {
+                                            case 0: // stored
+                                                historyManager.showAlert(IMplusApp.getInstance().getString(R.string.export_to_SD_stored, historyManager.getLastSavedPath()));
+                                                break;
+                                            case 1: // SD card not mounted
+                                                historyManager.showToast(IMplusApp.getInstance().getString(R.string.sd_card_unmounted_or_usb_connected));
+                                                break;
+                                            case 3: // history directory not created
+                                                historyManager.showToast(IMplusApp.getInstance().getString(R.string.history_dir_not_created, HistoryManager.HISTORY_DIR_PATH));
+                                                break;
+                                            default:
+                                                historyManager.showToast(IMplusApp.getInstance().getString(R.string.unable_to_save_history_sd));
+                                                break;
+                                        }
+                                    }
+                                });
+                            }
+                        }.start();
                     } else {
                         historyManager.showToast(IMplusApp.getInstance().getString(R.string.unable_to_save_history_sd));
                     }
@@ -734,18 +744,18 @@ public class HistoryActivity extends IMplusActivity implements ChatMessageAdapte
 
                 // The page comes newest-first, and each message is inserted at index 0, so it ends
                 // up oldest on top. Example: page [f, e, d] gives rows d, e, f above the older
-                // content. After this, messages.get(0) is the oldest loaded message.
+                // content. After this, messages.getLast() is the oldest loaded message.
                 for (int i = 0; i < messagesFromDB.size(); i++) {
                     Message msg = messagesFromDB.get(i);
 
-                    messages.addFirst(msg);
+                    messages.addLast(msg);
                     mlAdapter.insert(msg, 0);
                 }
 
                 // Adds a date separator above the oldest message unless the top row already is
                 // one.
                 if (messages.size() > 0 && !((Message) mlAdapter.getItem(0)).isDateOnlyMessage()) {
-                    mlAdapter.insertDateSeparator(messages.get(0).getDate(), 0);
+                    mlAdapter.insertDateSeparator(messages.getLast().getDate(), 0);
                 }
 
                 if (messages.size() > 0 && messages.size() < countRecordsInDB) {
