@@ -135,12 +135,13 @@ public abstract class HttpActionNotification extends Notification {
             contentView.setProgressBar(R.id.notificationUploadBar, (int) uploadDesc.fileSize, (int) uploadDesc.fileSize, false);
             //send the update
             manager.notify(id, this);
+            return;
             }
         } catch (Exception ex) {
             // ignore it
         }
-        // This runs in every case, so the done notification posted above is cancelled right after
-        // it is shown.
+        // This runs only when the done notification was not posted, so a posted one stays until
+        // it is tapped.
         remove();
     }
 
