@@ -179,6 +179,8 @@ public class InviteUserActivity extends BaseFragmentActivity {
             // Pairs with registerContactListListener in onActivityCreated, so that callbacks stop
             // reaching this fragment after it is destroyed.
             IMplusApp.getContactList().removeContactListListener(contactListListener);
+            if (list != null && list.getAdapter() == ceAdapter)
+                ceAdapter = null;
         }
 
         @Override
@@ -219,8 +221,8 @@ public class InviteUserActivity extends BaseFragmentActivity {
 
             // The login and transport found here decide which contacts reinit lists. The owner
             // contact's account is used first. An XMPP conference falls back to the account
-            // descriptor. Any other case closes the host activity before the adapter and listener
-            // are set up.
+            // descriptor. Any other case closes the dialog, or else the host activity, before the
+            // adapter and listener are set up.
             if (ownerCleKey != null && IMplusApp.getContactList().containsKey(ownerCleKey)) {
                 transport = IMplusApp.getContactList().get(ownerCleKey).getTransport();
                 login = IMplusApp.getContactList().get(ownerCleKey).getLgn();
@@ -230,7 +232,10 @@ public class InviteUserActivity extends BaseFragmentActivity {
                     transport = trDesc.getTrID();
                     login = trDesc.getLogin();
                 } else {
-                    getActivity().finish();
+                    if (getShowsDialog())
+                        dismiss();
+                    else
+                        getActivity().finish();
                     return;
                 }
             }
@@ -435,18 +440,19 @@ public class InviteUserActivity extends BaseFragmentActivity {
 
                     @Override
                     public void elementAdded (final ContactListElement cle) {
-                        // This filter is the same as the one in reinit, except that it does not
-                        // check for status 8.
+                        // This filter is the same as the one in reinit.
                         if (dialog != null && (!dialog.hasUser(cle)) && cle.getLgn().equals(login) && cle.getTransport() == transport && 
                                 (cle.getTransport() == 'K' || 
                                 (TransportDescriptor.isServiceSupportConference(cle.getTransport()) 
-                                        && cle.getStatus() != 6 && cle.getNativeTransport() == cle.getTransport())))
+                                        && cle.getStatus() != 6 && cle.getStatus() != 8 && cle.getNativeTransport() == cle.getTransport())))
                             
                             IMplusApp.mHandler.post(new Runnable() {
 
                                 // Adds rows for a single new contact and then sorts again, because
                                 // new rows are appended at the end.
                                 public void run () {
+                                    if (ceAdapter == null)
+                                        return;
                                     if (cle.hasMultigroup()) {
                                         Vector<String> groupIDs = cle.getGroupIDs();
                                         for (String grpId : groupIDs) {
@@ -480,16 +486,17 @@ public class InviteUserActivity extends BaseFragmentActivity {
                             IMplusApp.mHandler.post(new Runnable() {
 
                                 public void run () {
+                                    if (ceAdapter == null)
+                                        return;
                                     int count = ceAdapter.getCount();
                                     ContactRow item;
-                                    // Only the first row with this key is removed. A contact
-                                    // listed under several groups keeps its other rows.
-                                    for (int i = 0; i < count; i++) {
+                                    // Every row with this key is removed, one per group of a
+                                    // contact listed under several groups.
+                                    for (int i = count - 1; i >= 0; i--) {
                                         item = (ContactRow) ceAdapter.getItem(i);
                                         if (item.getKey().equals(cle.getKey())) {
                                             ceAdapter.remove(item);
                                             ceAdapter.notifyDataSetChanged();
-                                            break;
                                         }
                                     }
                                     ceAdapter.sort(ContactRow.getComparator());
@@ -508,17 +515,18 @@ public class InviteUserActivity extends BaseFragmentActivity {
                             IMplusApp.mHandler.post(new Runnable() {
 
                                 public void run () {
-                                    // Replacing a contact removes its first matching row and then
+                                    if (ceAdapter == null)
+                                        return;
+                                    // Replacing a contact removes all of its rows and then
                                     // adds fresh rows for all of its groups, so its status, name
                                     // and group changes show up.
                                     int count = ceAdapter.getCount();
                                     ContactRow item;
-                                    for (int i = 0; i < count; i++) {
+                                    for (int i = count - 1; i >= 0; i--) {
                                         item = (ContactRow) ceAdapter.getItem(i);
                                         if (item.getKey().equals(cle.getKey())) {
                                             ceAdapter.remove(item);
                                             ceAdapter.notifyDataSetChanged();
-                                            break;
                                         }
                                     }
 
