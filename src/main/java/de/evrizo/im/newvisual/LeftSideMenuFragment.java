@@ -212,8 +212,14 @@ public class LeftSideMenuFragment extends Fragment {
 	private void updateAvatar() {
 		TransportDescriptor descriptor = getBeepDescriptor();
 
-		final CircleImageView MAH_avatarImageView = (CircleImageView) getView().findViewById(R.id.avatarimage);
-		MAH_avatarImageView.setCornerRadius(SettingsManager.gerAvatarRadiusBig());
+		View view = getView();
+		if (view == null) {
+			return;
+		}
+		final CircleImageView MAH_avatarImageView = (CircleImageView) view.findViewById(R.id.avatarimage);
+		if (MAH_avatarImageView != null) {
+			MAH_avatarImageView.setCornerRadius(SettingsManager.gerAvatarRadiusBig());
+		}
 
 		// The view is forced to the big avatar size. The placeholder is set first and the
 		// account's avatar from AvatarManager last, so the latter is what remains.
@@ -244,7 +250,8 @@ public class LeftSideMenuFragment extends Fragment {
 
 		TransportDescriptor descriptor = getBeepDescriptor();
 		// "Remove" is offered only when an avatar is stored for the account.
-		menu.findItem(R.id.menuContextManageAvatar_Remove).setVisible(AvatarManager.existAvatarForAccount(descriptor.getLogin(), descriptor.getTrID()));
+		menu.findItem(R.id.menuContextManageAvatar_Remove).setVisible(
+		        descriptor != null && AvatarManager.existAvatarForAccount(descriptor.getLogin(), descriptor.getTrID()));
 	}
 
 	@Override
@@ -254,12 +261,12 @@ public class LeftSideMenuFragment extends Fragment {
 			case R.id.menuContextManageAvatar_Camera:
 			case R.id.menuContextManageAvatar_Remove:
 				try {
-					// The login is URL-encoded before it is handed on. Any exception is swallowed,
+					// The login is URL-encoded before it is handed on. Any exception is logged,
 					// and the item always goes on to super.
 					AvatarManager.getInstance().manageAvatarClick(getActivity(), item, transport.getTrID(), URLEncoder.encode(transport.getLogin()),
 					        false, "transport-conf-activity");
 				} catch (Exception ex) {
-					// ignore
+					Logger.d("manageAvatarClick failed: " + ex);
 				}
 				break;
 		}
