@@ -117,9 +117,10 @@ public class PreferencesTablet extends PreferenceActivity {
 		super.onResume();
 		Logger.d("+ " + getClass().getSimpleName() + ".onResume();");
 		
-		// finish() does not return early, so the remaining steps still run for this call.
+		// finish() does not return early, so this call returns right after it.
 		if (ExitApplicationProcessor.getInstance().isExitState()) {
 			finish();
+			return;
 		}
 
 		if (MasterPasswordActivity.isNeeded()) {
