@@ -113,9 +113,11 @@ public class SearchActivityFragment extends BaseListFragment implements AdapterV
 		// The query is shown wrapped in double quotes, e.g. cat becomes "cat".
 		StringBuilder b = new StringBuilder("\"");
 		b.append(query).append("\"");
-		// onActivityCreated copies this into the search text view, so it appears there only if
-		// this runs first.
+		// onActivityCreated copies this into the search text view when this runs first; once the
+		// view exists it is updated here.
 		mSearchString = b.toString();
+		if (searchstringtext != null)
+			searchstringtext.setText(mSearchString);
 		if (query != null){
 			// Matching uses the lower-cased query.
 			showResults(query.toLowerCase());
