@@ -96,7 +96,7 @@ public class SearchInHistoryActivity extends IMplusActivity{
 												 if (o1 == null || o2 == null) return 0;
 												 if (o1.getStartTime() > o2.getStartTime())
 												        return 1;
-												 return -1;
+												 return o1.getStartTime() < o2.getStartTime() ? -1 : 0;
 											}
                                     	});
 		                            	// Each date goes into occurances, which is kept across
