@@ -273,7 +273,7 @@ public class SmilesFragment extends SafeFragment implements AdapterView.OnItemCl
 		// Spaces keep the code apart from the text around it.
 		String smileyText = " " + SmileysManager.getString(trKey, si) + " ";
 		ChatFragment.getInstance().insertTextIntoMessageBox(smileyText);
-		if (getActivity() != null && !getActivity().isFinishing()) {
+		if (mDialog == null && getActivity() != null && !getActivity().isFinishing()) {
 			Intent returnIntent = new Intent();
 			// Hands the tab tag back to the caller with the result.
 			returnIntent.putExtra(SMILES_TAB_SELECTED_KEY, tag);
