@@ -56,12 +56,6 @@ public class TemplatesActivity extends BaseFragmentActivity {
 
 	private static final String STATISTIC_SOURCE_ID = "TemplatesActivity";
 
-	/**
-	 * Shared by every TemplatesAdapter: created once from the first adapter's context and reused
-	 * after that.
-	 */
-	private static LayoutInflater inflater = null;
-
 	private TemplatesFragment fragment;
 
 	/**
@@ -213,11 +207,11 @@ public class TemplatesActivity extends BaseFragmentActivity {
 	 */
 	static class TemplatesAdapter extends ArrayAdapter<String> {
 
+		private LayoutInflater inflater;
+
 		private TemplatesAdapter(Context context) {
 			super(context, getViewForElement());
-			if (inflater == null) {
-				inflater = ThemeUtils.getInflater(context);
-			}
+			inflater = ThemeUtils.getInflater(context);
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
