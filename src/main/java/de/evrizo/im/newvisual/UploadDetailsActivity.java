@@ -262,6 +262,14 @@ public class UploadDetailsActivity extends IMplusActivity {
         Informer.cancel(4370);
     }
 
+    @Override
+    public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
     static public void setUploadAction(HttpFileDescriptor uploadAction) {
     	UploadDetailsActivity.uploadAction = uploadAction;
     }
