@@ -2,6 +2,7 @@ package de.evrizo.im.newvisual;
 
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -20,10 +21,15 @@ import de.evrizo.sicher.R;
 public class WizardStep2ConfirmationCodeFragment extends WizardBaseFragment {
 
 	/**
-	 * The timer is static, so it outlives this fragment instance. onCreate builds and starts one
-	 * only when none exists, so recreating the screen does not restart the countdown.
+	 * The countdown end time is static, so it outlives this fragment instance. onCreate builds a
+	 * timer for the current instance that runs until that end time, so recreating the screen does
+	 * not restart the countdown.
 	 */
 	private static CustomCountDownTimer timer;
+
+	private static long timerEndTime;
+
+	private static boolean timerReplaceText;
 
 	private TextView errorFieldConfirmation;
 
@@ -131,11 +137,31 @@ public class WizardStep2ConfirmationCodeFragment extends WizardBaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (timer == null) {
-			// A five-minute countdown (300000 ms) that ticks every 1000 ms.
-			timer = new CustomCountDownTimer(300000, 1000);
-			timer.startTimer();
+		boolean replaceText = timerReplaceText;
+		if (timer != null) {
+			replaceText = timer.replaceFieldText;
+			timer.cancel();
 		}
+		long now = SystemClock.elapsedRealtime();
+		if (timerEndTime == 0) {
+			// A five-minute countdown (300000 ms) that ticks every 1000 ms.
+			timerEndTime = now + 300000;
+		}
+		timer = new CustomCountDownTimer(timerEndTime - now, 1000);
+		timer.startTimer();
+		if (replaceText && timer.isTimerActive()) {
+			timer.startReplaceText();
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (timer != null && timer.belongsTo(this)) {
+			timerReplaceText = timer.replaceFieldText;
+			timer.cancel();
+			timer = null;
+		}
+		super.onDestroy();
 	}
 
 	private String getSecretCode() {
@@ -190,7 +216,8 @@ public class WizardStep2ConfirmationCodeFragment extends WizardBaseFragment {
 		public void onTick(long millisUntilFinished) {
 			// The remaining milliseconds are formatted as minutes and seconds. For example, 125000
 			// ms gives "02:05".
-			String timeText = String.format("%1$TM:%1$TS", millisUntilFinished);
+			String timeText = String.format("%02d:%02d", millisUntilFinished / 60000,
+					(millisUntilFinished / 1000) % 60);
 			// Minutes are rounded up for the spam message: 125000 ms gives "3" and 59000 ms gives
 			// "1".
 			timeInMinutes = "" + (millisUntilFinished / 60000 + 1);
@@ -230,9 +257,14 @@ public class WizardStep2ConfirmationCodeFragment extends WizardBaseFragment {
 			return isActive;
 		}
 
+		private boolean belongsTo(WizardStep2ConfirmationCodeFragment fragment) {
+			return fragment == WizardStep2ConfirmationCodeFragment.this;
+		}
+
 		public void stopTimer() {
 			isActive = false;
 			replaceFieldText = false;
+			timerEndTime = SystemClock.elapsedRealtime();
 			cancel();
 			// cancel() does not call onFinish, so it is called here to reset the flags and the
 			// button.
