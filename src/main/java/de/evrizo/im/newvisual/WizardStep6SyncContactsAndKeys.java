@@ -15,6 +15,7 @@ import de.evrizo.sicher.R;
 public class WizardStep6SyncContactsAndKeys extends WizardBaseFragment {
 	private Animation animation;
 	private ImageView statusIcon;
+	private Runnable pendingStep;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -56,19 +57,21 @@ public class WizardStep6SyncContactsAndKeys extends WizardBaseFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+		statusIcon.removeCallbacks(pendingStep);
 		statusIcon.clearAnimation();
 	}
 
 	private void sendContactList() {
 		// Only a 3000 ms delay happens here. After it, the spinner stops and the user info screen
 		// opens.
-		statusIcon.postDelayed(new Runnable() {
+		pendingStep = new Runnable() {
 			@Override
 			public void run() {
 				statusIcon.clearAnimation();
 				callback.goToUserInfoScreen();
 			}
-		}, 3000);
+		};
+		statusIcon.postDelayed(pendingStep, 3000);
 	}
 
 	@Override
