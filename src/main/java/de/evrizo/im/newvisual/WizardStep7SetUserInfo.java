@@ -183,9 +183,9 @@ public class WizardStep7SetUserInfo extends WizardBaseFragment {
 			// An empty name still sends both keys with empty values: "firstname=&lastname=".
 			nameInfo = new String[] { "", "" };
 		} else {
-			// Splits on single spaces. "Ann Lee Smith" sends only Ann and Lee, and two spaces in a
-			// row produce an empty lastname.
-			nameInfo = name.split(" ");
+			// Splits at the first run of whitespace. "Ann Lee Smith" sends Ann as firstname and
+			// "Lee Smith" as lastname.
+			nameInfo = name.split("\\s+", 2);
 		}
 
 		StringBuffer userInfo = new StringBuffer("firstname=");
