@@ -407,7 +407,7 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
 		if (position > 0) {
 			int prevPosition = position - 1;
 			Message previous = getItem(prevPosition);
-			needGluing(message, previous);
+			showTime = !needGluing(message, previous) || needShowTime(message, previous);
 		}
 		return showTime;
 	}
