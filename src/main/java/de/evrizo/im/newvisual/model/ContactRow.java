@@ -132,7 +132,7 @@ public class ContactRow implements Comparable<ContactRow>
 	@Override
 	public int hashCode()
 	{
-		return new HashCodeBuilder(29, 43).append(nick).append(psm).append(group).append(key).toHashCode();
+		return new HashCodeBuilder(29, 43).append(key).toHashCode();
 	}
 
 	@Override
