@@ -109,12 +109,16 @@ public class DeviceContactAdapter extends ArrayAdapter<DeviceContact>
       // Загружаем аватар
       // Если режим компаткности выключен, то будем искать аватар со телефонной книги
       if(SettingsManager.isCompactModeDisabled()){
-         // The photo is looked up by contact id and name. A null result leaves the current image
-         // in place.
+         // The photo is looked up by contact id and name. A null result clears the image, as
+         // in a freshly inflated row.
          Bitmap av = DeviceContactsManager.getInstance().loadContactPhoto(contact.getId(), contact.getName());
          if(av != null)
          {
             item.avatar.setImageBitmap(av);
+         }
+         else
+         {
+            item.avatar.setImageDrawable(null);
          }
       }
 
