@@ -849,7 +849,7 @@ public class DialogContent {
 			    }
 			}
 		} else {
-			if(hasMessages){
+			if(hasMessages && cle != null){
 				String text = IMplusApp.getInstance().getResources().getString(R.string.messages_self_destructed_in_chat);
 				Message msg = new Message(String.valueOf(lastMessageDate), (byte)2, cle.getKey(), cle.getLgn(), cle.getTransport(), cle.getName(), text, lastMessageDate, true, true);
 				addMessage(msg);

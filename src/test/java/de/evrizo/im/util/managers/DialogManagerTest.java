@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.model.ContactListElement;
+import de.evrizo.im.model.Message;
 import de.evrizo.im.newvisual.model.DialogContent;
 
 import org.junit.Test;
@@ -37,6 +38,18 @@ public class DialogManagerTest {
 
 		assertTrue(DialogManager.isOpen(open.getDialogKey()));
 		assertFalse(DialogManager.isOpen(read.getDialogKey()));
+	}
+
+	/** A chat whose contact is no longer in the contact list (messages in memory, none stored) is restored to the end. */
+	@Test
+	public void chatOfAContactNotListedIsRestored() {
+		String eve = ContactListElement.getCLEKey('S', "+4917029", "+4917020");
+		DialogContent chat = new DialogContent(eve, 'S', "+4917020", eve, "test");
+		chat.addMessage(new Message("M-1", Message.INCOMING, eve, "+4917020", 'S', "Eve", "hi", System.currentTimeMillis(), false, false));
+
+		chat.restoreLastMessagesFromDB();
+
+		assertFalse(chat.isModifided());
 	}
 
 	private static ContactListElement contact(String id, String name) {
