@@ -96,6 +96,8 @@ public class ExportContactHistoryAdapter extends ArrayAdapter<DialogContent>
       {
          // Try to find ContactListElement
          String cleKey = dialog.getCleOwnerDialog();
+         // Clear any avatar left over from a recycled row before looking up this dialog's one.
+         item.avatar.setImageDrawable(null);
          // The avatar is looked up only when the dialog names an owning element. An empty key
          // skips the avatar.
          if (StringUtils.isNotEmpty(cleKey))
