@@ -254,13 +254,13 @@ public class FeedbackUtility {
 				postUrl.append("&app_ver=").append(Utils.getApplicationVersion());
 				postUrl.append("&support_email=").append(SUPPORT_MAIL);
 				postUrl.append("&letter_theme=").append(URLEncoder.encode("BEEP " + BRANCH + " for Android " + Utils.getApplicationVersion() + " Feedback", "UTF-8"));
-				postUrl.append("&device=").append(Build.MODEL);
+				postUrl.append("&device=").append(URLEncoder.encode(Build.MODEL, "UTF-8"));
 				postUrl.append("&os=").append("android").append(Build.VERSION.RELEASE);
 				postUrl.append("&locale=").append(Locale.getDefault());
 				postUrl.append("&device_lang=").append(Locale.getDefault().getLanguage());
 				postUrl.append("&branch=").append(BRANCH);
 				postUrl.append("&imei=").append(SettingsManager.getIMEI());
-				postUrl.append("&gzlog_url=").append(logFileUrl);
+				postUrl.append("&gzlog_url=").append(URLEncoder.encode(logFileUrl, "UTF-8"));
 
 				Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(postUrl.toString()));
 				viewIntent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -294,44 +294,53 @@ public class FeedbackUtility {
 		try {
 			URL url = new URL(FEEDBACK_LOGS_UPLOADER_URL);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			try {
+				// Allow Inputs & Outputs
+				conn.setDoInput(true);
+				conn.setDoOutput(true);
+				conn.setUseCaches(false);
 
-			// Allow Inputs & Outputs
-			conn.setDoInput(true);
-			conn.setDoOutput(true);
-			conn.setUseCaches(false);
+				// Enable POST method
+				conn.setRequestMethod("POST");
 
-			// Enable POST method
-			conn.setRequestMethod("POST");
+				conn.setRequestProperty("Connection", "Keep-Alive");
+				conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 
-			conn.setRequestProperty("Connection", "Keep-Alive");
-			conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
+				DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+				try {
+					dos.writeBytes(twoHyphens + boundary + lineEnd);
+					dos.writeBytes("Content-Disposition: form-data; name=\"userfile\"; filename=\"implus_android_log.gz\"" + lineEnd);
+					dos.writeBytes(lineEnd);
+					LogCollector.writeZippedCurrentLog(dos);
+					dos.writeBytes(lineEnd);
+					dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 
-			DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-			dos.writeBytes(twoHyphens + boundary + lineEnd);
-			dos.writeBytes("Content-Disposition: form-data; name=\"userfile\"; filename=\"implus_android_log.gz\"" + lineEnd);
-			dos.writeBytes(lineEnd);
-			LogCollector.writeZippedCurrentLog(dos);
-			dos.writeBytes(lineEnd);
-			dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
-
-			dos.flush();
-
-			dos.close();
-			Logger.i("Logs successfully uploaded");
-			InputStream inp = conn.getInputStream();
-			// read the whole response; available() may not cover all of it
-			ByteArrayOutputStream response = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			int read;
-			while ((read = inp.read(buffer)) != -1) {
-				response.write(buffer, 0, read);
+					dos.flush();
+				} finally {
+					dos.close();
+				}
+				Logger.i("Logs successfully uploaded");
+				InputStream inp = conn.getInputStream();
+				// read the whole response; available() may not cover all of it
+				ByteArrayOutputStream response = new ByteArrayOutputStream();
+				try {
+					byte[] buffer = new byte[1024];
+					int read;
+					while ((read = inp.read(buffer)) != -1) {
+						response.write(buffer, 0, read);
+					}
+				} finally {
+					inp.close();
+				}
+				String logFileUrl = new String(response.toByteArray());
+				Logger.d("logFileUrl = " + logFileUrl);
+				if (StringUtils.isEmpty(logFileUrl)) {
+					throw new IOException("Unable to upload log file");
+				}
+				return logFileUrl;
+			} finally {
+				conn.disconnect();
 			}
-			String logFileUrl = new String(response.toByteArray());
-			Logger.d("logFileUrl = " + logFileUrl);
-			if (StringUtils.isEmpty(logFileUrl)) {
-				throw new IOException("Unable to upload log file");
-			}
-			return logFileUrl;
 		} catch (IOException ex) {
 			Logger.e("Log Upload Error", ex);
 			throw ex;
