@@ -370,11 +370,16 @@ public class ImportUtils {
    */
   public static void importTableFromLiteVersion(Activity activity, String tableName, boolean clearTable) {
     if (activity != null) {
+      Cursor c = null;
       try {
-        Cursor c = createLiteCursor(activity, "get_table", tableName);
+        c = createLiteCursor(activity, "get_table", tableName);
         insertDataToTableFromCursor(c, tableName, clearTable);
       } catch (Exception ex) {
         Logger.w("Exception when using DataContentProvider: import table=" + tableName, ex);
+      } finally {
+        if (c != null) {
+          c.close();
+        }
       }
     }
   }
