@@ -629,10 +629,13 @@ public class Informer {
 		        // in case of update notification from a push message DO NOT USE vibration or sound
 		        if( isUpdateFromPush == true ) {
 		        	// Clearing defaults posts a push-triggered update notice silently. Otherwise
-		        	// vibration follows the "vibrate" setting, which defaults to true.
+		        	// vibration follows the "vibrate" setting, which defaults to true, outside sleep
+		        	// mode and subject to the shared vibration interval.
 		        	sbnotif.defaults = 0;
-		        } else if(SettingsManager.getBooleanProperty("vibrate", true)) {
+		        } else if(isNotificationsSlept() == false && SettingsManager.getBooleanProperty("vibrate", true)
+		        		&& System.currentTimeMillis() - vibrateTime > VIBRATE_INTERVAL) {
 		        	sbnotif.vibrate = new long[] { 100, 500 };
+		        	vibrateTime = System.currentTimeMillis();
 		        }
 		        
 		        Logger.i("IM+ Update available notification, note: " + unotf);
