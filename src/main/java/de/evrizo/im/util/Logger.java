@@ -35,6 +35,10 @@ public class Logger {
    */
   private static String intlogsDirectory;
   /**
+   * true when the logs directory chosen at init is on external storage
+   */
+  private static boolean usingExternalStorage;
+  /**
    * logfile max size before roll
    */
   private static final String MAX_FILE_SIZE = "750KB";
@@ -83,6 +87,7 @@ public class Logger {
     // The directory is chosen once, at init. A later change in external storage availability does
     // not move the open appender.
     String logFilename = getCurrentLogsDirectory() + "/" + LOG_FILENAME;
+    usingExternalStorage = !intlogsDirectory.equals(getCurrentLogsDirectory());
 
     // set level of the logger
     logger.setLevel(Level.DEBUG);
@@ -160,7 +165,7 @@ public class Logger {
    * Returns true if the external storage is used for the logs
    */
   public static boolean isUsingExternalStorage() {
-    return Utils.externalStorageAvailable();
+    return usingExternalStorage;
   }
 
   /**
