@@ -232,6 +232,7 @@ public class SmileysStorage {
         ret.put("sleepy", R.drawable.smiley_sleepy);
         ret.put("smug", R.drawable.smiley_smug);
         ret.put("straight", R.drawable.smiley_stright);
+        ret.put("straight-faced", R.drawable.smiley_stright);
         ret.put("surprised", R.drawable.smiley_surprised);
         ret.put("talk_hand", R.drawable.smiley_talk_hand);
         ret.put("think", R.drawable.smiley_think);
