@@ -77,8 +77,8 @@ public class ThemeUtils {
 	public static void setServicesTextColor(TextView groupName) {
 		
 		Resources res = IMplusApp.getInstance().getResources();
+		XmlResourceParser xpp = null;
 		try {
-			XmlResourceParser xpp;
 			switch ( sTheme ){
 			case THEME_DEFAULT:
 			default:
@@ -96,6 +96,11 @@ public class ThemeUtils {
 		catch( Exception ex ) {
 			// On failure the view keeps whatever text color it had; the error is only logged.
 			Logger.e("Can't set color to services list");
+		}
+		finally {
+			if ( xpp != null ) {
+				xpp.close();
+			}
 		}
 	}
 
