@@ -61,8 +61,9 @@ public class AvatarDownloader {
 			@Override
 			public void run() {
 				HttpParams params = new BasicHttpParams();
-				// Only the connect timeout is set, at 15000 ms (15 s).
+				// The connect and read timeouts are both set, at 15000 ms (15 s).
 				HttpConnectionParams.setConnectionTimeout(params, 15000);
+				HttpConnectionParams.setSoTimeout(params, 15000);
 
 				String port = "80";
 
@@ -127,9 +128,10 @@ public class AvatarDownloader {
 							if (contlen > 0) {
 								byte[] avatarBytes = mimeReader.getPartDataAsBytes();
 
-								// The result of storeAvatar is ignored, and listeners are notified
-								// either way.
-								AvatarDownloader.storeAvatar(userId, transport.charAt(0), avatarHash, avatarBytes);
+								// A part whose file could not be written is skipped, and listeners
+								// are not notified for it.
+								if (!AvatarDownloader.storeAvatar(userId, transport.charAt(0), avatarHash, avatarBytes))
+									continue;
 
 								if (!transportAvatar && cle != null) {
 									String avtPath = AvatarPathHelper.composeAvatarPath(transport.charAt(0), userId);
@@ -185,13 +187,15 @@ public class AvatarDownloader {
 					Logger.e("IO error during loading avatar: " + loggedParams);
 				} catch (Exception e) {
 					Logger.e("Load Avatar error ", e);
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 		});
 	}
 
 	/**
-	 * Returns true only when the avatars row was written. A null id or tr '?' writes nothing. The
+	 * Returns true only when the avatar file was written. A null id or tr '?' writes nothing. The
 	 * bytes go to the "_big" file, while the row stores the plain path, which scaleAvatar fills
 	 * afterwards.
 	 */
@@ -220,6 +224,7 @@ public class AvatarDownloader {
 			fos = AvatarDownloader.getAvatarOutputStream(AvatarPathHelper.modifyFilePath(1, path));
 
 			fos.write(avatarBytes);
+			returnValue = true;
 
 			try {
 				dataB = DBManager.openWritableDB();
@@ -259,7 +264,6 @@ public class AvatarDownloader {
 					sb.append(")");
 					DBManager.execSQL(dataB, sb.toString());
 				}
-				returnValue = true;
 
 			} catch (SQLException e) {
 				Logger.w("Store Avatar Err-36.", e);
@@ -270,16 +274,17 @@ public class AvatarDownloader {
 				DBManager.safeClose(dataB);
 			}
 		} catch (Exception e) {
-			// nothing to do
+			Logger.e("AvatarManager, store avatar error", e);
 		} finally {
 			// scaleAvatar runs only after the stream is flushed and closed, so it decodes the
-			// complete file. It runs even if the database step failed.
+			// complete file. It runs even if the database step failed, but not after a write error.
 			if (fos != null) {
 				try {
 					fos.flush();
 					fos.close();
 
-					AvatarDownloader.scaleAvatar(path);
+					if (returnValue)
+						AvatarDownloader.scaleAvatar(path);
 				} catch (Exception e) {
 					Logger.e("AvatarManager, close stream error", e);
 				}
