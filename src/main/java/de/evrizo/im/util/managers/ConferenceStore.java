@@ -291,7 +291,7 @@ public class ConferenceStore {
 							cle.addDialogToList(dlgID, dialog);
 						}
 					}
-					dialog.setModifided(false);
+					if (!loaded) dialog.setModifided(false);
 					// Equivalent to hidden && !includeHiddenChats. Hidden dialogs are still loaded
 					// and linked to their participants before being skipped.
 					if (dialog.isHidden() && !(dialog.isHidden() && includeHiddenChats)) continue;
