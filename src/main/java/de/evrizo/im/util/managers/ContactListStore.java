@@ -45,6 +45,8 @@ public class ContactListStore {
 	// Columns
     private static final String[]                  PROJECTION               = {ID, NAME, GROUP_ID, PSM, ID_IN_DEVICE_CL_STORE, ID2, LAST_STATUS, ONLINE_NOTIF, IS_FAVORITE, LAST_STATUS, IS_AUTO_OTR_ENABLE};
     private static final List<String>              PROJECTION_LIST          = Arrays.asList(PROJECTION);
+    // Columns of the per-account tables, which lack idInDeviceCLStore and id2
+    private static final List<String>              CL_PROJECTION_LIST       = Arrays.asList(ID, NAME, GROUP_ID, PSM, LAST_STATUS, ONLINE_NOTIF, IS_FAVORITE, IS_AUTO_OTR_ENABLE);
 	// Delay before storing contacts
 	private static final int           	           STORE_DELAY_MILLIS       = 2000;
 	private static final String        			   BEEP_CODE                = "BeepContacts";
@@ -373,11 +375,13 @@ public class ContactListStore {
         // Looks for an existing scheduler by transport and login first. Otherwise it asks the
         // transport for a descriptor. If there is none, it returns null and the caller drops the
         // update.
+        synchronized (storeSchedulersMap) {
         for (TransportDescriptor transportDescriptor : storeSchedulersMap.keySet()) {
             if (transportDescriptor.getTrID() == trId &&
             	transportDescriptor.getLogin().equals(lgn)) {
             	return getStoreScheduler(transportDescriptor);
             }
+        }
         }
 
         TransportDescriptor transportDescriptor = IMplusApp.getTransport().getDescriptor(trId, lgn);
@@ -521,8 +525,9 @@ public class ContactListStore {
 			myDB.beginTransaction();
 			String tableName = getTableName(trID, lgn);
 			DBManager.execSQL(myDB, "DELETE FROM " + tableName);
-			statement = myDB.compileStatement(SQLUtils.createInsert(tableName, PROJECTION_LIST));
-			statement.setProjection(PROJECTION_LIST);
+			List<String> projection = TransportDescriptor.isBeep(trID) ? PROJECTION_LIST : CL_PROJECTION_LIST;
+			statement = myDB.compileStatement(SQLUtils.createInsert(tableName, projection));
+			statement.setProjection(projection);
 			for (ContactListElement cle : contactListElements) {
 				// Only elements marked as coming from the contact list are persisted; all others
 				// are skipped.
