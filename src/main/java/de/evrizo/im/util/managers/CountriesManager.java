@@ -29,10 +29,11 @@ public class CountriesManager {
 	int selectedPosition = 0;
 	
 	public List<CountryDescriptor> getAllCountries(String countryISO) {
+		BufferedReader buffreader = null;
 		try{
 			InputStream inputStream = IMplusApp.getInstance().getApplicationContext().getResources().openRawResource(R.raw.countryphonecodes);
 			InputStreamReader inputreader=new InputStreamReader(inputStream);
-			BufferedReader buffreader=new BufferedReader(inputreader);
+			buffreader=new BufferedReader(inputreader);
 			int counter = 0;
 			int captionscounter = 0;
 			while (true) {
@@ -75,6 +76,14 @@ public class CountriesManager {
 			
 		}catch(IOException e){
 			Logger.e("Failed to load file", e);
+		}finally{
+			if(buffreader != null){
+				try{
+					buffreader.close();
+				}catch(IOException e){
+					Logger.e("Failed to close file", e);
+				}
+			}
 		}
 		// Zero means no country matched, so the selection falls back to index 1.
 		if(selectedPosition==0)selectedPosition = 1;
