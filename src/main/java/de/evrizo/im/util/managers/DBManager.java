@@ -39,7 +39,7 @@ public class DBManager {
 	}
 
 	/** Get readable db */
-	public static IDataBase openReadableDB() {
+	public static synchronized IDataBase openReadableDB() {
 		// Both open methods return the same connection. Each call must be paired with safeClose,
 		// or finish() waits out its full timeout and then leaves the database open.
 		refCounter++;
@@ -47,7 +47,7 @@ public class DBManager {
 	}
 
 	/** Get writable db */
-	public static IDataBase openWritableDB() {
+	public static synchronized IDataBase openWritableDB() {
 		refCounter++;
 		return db;
 	}
@@ -55,7 +55,7 @@ public class DBManager {
 	/**
 	 * Only a non-null handle lowers the counter.
 	 */
-	public static void safeClose(IDataBase database) {
+	public static synchronized void safeClose(IDataBase database) {
 		if (database != null) {
 			refCounter--;
 		}
@@ -124,7 +124,7 @@ public class DBManager {
 					Thread.sleep(100);
 				} catch (InterruptedException ie) {
 				}
-				if (retry == 5) throw ex;
+				if (retry == 4) throw ex;
 				retry++;
 			}
 		}
@@ -151,7 +151,7 @@ public class DBManager {
 					Thread.sleep(100);
 				} catch (InterruptedException ie) {
 				}
-				if (retry == 5) throw ex;
+				if (retry == 4) throw ex;
 				retry++;
 			}
 		}
@@ -179,7 +179,7 @@ public class DBManager {
 					Thread.sleep(100);
 				} catch (InterruptedException ie) {
 				}
-				if (retry == 5) throw ex;
+				if (retry == 4) throw ex;
 				retry++;
 			}
 
@@ -205,7 +205,7 @@ public class DBManager {
 					Thread.sleep(100);
 				} catch (InterruptedException ie) {
 				}
-				if (retry == 5) throw ex;
+				if (retry == 4) throw ex;
 				retry++;
 			}
 		}
@@ -233,7 +233,7 @@ public class DBManager {
 					Thread.sleep(100);
 				} catch (InterruptedException ie) {
 				}
-				if (retry == 5) throw ex;
+				if (retry == 4) throw ex;
 				retry++;
 			}
 		}
@@ -258,7 +258,7 @@ public class DBManager {
 					Thread.sleep(100);
 				} catch (InterruptedException ie) {
 				}
-				if (retry == 5) throw ex;
+				if (retry == 4) throw ex;
 				retry++;
 			}
 		}
@@ -283,7 +283,7 @@ public class DBManager {
 					Thread.sleep(100);
 				} catch (InterruptedException ie) {
 				}
-				if (retry == 5) throw ex;
+				if (retry == 4) throw ex;
 				retry++;
 			}
 
@@ -322,7 +322,7 @@ public class DBManager {
 					Thread.sleep(100);
 				} catch (InterruptedException ie) {
 				}
-				if (retry == 5) throw ex;
+				if (retry == 4) throw ex;
 				retry++;
 			}
 		}
