@@ -237,7 +237,7 @@ public class DeviceContactsManager extends ContentObserver {
 					
 					if (res.size() < limit) {
 						Logger.d("loading contacts with avatars");
-						cursor.moveToFirst();
+						cursor.moveToPosition(-1);
 						res = addContacts(cursor, res, lst, limit, false, true);
 						Logger.d(res.size() + " contacts found");
 					}
@@ -547,21 +547,27 @@ public class DeviceContactsManager extends ContentObserver {
 				.query(contactUri, projection, selection, new String[] { String.valueOf(cid) }, null);
 		
 		String displayName, phoneNumber;
-		while (phones.moveToNext()) {
-			displayName = phones.getString(phones.getColumnIndex(PhoneLookup.DISPLAY_NAME));
-			phoneNumber = phones.getString(phones.getColumnIndex(Phone.NUMBER));
-			
-			// Same filter as addContacts, but every row is tagged as a WhatsApp source.
-			if (!containsInCL(lst, phoneNumber) && !res.containsKey(phoneNumber) && phoneNumber.length() > MINIMUM_PHONE_NUMBER_LENGTH) {
-				res.put(phoneNumber, new DeviceContact(cid, displayName, phoneNumber, DeviceContactSource.WHATSAPP, null));
-				if (res.size() >= limit) {
-					return res;
+		try {
+			while (phones.moveToNext()) {
+				displayName = phones.getString(phones.getColumnIndex(PhoneLookup.DISPLAY_NAME));
+				phoneNumber = phones.getString(phones.getColumnIndex(Phone.NUMBER));
+				
+				// Same filter as addContacts, but every row is tagged as a WhatsApp source.
+				if (!containsInCL(lst, phoneNumber) && !res.containsKey(phoneNumber) && phoneNumber.length() > MINIMUM_PHONE_NUMBER_LENGTH) {
+					res.put(phoneNumber, new DeviceContact(cid, displayName, phoneNumber, DeviceContactSource.WHATSAPP, null));
+					if (res.size() >= limit) {
+						return res;
+					}
+				} else {
+					Logger.d("ignored");
 				}
-			} else {
-				Logger.d("ignored");
+				
+				Thread.yield();
 			}
-			
-			Thread.yield();
+		} finally {
+			if (phones != null) {
+				phones.close();
+			}
 		}
 		return res;
 	}
@@ -712,6 +718,9 @@ public class DeviceContactsManager extends ContentObserver {
 
 			IMplusApp.getInstance().getContentResolver().unregisterContentObserver(this);
 			IMplusApp.getTransport().removeNetListener(netListener);
+
+			guiThread.removeCallbacks(updateTask);
+			updateThread.shutdownNow();
 
 			isRegistered = false;
 
