@@ -110,6 +110,7 @@ public class HistoryManager {
                     long now = System.currentTimeMillis();
                     long lastMessageSent = 0;
                     long len = newFile.length();
+                    boolean exportOk = false;
 
                     try {
                         // A zero length means the file was just created or is empty, so it gets a
@@ -188,6 +189,7 @@ public class HistoryManager {
                                 .setLastSavedPath(showFullPath ? newFile.getAbsolutePath() : newFile.getParent());
 
                         setStatusCode(0);
+                        exportOk = !pw.checkError();
 
                         return;
                     }
@@ -214,11 +216,11 @@ public class HistoryManager {
                         catch (IOException e) {
                             Logger.e("Error closing export history file: " + newFile, e);
                         }
-                        // When a temp copy was made, it replaces the original. If the original
-                        // can't be deleted, the temp copy is dropped and the original stays as it
-                        // was.
+                        // When a temp copy was made, it replaces the original. If the export
+                        // failed or the original can't be deleted, the temp copy is dropped and
+                        // the original stays as it was.
                         if (tmpFile != null && tmpFile.exists()) {
-                            if (newFile.delete()) {
+                            if (exportOk && newFile.delete()) {
                                 tmpFile.renameTo(newFile);
                             }
                             else {
