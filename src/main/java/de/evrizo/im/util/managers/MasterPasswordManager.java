@@ -107,23 +107,27 @@ public class MasterPasswordManager {
             }
             FileOutputStream fos = null;
             try {
-                // Removing the password deletes the test phrase file.
-                if (newPassword == null) {
-                    File file = new File(testPhraseFilePath);
-                    if (file.exists() && !file.delete()) {
-                        Logger.e("Error deleting test phrase file");
-                    }
-                }
-                else {
+                byte[] cryptedPhrase = null;
+                if (newPassword != null) {
                     encrypt = Utils.getCipher(Cipher.ENCRYPT_MODE, newPassword);
-                    byte[] cryptedPhrase = encrypt.doFinal(testPhrase.getBytes());
-                    fos = new FileOutputStream(testPhraseFilePath);
-                    fos.write(cryptedPhrase);
+                    cryptedPhrase = encrypt.doFinal(testPhrase.getBytes());
                 }
                 result = TransportSettings.getInstance().reencryptValues(decrypt, encrypt);
-                // The cached password changes only if re-encrypting the stored values succeeded.
+                // The cached password and the test phrase file change only if re-encrypting the
+                // stored values succeeded.
                 if (result) {
                     masterPassword = newPassword;
+                    // Removing the password deletes the test phrase file.
+                    if (newPassword == null) {
+                        File file = new File(testPhraseFilePath);
+                        if (file.exists() && !file.delete()) {
+                            Logger.e("Error deleting test phrase file");
+                        }
+                    }
+                    else {
+                        fos = new FileOutputStream(testPhraseFilePath);
+                        fos.write(cryptedPhrase);
+                    }
                 }
             }
             catch (Exception ex) {
