@@ -138,9 +138,9 @@ public class MessageLifeTimeManager {
                         // the same unit.
                         long dateExpandedMess = c.getLong(dateReadIndex) + c.getLong(dateTTLIndex);
                         if (dateExpandedMess < expandedVisualMessagesMaxDate) {
-                            // Rows come newest first and every match overwrites this value, so
-                            // what is left is the date of the last expired row visited.
-                            expandedDBMessagesMaxDate = c.getLong(dateIndex);
+                            // Rows come newest first; keeping the largest date means what is
+                            // left is the date of the newest expired row.
+                            expandedDBMessagesMaxDate = Math.max(expandedDBMessagesMaxDate, c.getLong(dateIndex));
                         }
                     }
                 }

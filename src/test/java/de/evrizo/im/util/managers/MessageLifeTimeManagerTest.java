@@ -57,7 +57,7 @@ public class MessageLifeTimeManagerTest {
 			Thread.sleep(20);
 		Thread.sleep(400);
 
-		// the 30 s timer's check, twice (each run purges up to the oldest expired message)
+		// the 30 s timer's check, twice (each run purges up to the newest expired message)
 		for (int left = 4; left >= 3; left--) {
 			MessageLifeTimeManager.getInstance().checkMessagesLifeTime();
 			for (long end = System.currentTimeMillis() + 5000; mm.countMessagesInDB(anna, dialog) > left && System.currentTimeMillis() < end; )
@@ -71,6 +71,44 @@ public class MessageLifeTimeManagerTest {
 		assertEquals("new file;read, live;unread;", left.toString());
 		assertFalse(oldFile.exists());
 		assertTrue(newFile.exists());
+	}
+
+	@Test
+	public void oneCheckPurgesEveryExpiredReadMessage() throws Exception {
+		String own = "+4917111";
+		BeepAccountCreator creator = BeepAccountCreator.getInstance();
+		creator.createNewBeepAccount('S', own, "DE", true);
+		creator.setLogin(own);
+		creator.setState((byte) 9);
+		creator.saveAccount();
+		ContactListElement ben = new ContactListElement('S', "+4917112", own, true);
+		ben.setName("Ben");
+		IMplusApp.getContactList().addElement(ben, true);
+		DialogContent dialog = TransportManager.findAndUpdateDialogProperties(ben, null);
+
+		// two short-lived messages read and run out, one still live
+		long now = System.currentTimeMillis();
+		SettingsManager.setTTL(300);
+		dialog.addMessage(message(ben, own, Message.INCOMING, "first", now - 30, true));
+		dialog.addMessage(message(ben, own, Message.INCOMING, "second", now - 20, true));
+		SettingsManager.setTTL(180000);
+		dialog.addMessage(message(ben, own, Message.INCOMING, "live", now - 10, true));
+		dialog.saveMessages();
+		MessageManager mm = MessageManager.getInstance();
+		for (long end = System.currentTimeMillis() + 5000; mm.countMessagesInDB(ben, dialog) < 3 && System.currentTimeMillis() < end; )
+			Thread.sleep(20);
+		Thread.sleep(400);
+
+		// one run of the check purges both expired messages
+		MessageLifeTimeManager.getInstance().checkMessagesLifeTime();
+		for (long end = System.currentTimeMillis() + 5000; mm.countMessagesInDB(ben, dialog) > 1 && System.currentTimeMillis() < end; )
+			Thread.sleep(20);
+		Thread.sleep(100);
+
+		StringBuilder left = new StringBuilder();
+		for (Message m : mm.getMessagesFromDB(ben, dialog, Long.MAX_VALUE))
+			left.append(m.getText()).append(';');
+		assertEquals("live;", left.toString());
 	}
 
 	private static Message message(ContactListElement cle, String own, byte type, String text, long date, boolean read) {
