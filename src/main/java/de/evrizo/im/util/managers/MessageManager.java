@@ -480,7 +480,7 @@ public class MessageManager {
             // An echo of the user's own message is attributed to a new element built from the
             // message login, not to a contact-list entry.
             if (message.isItMyEchoMessage()) {
-                tmp = new ContactListElement(dialog.getTransport(), message.getLogin(), message.getLogin(), false);
+                tmp = new ContactListElement(tr, message.getLogin(), message.getLogin(), false);
             } else {
                 tmp = IMplusApp.getContactList().get(message.getKey());
             }
@@ -1985,7 +1985,7 @@ public class MessageManager {
         // Copies seven columns for each distinct key. Read, status and the other columns take the
         // defaults of createMsgTable, so migrated messages come back marked as read.
         IDataBase db = null;
-        String sqlInsert = "INSERT INTO %s (" + MessageTable.DLG_ID + ", " + MessageTable.LOGIN + ", " + MessageTable.MSG_TYPE + ", " + MessageTable.MSG_TEXT + ", " + MessageTable.CONTACT_KEY + ", " + MessageTable.CONTACT_NAME + ", " + MessageTable.DATE + ") SELECT id, profile, type, text, key, name, date FROM " + OLD_HISTORY_TABLE_NAME + " WHERE key='%s'";
+        String sqlInsert = "INSERT INTO %s (" + MessageTable.DLG_ID + ", " + MessageTable.LOGIN + ", " + MessageTable.MSG_TYPE + ", " + MessageTable.MSG_TEXT + ", " + MessageTable.CONTACT_KEY + ", " + MessageTable.CONTACT_NAME + ", " + MessageTable.DATE + ") SELECT id, profile, type, text, key, name, date FROM " + OLD_HISTORY_TABLE_NAME + " WHERE key=%s";
 
         Cursor cursor = null;
         try {
@@ -2008,7 +2008,7 @@ public class MessageManager {
                     createMsgTable(tr, login);
                     // All rows of one key move in a single statement into the table of the
                     // transport and login taken from that key.
-                    sql = String.format(sqlInsert, getTableName(tr, login), key);
+                    sql = String.format(sqlInsert, getTableName(tr, login), DatabaseUtils.sqlEscapeString(key));
                     Logger.d("INSERT QUERY: " + sql);
                     db.execSQL(sql);
                 }
@@ -2121,6 +2121,9 @@ public class MessageManager {
                     while (c.moveToNext()) {
                         // cursor2 - messages from one dialog
                         dlgId = c.getString(dlgIdIdx);
+                        if (c2 != null) {
+                            c2.close();
+                        }
                         c2 = myDB.query(tableName, null, MessageTable.READ + "=? AND " + MessageTable.DLG_ID + "=?", new String[] {
                                 "0", dlgId
                         }, null, null, MessageTable.DATE + " ASC");
