@@ -47,6 +47,8 @@ public class RateDialogManager {
 	    			if (activity != null && !activity.isFinishing() && ratedialog != null) {
 	    				ratedialog.show();
 	    				SettingsManager.setBooleanProperty("ratedialog", true);
+	    			} else {
+	    				isDialogShown = false;
 	    			}
 	            }
 	        });
