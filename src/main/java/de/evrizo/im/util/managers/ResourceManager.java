@@ -45,8 +45,8 @@ public class ResourceManager {
      * Returns the image corresponding to the pair (transportId, contactStatus)
      */
     static public Drawable getImageByStatus(char tr, int status) {
-        // For transport '4' or 'V' with a status other than 1 or 6 the lookup returns 0, and
-        // getDrawable throws Resources.NotFoundException for it.
+        // For transport '4' or 'V' with a status other than 1 the lookup returns the transport's
+        // offline icon.
         int resId = getImageResIdByStatus(tr, status);
         return IMplusApp.getInstance().getResources().getDrawable(resId);
     }
@@ -295,8 +295,7 @@ public class ResourceManager {
             }
             break;
 
-        // Both characters share the VK icons. This is the only branch whose default returns 0
-        // instead of a drawable id.
+        // Both characters share the VK icons. Every status other than 1 gives the offline icon.
         case '4':
         case 'V':
             switch (status) {
@@ -307,8 +306,8 @@ public class ResourceManager {
                 resId = ThemeUtils.getTransportOfflineIcon(tr);
                 break;
             default:
-                // no icon for other statuses
-                resId = 0;
+                // other statuses use the offline icon
+                resId = ThemeUtils.getTransportOfflineIcon(tr);
             }
             break;
 
