@@ -1126,7 +1126,7 @@ public class SettingsManager {
     }
 
     public static void invertAvatars() {
-        if (getBooleanProperty(AVATARSINVERT, false)) {
+        if (!getBooleanProperty(AVATARSINVERT, false)) {
             setBooleanProperty(KEY_ENABLEAVATAR, getBooleanProperty(KEY_DISABLEAVATAR, false) ? false : true);
             readCompactMode();
             setBooleanProperty(AVATARSINVERT, true);
