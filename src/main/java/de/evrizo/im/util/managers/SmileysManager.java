@@ -329,9 +329,10 @@ public class SmileysManager {
 	 * allSmileys may still hold the previous map.
 	 */
 	private static void joinSmilesLoadingThread() {
-		if(smilesLoadingThread != null) {
+		Thread loadingThread = smilesLoadingThread;
+		if(loadingThread != null) {
 			try {
-				smilesLoadingThread.join();
+				loadingThread.join();
 			} catch (InterruptedException e) {
 				Logger.e("Smiles Loading thread interrupted");
 			}
