@@ -61,7 +61,7 @@ public class StoredStatus {
 		StoredStatus ss = (StoredStatus) o;
 		// Equality ignores id and selection, so a new preset matches a stored one with the same
 		// text and status.
-		if(ss.getText().equals(getText()) && ss.getStatus() == getStatus()) return true;
+		if((ss.getText() == null ? getText() == null : ss.getText().equals(getText())) && ss.getStatus() == getStatus()) return true;
 		return false;
 	}
 	
