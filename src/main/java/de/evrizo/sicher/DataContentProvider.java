@@ -57,8 +57,9 @@ public class DataContentProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Logger.d("CONTENT PROVIDER RECEIVED INFO " + uri.toString() + " matched Uri:" + String.valueOf(uriMatcher.match(uri)));
         Cursor result = null;
+        IDataBase myDB = null;
         try {
-            IDataBase myDB = DBManager.openReadableDB();
+            myDB = DBManager.openReadableDB();
             switch (uriMatcher.match(uri)) {
                 case GET_TABLE: {
                     if (SQLUtils.existsTable(selection)) {
@@ -101,9 +102,12 @@ public class DataContentProvider extends ContentProvider {
                     throw new IllegalArgumentException("Unknown URI: " + uri);
                 }
             }
-            DBManager.safeClose(myDB);
         } catch (Exception ex) {
             Logger.e("Try query DataContentProvider", ex);
+        } finally {
+            if (myDB != null) {
+                DBManager.safeClose(myDB);
+            }
         }
         return result;
     }
