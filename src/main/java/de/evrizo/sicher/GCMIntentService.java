@@ -69,7 +69,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private static TokenDropCallBack callBack = new TokenDropCallBack();
 
 	public GCMIntentService() {
-		super(ROLE_ACCOUNT_EMAIL);
+		super(GCM_SENDER_ID);
 	}
 
 	/**
