@@ -122,7 +122,8 @@ public class SuggestionProvider extends SearchRecentSuggestionsProvider {
 			DBManager.safeClose(myDB);
 		}
 	
-	    getContext().getContentResolver().notifyChange(newUri, null);
+	    if (newUri != null)
+	    	getContext().getContentResolver().notifyChange(newUri, null);
 	    
 		return newUri;
     }
