@@ -1301,9 +1301,10 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 
 		Logger.d("+ " + getClass().getSimpleName() + ".onResume();");
 
-		// In the exit state the screen finishes, but the rest of onResume still runs.
+		// In the exit state the screen finishes and the rest of onResume is skipped.
 		if ( ExitApplicationProcessor.getInstance().isExitState() ) {
 			finish();
+			return;
 		}
 
 		// Registering here, after onCreate has filled in values, keeps those first updates from
