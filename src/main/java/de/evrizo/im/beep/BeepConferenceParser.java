@@ -12,8 +12,11 @@ public class BeepConferenceParser extends BeepInformationParser<BeepConference> 
     @Override
     protected BeepConference createObjectFromString(String roomAsString) {
         // Each element is URL-decoded, then split on "|". The first field is the dialog id and the
-        // second the topic; missing fields become "".
+        // second the topic; missing fields become "". An empty record (an empty list) gives none.
         String[] strings = URLEncoderDecoder.decode(roomAsString).split("\\|");
+        if (getFirstProperty(strings).length() == 0) {
+            return null;
+        }
         return new BeepConference(trID, mLogin, getFirstProperty(strings), getSecondProperty(strings));
     }
 
