@@ -22,9 +22,12 @@ public class Transport6to7 implements IMigrationScript {
         try {
             myDB = DBManager.openWritableDB();
 
-            DBManager.execSQL(myDB, "ALTER TABLE TRANSPORT_SETTINGS ADD COLUMN beepstate INTEGER");
-            // If the first ALTER throws, this one is skipped, because control jumps straight to
-            // the catch.
+            try {
+                DBManager.execSQL(myDB, "ALTER TABLE TRANSPORT_SETTINGS ADD COLUMN beepstate INTEGER");
+            } catch (Exception e) {
+                Logger.w("Transport update error.", e);
+            }
+            // This runs even if the first ALTER failed.
             DBManager.execSQL(myDB, "ALTER TABLE TRANSPORT_SETTINGS ADD COLUMN reallogin VARCHAR");
         } catch (Exception e) {
             Logger.w("Transport update error.", e);
