@@ -203,9 +203,8 @@ public class RageFacesFragment extends SafeFragment implements AdapterView.OnIte
 		ChatFragment.getInstance().insertTextIntoMessageBox(textToInsert);
 		
         // When hosted by an activity, that activity finishes and returns the tab tag so the caller
-        // can reopen the same smiley tab. When hosted by a dialog, the dialog is cancelled. Both
-        // can happen.
-        if(getActivity() != null && !getActivity().isFinishing())
+        // can reopen the same smiley tab. When hosted by a dialog, only the dialog is cancelled.
+        if(mDialog == null && getActivity() != null && !getActivity().isFinishing())
         {
             Intent returnIntent = new Intent();
             returnIntent.putExtra("selectedSmileTabTag", tag);
