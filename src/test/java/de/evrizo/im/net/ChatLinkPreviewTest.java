@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 30: a received message with an image link shows the image's preview in the open chat. */
+/** A received message with an image link shows the image's preview in the open chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatLinkPreviewTest extends ChatScreenSupport {
 

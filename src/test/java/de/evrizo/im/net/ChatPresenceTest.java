@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20: typing both ways, the delivered tick, last seen once the contact leaves, swiping to the next chat. */
+/** Typing both ways, the delivered tick, last seen once the contact leaves, swiping to the next chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPresenceTest extends ChatScreenSupport {
 

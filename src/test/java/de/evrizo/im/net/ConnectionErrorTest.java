@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 5: failures the gate sends, and a gate that stays unreachable, reach the user as the error
+ * Failures the gate sends, and a gate that stays unreachable, reach the user as the error
  * notification; its screen reconnects.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 32: a stranger's key is fetched when its message arrives, and again when its chat opens without it; a message waits for a missing key. */
+/** A stranger's key is fetched when its message arrives, and again when its chat opens without it; a message waits for a missing key. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactKeyChatTest extends ChatScreenSupport {
 

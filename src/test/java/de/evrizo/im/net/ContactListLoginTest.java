@@ -28,7 +28,7 @@ public class ContactListLoginTest extends GateTestSupport {
 		assertEquals("Bob", p.bob().getName());
 	}
 
-	/** Job 34: a renamed contact keeps the name at the next login; a removed one does not come back. */
+	/** A renamed contact keeps the name at the next login; a removed one does not come back. */
 	@Test
 	public void renameAndRemovalHoldAtTheNextLogin() throws Exception {
 		Pair p = new Pair();

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 18: a message typed in the chat goes out encrypted for the contact's key and is acknowledged. */
+/** A message typed in the chat goes out encrypted for the contact's key and is acknowledged. */
 @RunWith(RobolectricTestRunner.class)
 public class EncryptedChatTest extends ChatScreenSupport {
 

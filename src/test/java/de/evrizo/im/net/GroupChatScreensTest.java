@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 28: a group chat made from a chat's invite, its messages, topic, participants, kick, re-invite and leave. */
+/** A group chat made from a chat's invite, its messages, topic, participants, kick, re-invite and leave. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatScreensTest extends ChatScreenSupport {
 

@@ -89,7 +89,7 @@ public class HttpAvatarTest {
 		assertEquals(text, ((TextView) screen.findViewById(R.id.uploadText)).getText().toString());
 	}
 
-	/** Job 23: an avatar upload that can't reach the gate shows as failed; Retry sends it again, Cancel drops a failed one. */
+	/** An avatar upload that can't reach the gate shows as failed; Retry sends it again, Cancel drops a failed one. */
 	@Test
 	public void uploadDetailsRetryAndCancel() throws Exception {
 		new GateTestSupport.Pair();

@@ -63,7 +63,7 @@ public class HttpFileTransferTest {
 		return f;
 	}
 
-	/** Job 21: a file picked in the open chat shows its row there; Bob's device downloads and decrypts it. */
+	/** A file picked in the open chat shows its row there; Bob's device downloads and decrypts it. */
 	@Test
 	public void sentFileIsDownloadedAndDecryptedByTheOtherAccount() throws Exception {
 		File f = file("notes.txt", "secret notes");

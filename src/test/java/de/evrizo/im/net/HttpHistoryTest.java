@@ -76,7 +76,7 @@ public class HttpHistoryTest {
 		assertEquals("Lunch at noon", found.get(found.size() - 1).getText());
 	}
 
-	/** Job 36: the own messages in a group's history leave its participants as they are. */
+	/** The own messages in a group's history leave its participants as they are. */
 	@Test
 	public void groupHistoryKeepsTheAccountOutOfItsParticipants() throws Exception {
 		GateTestSupport.Pair p = new GateTestSupport.Pair();

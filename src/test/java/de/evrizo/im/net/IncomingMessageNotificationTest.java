@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 19: a message for a chat not on screen is decrypted, notified, and the notification opens it; quick messages all show. */
+/** A message for a chat not on screen is decrypted, notified, and the notification opens it; quick messages all show. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingMessageNotificationTest extends ChatScreenSupport {
 
@@ -58,7 +58,7 @@ public class IncomingMessageNotificationTest extends ChatScreenSupport {
 		assertFalse(Informer.displayedNotifications.containsKey(4384));
 	}
 
-	/** Job 31: a message arriving in the chat on screen is read at once, so its lifetime runs. */
+	/** A message arriving in the chat on screen is read at once, so its lifetime runs. */
 	@Test
 	public void messageInTheOpenChatIsRead() throws Exception {
 		Pair p = new Pair();

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 4 (proxy variant): with the proxy setting the session to the gate is tunnelled through an
+ * With the proxy setting the session to the gate is tunnelled through an
  * HTTP CONNECT proxy.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 29: an imported Jabber account creates a room, finds another one, joins it and talks there in plain text. */
+/** An imported Jabber account creates a room, finds another one, joins it and talks there in plain text. */
 @RunWith(RobolectricTestRunner.class)
 public class XmppRoomsTest extends ChatScreenSupport {
 

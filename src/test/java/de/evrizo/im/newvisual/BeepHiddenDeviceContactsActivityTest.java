@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 43: the side menu lists the device's hidden contacts, sorted by name. */
+/** The side menu lists the device's hidden contacts, sorted by name. */
 @RunWith(RobolectricTestRunner.class)
 public class BeepHiddenDeviceContactsActivityTest {
 

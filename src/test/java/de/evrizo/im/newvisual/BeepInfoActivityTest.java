@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 42: own account info from the side menu: the number is shown; a new profile name is kept (resync: BeepInfoResyncTest); deactivation opens the wizard. */
+/** Own account info from the side menu: the number is shown; a new profile name is kept (resync: BeepInfoResyncTest); deactivation opens the wizard. */
 @RunWith(RobolectricTestRunner.class)
 public class BeepInfoActivityTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 42: resync on the account screen uploads the address book to the gate; a new number there comes back as a contact, and the sync time shows. */
+/** Resync on the account screen uploads the address book to the gate; a new number there comes back as a contact, and the sync time shows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WizardTestSupport.WizardApp.class)
 public class BeepInfoResyncTest {

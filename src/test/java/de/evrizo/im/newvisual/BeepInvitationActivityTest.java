@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 44: invite friends: the channel rows open their screens (with or without telephony); an SMS goes to the picked person. */
+/** Invite friends: the channel rows open their screens (with or without telephony); an SMS goes to the picked person. */
 @RunWith(RobolectricTestRunner.class)
 public class BeepInvitationActivityTest {
 

@@ -87,7 +87,7 @@ public class ChatHousekeepingTest {
 		assertTrue(group.isHidden());
 	}
 
-	/** Job 27: the chat tells who cleared it. */
+	/** The chat tells who cleared it. */
 	@Test
 	public void clearByTheContactNamesIt() throws Exception {
 		ChatTestSupport.gate();

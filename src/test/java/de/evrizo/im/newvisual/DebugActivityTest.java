@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 46: the debug screen's gate choice: a custom gate typed in is kept and used for the next connection. */
+/** The debug screen's gate choice: a custom gate typed in is kept and used for the next connection. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugActivityTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A passcode set as wizard step 5 sets it locks the app once its check interval has passed; its "forgot" link starts the support feedback (job 45). */
+/** A passcode set as wizard step 5 sets it locks the app once its check interval has passed; its "forgot" link starts the support feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class MasterPasswordActivityTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 41: settings from the side menu; a changed value lands where the app reads it; the proxy dialog; Cancel on the passcode sets none; decrypted files are cleared; "About" opens the about screen. */
+/** Settings from the side menu; a changed value lands where the app reads it; the proxy dialog; Cancel on the passcode sets none; decrypted files are cleared; "About" opens the about screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 

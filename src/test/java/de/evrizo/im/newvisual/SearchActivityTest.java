@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 35: the system's search intent lists matching contacts, keeps the query, and a suggestion opens the chat. */
+/** The system's search intent lists matching contacts, keeps the query, and a suggestion opens the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 38: the own status in the side menu opens the status list; a new status is kept and listed among the custom ones. */
+/** The own status in the side menu opens the status list; a new status is kept and listed among the custom ones. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusDialogLayoutTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Job 39: the home-screen widget shows the status and the unread count; its status area opens the status screen. */
+/** The home-screen widget shows the status and the unread count; its status area opens the status screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusWidgetProviderTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 47: after an upgrade the main screen shows what's new once; the gate's update offer is noticed, shown, and can be ignored. */
+/** After an upgrade the main screen shows what's new once; the gate's update offer is noticed, shown, and can be ignored. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = UpdateInfoActivityTest.Upgraded.class)
 public class UpdateInfoActivityTest {

@@ -28,8 +28,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * Job 13: the wizard uploads the phone book; a registered number in it comes back as a contact with its key.
- * Job 14: step 7's avatar from the gallery is uploaded; the contact asking for it gets its hash.
+ * The wizard uploads the phone book; a registered number in it comes back as a contact with its key.
+ * Step 7's avatar from the gallery is uploaded; the contact asking for it gets its hash.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WizardTestSupport.WizardApp.class)

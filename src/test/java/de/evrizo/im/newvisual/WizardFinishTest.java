@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 15: step 8 keeps the chosen message lifetime, step 9 ends the setup on the main screen. */
+/** Step 8 keeps the chosen message lifetime, step 9 ends the setup on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WizardTestSupport.WizardApp.class)
 public class WizardFinishTest {

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 12: step 4 publishes the account's public key; once the gate has it the wizard goes on. */
+/** Step 4 publishes the account's public key; once the gate has it the wizard goes on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WizardTestSupport.WizardApp.class)
 public class WizardKeyCreationTest {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: step 5 sets the master password (test phrase encrypted with it) and how often it is asked. */
+/** Step 5 sets the master password (test phrase encrypted with it) and how often it is asked. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WizardTestSupport.WizardApp.class)
 public class WizardPasscodeTest {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 9 and 10: step 1 registers the phone number at the gate, steps 2-3 confirm the SMS code. */
+/** Step 1 registers the phone number at the gate, steps 2-3 confirm the SMS code. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WizardTestSupport.WizardApp.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the app's storage outlives a test: the refused number first

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 48: with the lite edition installed the main screen offers its data; yes imports its account and templates, once. */
+/** With the lite edition installed the main screen offers its data; yes imports its account and templates, once. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportUtilsTest {
 
