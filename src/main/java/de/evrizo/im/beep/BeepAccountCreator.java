@@ -211,7 +211,7 @@ public class BeepAccountCreator {
         TransportManager transportManager = IMplusApp.getTransport();
         // Only the first beep descriptor is used. Nothing changes when no new beep account exists.
         if (transportManager.isNewBeepAccountCreated()) {
-            TransportDescriptor transportDescriptor = ((TransportDescriptor) transportManager.getBeepDescriptors().get(0));
+            TransportDescriptor transportDescriptor = transportManager.getBeepDescriptors().get(0);
             trParams.put("tr", transportDescriptor.getTrID() + "");
             trParams.put("reallogin", transportDescriptor.getBeepPhone());
             trParams.put("countrycode", transportDescriptor.getBeepCountryCode());

@@ -165,23 +165,23 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 			if (networkInfo != null) {
 				int networkType = networkInfo.getType();
 				switch (networkType) {
-					case (int)ConnectivityManager.TYPE_BLUETOOTH:
+					case ConnectivityManager.TYPE_BLUETOOTH:
 						value = "bluetooth";
 						break;
-					case (int)ConnectivityManager.TYPE_MOBILE:
-					case (int)ConnectivityManager.TYPE_MOBILE_DUN:
-					case (int)ConnectivityManager.TYPE_MOBILE_HIPRI:
-					case (int)ConnectivityManager.TYPE_MOBILE_MMS:
-					case (int)ConnectivityManager.TYPE_MOBILE_SUPL:
+					case ConnectivityManager.TYPE_MOBILE:
+					case ConnectivityManager.TYPE_MOBILE_DUN:
+					case ConnectivityManager.TYPE_MOBILE_HIPRI:
+					case ConnectivityManager.TYPE_MOBILE_MMS:
+					case ConnectivityManager.TYPE_MOBILE_SUPL:
 						value = "cellular";
 						break;
-					case (int)ConnectivityManager.TYPE_ETHERNET:
+					case ConnectivityManager.TYPE_ETHERNET:
 						value = "ethernet";
 						break;
-					case (int)ConnectivityManager.TYPE_WIFI:
+					case ConnectivityManager.TYPE_WIFI:
 						value = "wifi";
 						break;
-					case (int)ConnectivityManager.TYPE_WIMAX:
+					case ConnectivityManager.TYPE_WIMAX:
 						value = "wimax";
 						break;
 					default:

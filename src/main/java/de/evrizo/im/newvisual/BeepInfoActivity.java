@@ -202,8 +202,8 @@ public class BeepInfoActivity extends BaseFragmentActivity {
                         String value;
 
                         for (Enumeration<String> en = trParams.keys(); en.hasMoreElements();) {
-                            key = (String)en.nextElement();
-                            value = (String)trParams.get(key);
+                            key = en.nextElement();
+                            value = trParams.get(key);
 
                             contValues.put(key, value);
                         }

@@ -167,7 +167,7 @@ public class BeepSMSInvitationActivity extends BaseFragmentActivity {
                 // ends up unchecked.
                 int size = adapter.getCount();
                 for (int i = 0; i < size; i++) {
-                    DeviceContact item = (DeviceContact) adapter.getItem(i);
+                    DeviceContact item = adapter.getItem(i);
                     if (item != null) {
                         boolean isChecked = savedInstanceState.getBoolean(Integer.toString(item.getId()));
                         item.setTag(isChecked);
@@ -186,7 +186,7 @@ public class BeepSMSInvitationActivity extends BaseFragmentActivity {
                 // Unchecked ones are left out and read back as false.
                 int size = adapter.getCount();
                 for (int i = 0; i < size; i++) {
-                    DeviceContact item = (DeviceContact) adapter.getItem(i);
+                    DeviceContact item = adapter.getItem(i);
                     if (item != null && item.getTag() == Boolean.TRUE) {
                         outState.putBoolean(Integer.toString(item.getId()), true);
                     }
@@ -206,7 +206,7 @@ public class BeepSMSInvitationActivity extends BaseFragmentActivity {
             /* Get selected device contact*/
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             // The context menu header shows the long-pressed contact's name.
-            DeviceContact contact = (DeviceContact) adapter.getItem(info.position);
+            DeviceContact contact = adapter.getItem(info.position);
 
             menu.setHeaderTitle(contact.getName());
         }
@@ -225,7 +225,7 @@ public class BeepSMSInvitationActivity extends BaseFragmentActivity {
 
             int itemId = item.getItemId();
             if (itemId == R.id.menuContextUserInfo) {
-                DeviceContact contact = (DeviceContact) adapter.getItem(info.position);
+                DeviceContact contact = adapter.getItem(info.position);
                 if (contact == null) {
                     return super.onContextItemSelected(item);
                 }

@@ -3160,7 +3160,7 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 
 	private void setLastSeen(UserInfo userInfo) {
 		if (userInfo != null && userInfo.getHashtable().containsKey("lastSeen")) {
-			lastSeen = parseLastSeen((String) userInfo.getHashtable().get("lastSeen"));
+			lastSeen = parseLastSeen(userInfo.getHashtable().get("lastSeen"));
 			IMplusApp.mHandler.post(new Runnable() {
 				public void run() {
 					updateTopPanel();

@@ -236,7 +236,7 @@ public class ExportChatsHistoryActivity extends BaseFragmentActivity {
                 char transport = account.get("tr").charAt(0);
                 String login = account.get("login");
 
-                List<DialogContent> dialogs = (List<DialogContent>) DialogStore.getDialogs(login, transport);
+                List<DialogContent> dialogs = DialogStore.getDialogs(login, transport);
                 for (DialogContent dlg : dialogs) {
                     // A dialog can be returned for more than one account or list. contains() keeps
                     // only the first copy.
@@ -246,7 +246,7 @@ public class ExportChatsHistoryActivity extends BaseFragmentActivity {
                 }
 
                 // Process Group Chats
-                dialogs = (List<DialogContent>) ConferenceStore.getInstance().getVisibleGroupChatDialogs(transport, login);
+                dialogs = ConferenceStore.getInstance().getVisibleGroupChatDialogs(transport, login);
                 for (DialogContent dlg : dialogs) {
                     if (!allDialogs.contains(dlg)) {
                         allDialogs.add(dlg);

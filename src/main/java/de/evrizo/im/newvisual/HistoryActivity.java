@@ -352,7 +352,7 @@ public class HistoryActivity extends IMplusActivity implements ChatMessageAdapte
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             Message message = null;
             if (mlAdapter != null && info.position >= 0 && info.position < mlAdapter.getCount()) {
-                message = (Message) mlAdapter.getItem(info.position);
+                message = mlAdapter.getItem(info.position);
             }
 
             if (message == null) {
@@ -754,7 +754,7 @@ public class HistoryActivity extends IMplusActivity implements ChatMessageAdapte
 
                 // Adds a date separator above the oldest message unless the top row already is
                 // one.
-                if (messages.size() > 0 && !((Message) mlAdapter.getItem(0)).isDateOnlyMessage()) {
+                if (messages.size() > 0 && !mlAdapter.getItem(0).isDateOnlyMessage()) {
                     mlAdapter.insertDateSeparator(messages.getLast().getDate(), 0);
                 }
 

@@ -121,7 +121,7 @@ class HttpFileListenerImpl implements HttpFileListener {
                         if (transportManager.isBeepAccountExist()) {
                             // Only the first beep descriptor is used, and its login is passed as
                             // both arguments.
-                            TransportDescriptor beepDescriptor = (TransportDescriptor) transportManager.getBeepDescriptors().firstElement();
+                            TransportDescriptor beepDescriptor = transportManager.getBeepDescriptors().firstElement();
                             transportManager.requestAvatar(beepDescriptor.getTrID(), beepDescriptor.getLogin(), beepDescriptor.getLogin());
                         }
                     }

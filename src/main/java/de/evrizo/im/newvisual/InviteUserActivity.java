@@ -278,7 +278,7 @@ public class InviteUserActivity extends BaseFragmentActivity {
             // rebind from isInvite.
             int size = ceAdapter.getCount();
             for (int i = 0; i < size; i++) {
-                ((ContactRow) ceAdapter.getItem(i)).setInvite(flag);
+                ceAdapter.getItem(i).setInvite(flag);
             }
             ceAdapter.notifyDataSetChanged();
         }
@@ -289,7 +289,7 @@ public class InviteUserActivity extends BaseFragmentActivity {
             int size = ceAdapter.getCount();
             ArrayList<ContactListElement> checkedList = new ArrayList<ContactListElement>();
             for (int i = 0; i < size; i++) {
-                ContactRow chItem = (ContactRow) ceAdapter.getItem(i);
+                ContactRow chItem = ceAdapter.getItem(i);
                 if (chItem.isInvite()) {
                     ContactListElement cle = IMplusApp.getContactList().getElement(chItem.getKey());
                     // Rows whose key no longer resolves in the contact list are dropped rather
@@ -493,7 +493,7 @@ public class InviteUserActivity extends BaseFragmentActivity {
                                     // Every row with this key is removed, one per group of a
                                     // contact listed under several groups.
                                     for (int i = count - 1; i >= 0; i--) {
-                                        item = (ContactRow) ceAdapter.getItem(i);
+                                        item = ceAdapter.getItem(i);
                                         if (item.getKey().equals(cle.getKey())) {
                                             ceAdapter.remove(item);
                                             ceAdapter.notifyDataSetChanged();
@@ -523,7 +523,7 @@ public class InviteUserActivity extends BaseFragmentActivity {
                                     int count = ceAdapter.getCount();
                                     ContactRow item;
                                     for (int i = count - 1; i >= 0; i--) {
-                                        item = (ContactRow) ceAdapter.getItem(i);
+                                        item = ceAdapter.getItem(i);
                                         if (item.getKey().equals(cle.getKey())) {
                                             ceAdapter.remove(item);
                                             ceAdapter.notifyDataSetChanged();

@@ -155,7 +155,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		setDependenciesSleepMode(getPreferenceScreen());
 
 		// Features kept out of this screen are removed when present. An absent key is skipped.
-		Preference theme = (Preference) getPreferenceManager().findPreference("activity_theme");
+		Preference theme = getPreferenceManager().findPreference("activity_theme");
 		if (theme != null) {
 			PreferenceScreen uiPrefs = (PreferenceScreen) getPreferenceScreen().findPreference(UI_SCREEN);
 			uiPrefs.removePreference(theme);

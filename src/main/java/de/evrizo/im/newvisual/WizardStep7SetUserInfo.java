@@ -204,7 +204,7 @@ public class WizardStep7SetUserInfo extends WizardBaseFragment {
 		TransportManager transport = IMplusApp.getTransport();
 		TransportDescriptor beepAccount = null;
 		if (transport.isBeepAccountExist()) {
-			beepAccount = (TransportDescriptor) transport.getBeepDescriptors().firstElement();
+			beepAccount = transport.getBeepDescriptors().firstElement();
 		}
 		// Without a beep account nothing is sent and the wizard does not advance.
 		if (beepAccount != null) {
@@ -237,7 +237,7 @@ public class WizardStep7SetUserInfo extends WizardBaseFragment {
 	}
 
 	private TransportDescriptor getBeepDescriptor() {
-		return IMplusApp.getTransport().isBeepAccountExist() ? (TransportDescriptor) IMplusApp
+		return IMplusApp.getTransport().isBeepAccountExist() ? IMplusApp
 				.getTransport().getBeepDescriptors().firstElement() : null;
 	}
 	

@@ -126,7 +126,7 @@ public class RSASecureKeyGenerator {
 			   .append("</Date>");
 			
 			publicKeyStructure.append("<ContactId>")
-	           	.append(((TransportDescriptor)IMplusApp.getTransport().getBeepDescriptors().firstElement()).getLogin())
+	           	.append(IMplusApp.getTransport().getBeepDescriptors().firstElement().getLogin())
 	           	.append("</ContactId>");
 			
         } catch(Throwable t) {

@@ -150,7 +150,7 @@ public class AvatarDownloader {
 									}
 
 									for (int i = 0; i < listeners.size(); i++)
-										((NetListener) listeners.elementAt(i)).avatarUpdated(cle, avtPath);
+										listeners.elementAt(i).avatarUpdated(cle, avtPath);
 								} else if (transportAvatar) {
 
 									final char transportChar = transport.charAt(0);

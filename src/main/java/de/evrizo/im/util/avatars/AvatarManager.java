@@ -386,7 +386,7 @@ public class AvatarManager {
 	 * True when the stored path is non-empty; the file itself is not checked.
 	 */
 	public static boolean hasAvatar(String id, char tr, String hash) {
-		return StringUtils.isNotEmpty((String) AvatarPathHelper.getAvatarPath(id, tr, hash).first);
+		return StringUtils.isNotEmpty(AvatarPathHelper.getAvatarPath(id, tr, hash).first);
 	}
 
 	// remove external storage avatars info from DB when the storage is unavailable
@@ -782,7 +782,7 @@ public class AvatarManager {
 		if (StringUtils.isNotEmpty(avatar_path)) {
 			ImageLoadResult result = mImagesStorage.loadImage(lgn + tr, avatar_path, mFileImageLoaderBig);
 			if (result.getImage() != null) {
-				return (BitmapDrawable) result.getImage();
+				return result.getImage();
 			}
 		}
 		return AvatarManager.AVATAR_DEF_BIG;
