@@ -2105,8 +2105,8 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 				if (!IMplusApp.isTabletUI()) {
 					RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(40, 40);
 					relativeParams.addRule(RelativeLayout.CENTER_VERTICAL);
-					relativeParams.rightMargin = (int) (10);
-					relativeParams.leftMargin = (int) (10);
+					relativeParams.rightMargin = 10;
+					relativeParams.leftMargin = 10;
 					statusIcon.setLayoutParams(relativeParams);
 				}
 			} else if (cle != null) {
@@ -2117,8 +2117,8 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 				if (!IMplusApp.isTabletUI()) {
 					RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(12, 12);
 					relativeParams.addRule(RelativeLayout.CENTER_VERTICAL);
-					relativeParams.rightMargin = (int) (10);
-					relativeParams.leftMargin = (int) (10);
+					relativeParams.rightMargin = 10;
+					relativeParams.leftMargin = 10;
 					statusIcon.setLayoutParams(relativeParams);
 				}
 			}
