@@ -153,8 +153,7 @@ public class LockService extends Service {
      */
     @SuppressLint("InlinedApi")
     public static String getWifiSleepPolicyConstant(){
-        String wifi_sleep_policy_constant = Settings.System.WIFI_SLEEP_POLICY;
-        return Utils.isJellyBeanMR1() ? Settings.Global.WIFI_SLEEP_POLICY : wifi_sleep_policy_constant;
+        return Utils.isJellyBeanMR1() ? Settings.Global.WIFI_SLEEP_POLICY : Settings.System.WIFI_SLEEP_POLICY;
     }
 
     /**

@@ -205,8 +205,7 @@ public class DBMigrationHelper {
 		if (scriptNames != null && scriptNames.length > 0) {
 			Logger.d("Migration for " + type + " [" + scriptNames.length
 					+ " files]");
-			for (String s : scriptNames) {
-				String className = s;
+			for (String className : scriptNames) {
 				nameList.add(className);
 			}
 		} else {

@@ -218,7 +218,6 @@ public class OutputMessagesBuffer {
                 return message;
             }
         }
-        message = null;
-        return message;
+        return null;
     }
 }

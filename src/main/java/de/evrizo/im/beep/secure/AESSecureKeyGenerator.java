@@ -56,7 +56,6 @@ public class AESSecureKeyGenerator {
 	@SuppressLint("NewApi")
 	public static SecretKey getKeyFromString(String keyForMessageEncryptionAsString) {
 		byte[] encodedKey = Base64.decode(keyForMessageEncryptionAsString,Base64.DEFAULT);
-		SecretKey originalKey = new SecretKeySpec(encodedKey, 0, encodedKey.length, KEYGEN_ALGORITHM);
-		return originalKey;
+		return new SecretKeySpec(encodedKey, 0, encodedKey.length, KEYGEN_ALGORITHM);
 	}	
 }

@@ -95,8 +95,7 @@ public class SecureEncryptorDecryptor {
 		System.arraycopy(keys, 32, ivectorForMessageEncryption, 0, 16);	
 		SecretKey key = new SecretKeySpec(keyForMessageEncryption, KEYGEN_ALGORITHM);	
 		cipherText.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(ivectorForMessageEncryption));
-		byte[] encryptedBytes = cipherText.doFinal(original.getBytes());	
-		return encryptedBytes;
+		return cipherText.doFinal(original.getBytes());	
     }
     
     public String decriptMessageString(byte[] encryptedBytes, byte[] keys) throws Exception {
@@ -107,8 +106,7 @@ public class SecureEncryptorDecryptor {
 		SecretKey key = new SecretKeySpec(keyForMessageDecryption, KEYGEN_ALGORITHM);	
         cipherText.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(ivectorForMessageDecryption));
         byte[] decryptedBytes = cipherText.doFinal(encryptedBytes);	    
-        String decrypted = new String(decryptedBytes);	    
-        return decrypted;
+        return new String(decryptedBytes);	    
     }    
     
     @SuppressLint("NewApi")

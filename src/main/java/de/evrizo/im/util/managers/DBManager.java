@@ -297,8 +297,7 @@ public class DBManager {
 	 */
 	public static ISQLiteStatement compileStatement(IDataBase db, String sql) {
 		if (db == null || !db.isOpen()) return null;
-		ISQLiteStatement s = db.compileStatement(sql);
-		return s;
+		return db.compileStatement(sql);
 	}
 
 	/**

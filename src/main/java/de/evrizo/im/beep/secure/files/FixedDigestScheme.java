@@ -17,7 +17,6 @@ class FixedDigestScheme extends DigestScheme {
 	
 	@Override
 	public String getParameter(String name) {
-		String param = super.getParameter(name);
-		return param;
+		return super.getParameter(name);
 	}
 }
