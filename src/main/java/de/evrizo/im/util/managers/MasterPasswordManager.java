@@ -51,10 +51,10 @@ public class MasterPasswordManager {
                 // The password is checked by decrypting the stored ciphertext of "testPhrase". A
                 // GeneralSecurityException, other decrypted text or a missing file all give false.
                 Cipher cipher = Utils.getCipher(Cipher.DECRYPT_MODE, masterPassword);
-                byte[] ttstPhr = cipher.doFinal(cryptedPhrase);
-                String dttstPhr = new String(ttstPhr);
+                byte[] decryptedBytes = cipher.doFinal(cryptedPhrase);
+                String decryptedPhrase = new String(decryptedBytes);
 
-                if (testPhrase.equals(dttstPhr)) result = true;
+                if (testPhrase.equals(decryptedPhrase)) result = true;
             }
             catch (GeneralSecurityException ex) {
                 Logger.d("entered Master Password is wrong");
@@ -156,8 +156,8 @@ public class MasterPasswordManager {
 
         try {
             Cipher cipher = Utils.getCipher(Cipher.DECRYPT_MODE, masterPassword);
-            byte[] uncryptedDailsporVal = cipher.doFinal(value);
-            result = new String(uncryptedDailsporVal);
+            byte[] decryptedBytes = cipher.doFinal(value);
+            result = new String(decryptedBytes);
         }
         catch (IllegalArgumentException ex) {
             throw ex;
