@@ -118,11 +118,11 @@ public class MasterPasswordActivity extends BaseFragmentActivity {
 		// With fewer than two markers, the text is shown plain with no link.
 		if (end != -1) {
 			// remove the '#' markers and make the enclosed text a link
-			String str1 = text.substring(0, start);
-			String str2 = text.substring(start + 1, end);
-			String str3 = text.substring(end + 1, text.length());
+			String beforeLink = text.substring(0, start);
+			String linkText = text.substring(start + 1, end);
+			String afterLink = text.substring(end + 1, text.length());
 
-			text = str1 + str2 + str3;
+			text = beforeLink + linkText + afterLink;
 			end = end - 1;
 
 			SpannableString ss = new SpannableString(text);
