@@ -37,25 +37,25 @@ public abstract class BeepInformationParser<T> {
      * An out-of-range index yields "" instead of throwing, so short records still parse.
      */
     protected String getFirstProperty(String[] array) {
-        String fold = "";
+        String firstProperty = "";
 
         try {
-            fold = array[0];
+            firstProperty = array[0];
         } catch (Exception e) {
         }
 
-        return fold;
+        return firstProperty;
     }
 
     protected String getSecondProperty(String[] array) {
-        String fnew = "";
+        String secondProperty = "";
 
         try {
-            fnew = array[1];
+            secondProperty = array[1];
         } catch (Exception e) {
         }
 
-        return fnew;
+        return secondProperty;
     }
 
 }
