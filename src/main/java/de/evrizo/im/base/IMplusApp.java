@@ -281,7 +281,7 @@ public class IMplusApp extends Application
                                                                                                  login);
                                                                                          nickName = td.getTransportDescriptorName();
                                                                                      }
-                                                                                     catch(Exception fff)
+                                                                                     catch(Exception e)
                                                                                      {
                                                                                      }
 
@@ -1048,7 +1048,7 @@ public class IMplusApp extends Application
             {
                 isPushApiAccessible = GCMIntentService.checkIsGCMServiceAvailable(this);
             }
-            catch(Throwable sdkTscrew)
+            catch(Throwable e)
             {
                 isPushApiAccessible = false;
             }
