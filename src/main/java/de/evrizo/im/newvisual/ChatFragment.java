@@ -3093,11 +3093,11 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 			typingText.setVisibility(View.VISIBLE);
 			Vector<String> users = dialog.getUsers();
 			String typingUser = "";
-			String typintUserCle = dialog.getCleKeyOfLastTypingUser();
+			String typingUserKey = dialog.getCleKeyOfLastTypingUser();
 			// A name is shown only when the last typing user is a dialog member found in the
 			// contact list. Otherwise the text is built with an empty name.
-			if (users.contains(typintUserCle)) {
-				ContactListElement typingUserCle = IMplusApp.getContactList().get(typintUserCle);
+			if (users.contains(typingUserKey)) {
+				ContactListElement typingUserCle = IMplusApp.getContactList().get(typingUserKey);
 				if (typingUserCle != null) {
 					typingUser = typingUserCle.getName();
 				}
