@@ -16,6 +16,7 @@ import de.evrizo.im.base.ExitApplicationProcessor;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.model.ContactListElement;
 import de.evrizo.im.model.Message;
+import de.evrizo.im.model.NotificationTypes;
 import de.evrizo.im.net.NetListener;
 import de.evrizo.im.net.TransportDescriptor;
 import de.evrizo.im.net.TransportManager;
@@ -459,11 +460,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 				if (message.indexOf("is online") > 0) {
 					if (!SettingsManager.isOnlineNotificationsStatusBarEnabled()) {
 						// With status-bar online notifications off, a blank Notification replaces
-						// the built one, but it is still posted under id 4384.
+						// the built one, but it is still posted under
+						// COMMON_NEW_MESSAGE_NOTIFICATION_ID.
 						notification = new Notification();
 					}
 					Informer.setOnlineNotificationProperties(notification);
-					Informer.notify(4384, notification);
+					Informer.notify(NotificationTypes.COMMON_NEW_MESSAGE_NOTIFICATION_ID, notification);
 					if (SettingsManager.getBooleanProperty("onlinenotificationstoast")) {
 						Toast toast = Informer.buildIMPLUSToastNotif(null, message, null);
 						toast.show();
@@ -538,15 +540,15 @@ public class GCMIntentService extends GCMBaseIntentService {
 						boolean showSbNotif = Utils.isScreenOn() && !Utils.isScreenBlocked();
 						if (showSbNotif) {
 							Notification sbnotif = Informer.createNotificationView(i, m.getType(), true, false);
-							informer.setMessageNotif(4387, dialogKey, sbnotif);
+							informer.setMessageNotif(NotificationTypes.INACTIVE_CHAT_MESSAGE_NOTIFICATION_ID, dialogKey, sbnotif);
 						}
-						informer.cancelMessageNotifDelayed(dialogKey, 4387);
+						informer.cancelMessageNotifDelayed(dialogKey, NotificationTypes.INACTIVE_CHAT_MESSAGE_NOTIFICATION_ID);
 						ArrayList<DialogContent> dialogs = new ArrayList<DialogContent>(dialogHash.values());
 						DialogManager.safeDialogsSort(dialogs);
 						informer.showCommonNewMessagesNotification(i, dialogs, notifText, topicForChat, m.getDate(), m.getType(), true, false);
 					} else {
 						Notification sbnotif = informer.notifyUser(false);
-						informer.setMessageNotif(4384, dialogKey, sbnotif);
+						informer.setMessageNotif(NotificationTypes.COMMON_NEW_MESSAGE_NOTIFICATION_ID, dialogKey, sbnotif);
 						informer.cancelCommonNotification();
 						informer.showCommonNotification(sbnotif);						
 					}

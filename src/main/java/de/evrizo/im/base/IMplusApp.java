@@ -36,6 +36,7 @@ import de.evrizo.im.database.IDataBase;
 import de.evrizo.im.migrations.DBMigrationHelper;
 import de.evrizo.im.model.ContactList;
 import de.evrizo.im.model.ContactListElement;
+import de.evrizo.im.model.NotificationTypes;
 import de.evrizo.im.model.listeners.PreferencesListener;
 import de.evrizo.im.net.Branch;
 import de.evrizo.im.net.ConnectionToGateManager;
@@ -223,15 +224,16 @@ public class IMplusApp extends Application
                                                                                  mHandler.post(new Runnable() {
                                                                                      public void run()
                                                                                      {
-                                                                                         Informer.getInformer().cancelMessageNotif(4385, "");
+                                                                                         Informer.getInformer().cancelMessageNotif(NotificationTypes.PUSH_SYSTEM_MESSAGE_NOTIFICATION_ID, "");
                                                                                          Informer.setIconInStatusBar();
                                                                                      }
                                                                                  });
                                                                              }
-                                                                             // 4370 is also the ID under which connectionFailed
-                                                                             // shows its error notification, so a successful
-                                                                             // connect removes an error left for this account.
-                                                                             Informer.getInformer().cancelErrorNotif(4370, trID + "", login);
+                                                                             // CONNECTION_FAILED_NOTIFICATION_ID is also the ID
+                                                                             // under which connectionFailed shows its error
+                                                                             // notification, so a successful connect removes an
+                                                                             // error left for this account.
+                                                                             Informer.getInformer().cancelErrorNotif(NotificationTypes.CONNECTION_FAILED_NOTIFICATION_ID, trID + "", login);
 
                                                                              // Location listeners are enabled only when the
                                                                              // global status is 7.
@@ -435,7 +437,7 @@ public class IMplusApp extends Application
                                                                                      {
                                                                                          Informer.displayConnErrorNotification(
                                                                                                  tickerText, iErrorActivity,
-                                                                                                 Intent.FLAG_ACTIVITY_NEW_TASK, Notification.FLAG_AUTO_CANCEL, 4370);
+                                                                                                 Intent.FLAG_ACTIVITY_NEW_TASK, Notification.FLAG_AUTO_CANCEL, NotificationTypes.CONNECTION_FAILED_NOTIFICATION_ID);
                                                                                      }
 
                                                                                      if(getTransport() != null)

@@ -15,6 +15,7 @@ import de.evrizo.im.beep.secure.files.EncryptedFilesManager;
 import de.evrizo.im.model.ContactListElement;
 import de.evrizo.im.model.DeviceContact;
 import de.evrizo.im.model.Message;
+import de.evrizo.im.model.NotificationTypes;
 import de.evrizo.im.model.OutputMessage;
 import de.evrizo.im.newvisual.model.DialogContent;
 import de.evrizo.im.newvisual.model.UserInfo;
@@ -923,7 +924,7 @@ public class TransportManager implements PosterListener {
 			Informer.displayConnErrorNotification(IMplusApp.getInstance().getString(R.string._cant_connect_to_server),
 					new android.content.Intent(IMplusApp.getInstance(), de.evrizo.im.newvisual.GateConnectErrorAlert.class).putExtra("errtype",
 							de.evrizo.im.newvisual.GateConnectErrorAlert.CONNECTION_ERROR_DIALOG),
-					android.content.Intent.FLAG_ACTIVITY_NEW_TASK, android.app.Notification.FLAG_AUTO_CANCEL, 4370);
+					android.content.Intent.FLAG_ACTIVITY_NEW_TASK, android.app.Notification.FLAG_AUTO_CANCEL, NotificationTypes.CONNECTION_FAILED_NOTIFICATION_ID);
 		}
 	}
 

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import de.evrizo.im.base.IMplusApp;
+import de.evrizo.im.model.NotificationTypes;
 import de.evrizo.im.net.NetListener;
 import de.evrizo.im.net.TransportDescriptor;
 import de.evrizo.im.net.TransportManager;
@@ -378,7 +379,7 @@ public class BeepInfoActivity extends BaseFragmentActivity {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Clears this account's pending error notification before the account is
                 // unregistered.
-                Informer.getInformer().cancelErrorNotif(4370, transportId + "", login);
+                Informer.getInformer().cancelErrorNotif(NotificationTypes.CONNECTION_FAILED_NOTIFICATION_ID, transportId + "", login);
                 SettingsManager.setHideBeepPanel(true);
                 // The progress id must be set before unregistering, because unregisterBeepAccount
                 // acts only while it equals UNREGISTER_PHONE_NUMBER.

@@ -6,6 +6,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import de.evrizo.im.base.IMplusApp;
+import de.evrizo.im.model.NotificationTypes;
 import de.evrizo.im.util.Informer;
 import de.evrizo.im.util.ThemeUtils;
 import de.evrizo.im.util.managers.FlurryManager;
@@ -87,7 +88,7 @@ public class ConnErrorActivity extends IMplusActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		Informer.cancel(4370);
+		Informer.cancel(NotificationTypes.CONNECTION_FAILED_NOTIFICATION_ID);
 	}
 
 }

@@ -4,6 +4,7 @@ import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.beep.secure.files.SecuredFilesPathHelper;
 import de.evrizo.im.model.ContactListElement;
 import de.evrizo.im.model.Message;
+import de.evrizo.im.model.NotificationTypes;
 import de.evrizo.im.net.TransportDescriptor;
 import de.evrizo.im.net.TransportManager;
 import de.evrizo.im.net.httpupload.HttpFileDescriptor;
@@ -32,7 +33,7 @@ class HttpFileListenerImpl implements HttpFileListener {
         // set global action var
         UploadDetailsActivity.uploadAction = fileDesc;
         // make a notification in status bar
-        UploadDetailsActivity.notification = new HttpUploadNotification(IMplusApp.getInstance(), 4377,
+        UploadDetailsActivity.notification = new HttpUploadNotification(IMplusApp.getInstance(), NotificationTypes.UPLOADING_NOTIFICATION_ID,
                 UploadDetailsActivity.uploadAction);
         Informer.setIconInStatusBar();
 
@@ -53,7 +54,7 @@ class HttpFileListenerImpl implements HttpFileListener {
         // set global action var
         UploadDetailsActivity.uploadAction = fileDesc;
         // make a notification in status bar
-        UploadDetailsActivity.notification = new HttpDownloadNotification(IMplusApp.getInstance(), 4377,
+        UploadDetailsActivity.notification = new HttpDownloadNotification(IMplusApp.getInstance(), NotificationTypes.UPLOADING_NOTIFICATION_ID,
                 UploadDetailsActivity.uploadAction);
         Informer.setIconInStatusBar();
 

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import de.evrizo.im.base.ExitApplicationProcessor;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.model.ContactListElement;
+import de.evrizo.im.model.NotificationTypes;
 import de.evrizo.im.newvisual.components.SafeDialog;
 import de.evrizo.im.newvisual.model.DialogContent;
 import de.evrizo.im.util.Informer;
@@ -369,7 +370,7 @@ public abstract class IMplusActivity extends Activity {
                         // The error notification is cancelled only when both the account name and
                         // the transport are non-empty.
                         if (StringUtils.isNotEmpty(accountName) && StringUtils.isNotEmpty(trToConfigure)) {
-                            Informer.getInformer().cancelErrorNotif(4370, trToConfigure, accountName);
+                            Informer.getInformer().cancelErrorNotif(NotificationTypes.CONNECTION_FAILED_NOTIFICATION_ID, trToConfigure, accountName);
                         }
                     }
                 }).create();

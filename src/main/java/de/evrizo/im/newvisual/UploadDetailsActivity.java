@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.model.ContactListElement;
+import de.evrizo.im.model.NotificationTypes;
 import de.evrizo.im.net.httpupload.HttpFileDescriptor;
 import de.evrizo.im.net.httpupload.HttpFileListener;
 import de.evrizo.im.net.httpupload.HttpFileUploader;
@@ -259,7 +260,7 @@ public class UploadDetailsActivity extends IMplusActivity {
     public void onStart() {
         super.onStart();
         // close notification messages in the message area
-        Informer.cancel(4370);
+        Informer.cancel(NotificationTypes.CONNECTION_FAILED_NOTIFICATION_ID);
     }
 
     @Override

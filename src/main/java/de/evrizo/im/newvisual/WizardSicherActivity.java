@@ -16,6 +16,7 @@ import android.widget.EditText;
 import de.evrizo.im.base.ExitApplicationProcessor;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.beep.BeepAccountCreator;
+import de.evrizo.im.model.NotificationTypes;
 import de.evrizo.im.net.NetListener;
 import de.evrizo.im.net.TransportDescriptor;
 import de.evrizo.im.newvisual.model.UserInfo;
@@ -72,7 +73,7 @@ public class WizardSicherActivity extends FragmentActivity implements IRegistrat
 					creator.setState((byte) 9);
 					creator.accountRegistered();
 				}
-				Informer.getInformer().cancelErrorNotif(4370, "" + trID, login);
+				Informer.getInformer().cancelErrorNotif(NotificationTypes.CONNECTION_FAILED_NOTIFICATION_ID, "" + trID, login);
 			}
 		}
 
@@ -122,7 +123,7 @@ public class WizardSicherActivity extends FragmentActivity implements IRegistrat
 				}
 				ContactListStore.getInstance().createBeepTable();
 
-				Informer.getInformer().cancelErrorNotif(4370, "B", "");
+				Informer.getInformer().cancelErrorNotif(NotificationTypes.CONNECTION_FAILED_NOTIFICATION_ID, "B", "");
 			}
 		}
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import de.evrizo.im.base.IMplusApp;
+import de.evrizo.im.model.NotificationTypes;
 import de.evrizo.im.util.managers.MessageManager;
 
 /*
@@ -30,9 +31,9 @@ public class ClearNotificationsReceiver extends BroadcastReceiver {
         }
 
         if(intent != null) {
-            // Falls back to 4384 when the extra is missing, which is the same id getDeleteIntent
-            // puts in.
-            final int notifId = intent.getIntExtra(ExtendedInformer.NOTIFICATION_ID, 4384);
+            // Falls back to COMMON_NEW_MESSAGE_NOTIFICATION_ID when the extra is missing, which is
+            // the same id getDeleteIntent puts in.
+            final int notifId = intent.getIntExtra(ExtendedInformer.NOTIFICATION_ID, NotificationTypes.COMMON_NEW_MESSAGE_NOTIFICATION_ID);
             Informer.displayedNotifications.remove(Integer.valueOf(notifId));
         }
     }

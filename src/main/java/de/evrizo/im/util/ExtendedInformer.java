@@ -10,6 +10,7 @@ import android.support.v4.app.NotificationCompat;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.model.ContactListElement;
 import de.evrizo.im.model.Message;
+import de.evrizo.im.model.NotificationTypes;
 import de.evrizo.im.model.listeners.PreferencesListener;
 import de.evrizo.im.newvisual.MainActivity;
 import de.evrizo.im.newvisual.Preferences;
@@ -283,7 +284,7 @@ public class ExtendedInformer {
 
     public static PendingIntent getDeleteIntent() {
         Intent intent = new Intent(IMplusApp.getInstance(), ClearNotificationsReceiver.class);
-        intent.putExtra(ExtendedInformer.NOTIFICATION_ID, 4384);
+        intent.putExtra(ExtendedInformer.NOTIFICATION_ID, NotificationTypes.COMMON_NEW_MESSAGE_NOTIFICATION_ID);
 
         return PendingIntent.getBroadcast(IMplusApp.getInstance(), generateRandomRequestCode(), intent, 0);
     }

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.model.ContactListElement;
 import de.evrizo.im.model.Message;
+import de.evrizo.im.model.NotificationTypes;
 import de.evrizo.im.model.listeners.PreferencesListener;
 import de.evrizo.im.newvisual.ConnErrorActivity;
 import de.evrizo.im.newvisual.MainActivity;
@@ -219,9 +220,9 @@ public class Informer {
 
 	public static PendingIntent getDeleteIntent() {
 		Intent intent = new Intent(IMplusApp.getInstance(), ClearNotificationsReceiver.class);
-    	// 4384 is the common message notification id, so dismissing it tells the receiver which
+    	// This is the common message notification id, so dismissing it tells the receiver which
     	// entry was cleared.
-    	intent.putExtra(NOTIFICATION_ID, 4384);
+    	intent.putExtra(NOTIFICATION_ID, NotificationTypes.COMMON_NEW_MESSAGE_NOTIFICATION_ID);
     	return PendingIntent.getBroadcast(IMplusApp.getInstance(), generateRandomRequestCode(), intent, 0);
 	}
     
@@ -385,12 +386,12 @@ public class Informer {
 		IMplusApp.mHandler.post(new Runnable() {
 			
 			public void run() {
-				Informer.notify(4384, notif);
-				// The first notification stored under 4384 stays in the map; later posts only go
-				// to the system. cancelCommonNotification uses the map entry to decide whether to
-				// cancel.
-				if(!displayedNotifications.containsKey(4384)) {
-					 displayedNotifications.put(4384, notif);	
+				Informer.notify(NotificationTypes.COMMON_NEW_MESSAGE_NOTIFICATION_ID, notif);
+				// The first notification stored under COMMON_NEW_MESSAGE_NOTIFICATION_ID stays in the
+				// map; later posts only go to the system. cancelCommonNotification uses the map entry
+				// to decide whether to cancel.
+				if(!displayedNotifications.containsKey(NotificationTypes.COMMON_NEW_MESSAGE_NOTIFICATION_ID)) {
+					 displayedNotifications.put(NotificationTypes.COMMON_NEW_MESSAGE_NOTIFICATION_ID, notif);	
 		          }
 			}
 			
@@ -400,9 +401,9 @@ public class Informer {
 	public void cancelCommonNotification() {
 		IMplusApp.mHandler.post(new Runnable() {
 	         public void run() {
-	        	 if( displayedNotifications.containsKey(4384) ) {
-	        		 Informer.cancel(4384);
-	        		 displayedNotifications.remove(4384);
+	        	 if( displayedNotifications.containsKey(NotificationTypes.COMMON_NEW_MESSAGE_NOTIFICATION_ID) ) {
+	        		 Informer.cancel(NotificationTypes.COMMON_NEW_MESSAGE_NOTIFICATION_ID);
+	        		 displayedNotifications.remove(NotificationTypes.COMMON_NEW_MESSAGE_NOTIFICATION_ID);
 	        	 }	         
 	         }
 		});
@@ -528,7 +529,7 @@ public class Informer {
 	public static void displayConnErrorNotification(String msg) {
 		Intent contentIntent = new Intent(IMplusApp.getInstance(), ConnErrorActivity.class);
 		contentIntent.putExtra("errtext", msg);
-		displayConnErrorNotification(msg, contentIntent, Intent.FLAG_ACTIVITY_NEW_TASK, 0, 4370);
+		displayConnErrorNotification(msg, contentIntent, Intent.FLAG_ACTIVITY_NEW_TASK, 0, NotificationTypes.CONNECTION_FAILED_NOTIFICATION_ID);
 	}
 	
 	public static void displayConnErrorNotification(final String msg, final Intent intent, final int intentFlags, final int notifFlags, final int notifType) {
@@ -639,7 +640,7 @@ public class Informer {
 		        }
 		        
 		        Logger.i("IM+ Update available notification, note: " + unotf);
-		        Informer.notify(4375, sbnotif);
+		        Informer.notify(NotificationTypes.UPDATE_AVAILABLE_NOTIFICATION_ID, sbnotif);
 		        // Records when the update notice was last shown.
 		        SettingsManager.setLongProperty("lastUpdShowTime", System.currentTimeMillis());
 			}
@@ -697,8 +698,8 @@ public class Informer {
 
 			public void run() {
 				Logger.d("Canceling 'IM+ is running' icon in Ongoing section");
-				cancel(4376);
-				displayedNotifications.remove(4376);
+				cancel(NotificationTypes.STATUSBAR_RUNNING_NOTIFICATION_ID);
+				displayedNotifications.remove(NotificationTypes.STATUSBAR_RUNNING_NOTIFICATION_ID);
 			}
 		});
 	}
@@ -728,7 +729,7 @@ public class Informer {
 	    
 		// Once posted, the ongoing notification is updated in place with new text, not rebuilt.
 		// hideIconFromStatusBar removes it from the map so the next show builds a fresh one.
-		final Notification notif = displayedNotifications.get(4376);
+		final Notification notif = displayedNotifications.get(NotificationTypes.STATUSBAR_RUNNING_NOTIFICATION_ID);
 		
 		PendingIntent pendingIntent = PendingIntent.getActivity(IMplusApp.getInstance(), generateRandomRequestCode(), contentIntent, 0);
 		
@@ -741,8 +742,8 @@ public class Informer {
 	        IMplusApp.mHandler.post(new Runnable() {
 				public void run() {
 		        	Logger.d("Setting new 'IM+ is running' icon in Ongoing section, detailsText: " + finalDetailsText);
-					Informer.notify(4376, runNotif);
-					displayedNotifications.put(4376, runNotif);
+					Informer.notify(NotificationTypes.STATUSBAR_RUNNING_NOTIFICATION_ID, runNotif);
+					displayedNotifications.put(NotificationTypes.STATUSBAR_RUNNING_NOTIFICATION_ID, runNotif);
 				}
 			});
         } else {
@@ -750,7 +751,7 @@ public class Informer {
 			IMplusApp.mHandler.post(new Runnable() {
 				public void run() {
 		        	Logger.d("Updating Ongoing icon, details: " + finalDetailsText);
-					Informer.notify(4376, notif);
+					Informer.notify(NotificationTypes.STATUSBAR_RUNNING_NOTIFICATION_ID, notif);
 				}
 			});
         } 

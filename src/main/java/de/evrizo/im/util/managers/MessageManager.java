@@ -17,6 +17,7 @@ import de.evrizo.im.model.ChatListState;
 import de.evrizo.im.model.ContactList;
 import de.evrizo.im.model.ContactListElement;
 import de.evrizo.im.model.Message;
+import de.evrizo.im.model.NotificationTypes;
 import de.evrizo.im.model.listeners.ChatsStateListener;
 import de.evrizo.im.net.NetListener;
 import de.evrizo.im.net.OutputMessagesBuffer;
@@ -553,8 +554,8 @@ public class MessageManager {
                                         // The same id is used to set the notification and to
                                         // schedule its cancel, so the delayed cancel removes this
                                         // notification.
-                                        informer.setMessageNotif(4387, dialogKey, sbnotif);
-                                        informer.cancelMessageNotifDelayed(dialogKey, 4387);
+                                        informer.setMessageNotif(NotificationTypes.INACTIVE_CHAT_MESSAGE_NOTIFICATION_ID, dialogKey, sbnotif);
+                                        informer.cancelMessageNotifDelayed(dialogKey, NotificationTypes.INACTIVE_CHAT_MESSAGE_NOTIFICATION_ID);
                                         informer.showCommonNewMessagesNotification(sender.getName(), message.getDate(), message.getNotificationText(), message.getType(), true, false);
                                     } else {
                                         // With notifications disabled, the common notification is
@@ -576,8 +577,8 @@ public class MessageManager {
                                         } else {
                                             sbnotif = informer.notifyUser(true);
                                         }
-                                        informer.setMessageNotif(4386, dialogKey, sbnotif);
-                                        informer.cancelMessageNotifDelayed(dialogKey, 4386);
+                                        informer.setMessageNotif(NotificationTypes.ACTIVE_CHAT_MESSAGE_NOTIFICATION_ID, dialogKey, sbnotif);
+                                        informer.cancelMessageNotifDelayed(dialogKey, NotificationTypes.ACTIVE_CHAT_MESSAGE_NOTIFICATION_ID);
                                     }
                                 } else if (message.isIncoming() || (message.getType() == 3)) {
                                     if (SettingsManager.isNotificationsEnabled()) {
@@ -586,9 +587,9 @@ public class MessageManager {
                                         // notification run either way.
                                         if (Utils.isScreenOn() && !Utils.isScreenBlocked()) {
                                             Notification sbnotif = Informer.createNotification(dialog, message, sender, true, false);
-                                            informer.setMessageNotif(4387, dialogKey, sbnotif);
+                                            informer.setMessageNotif(NotificationTypes.INACTIVE_CHAT_MESSAGE_NOTIFICATION_ID, dialogKey, sbnotif);
                                         }
-                                        informer.cancelMessageNotifDelayed(dialogKey, 4387);
+                                        informer.cancelMessageNotifDelayed(dialogKey, NotificationTypes.INACTIVE_CHAT_MESSAGE_NOTIFICATION_ID);
                                         informer.showCommonNewMessagesNotification(sender.getName(), message.getDate(), message.getNotificationText(), message.getType(), true, false);
                                     } else {
                                         Notification sbnotif = informer.notifyUser(false);
@@ -1456,11 +1457,12 @@ public class MessageManager {
                     }
 
                     // With no unread messages left, the common notification is removed. Otherwise
-                    // it is refreshed only if an entry under 4384 is displayed.
+                    // it is refreshed only if an entry under COMMON_NEW_MESSAGE_NOTIFICATION_ID is
+                    // displayed.
                     if (getInstance().hasAnyUnreadMessages() == false) {
                         Informer.getInformer().cancelCommonNotification();
                     } else {
-                        if (Informer.displayedNotifications.containsKey(4384)) {
+                        if (Informer.displayedNotifications.containsKey(NotificationTypes.COMMON_NEW_MESSAGE_NOTIFICATION_ID)) {
                             Message m = getInstance().getLastUnreadMessage();
                             if (m != null && SettingsManager.isNotificationsEnabled()) {
                                 Informer.getInformer().showCommonNewMessagesNotification(m.getName(), m.getDate(), m.getNotificationText(), m.getType(), false, false);
