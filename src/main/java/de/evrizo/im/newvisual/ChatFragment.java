@@ -83,6 +83,7 @@ import de.evrizo.im.util.managers.KeyboardManager;
 import de.evrizo.im.util.managers.MessageManager;
 import de.evrizo.im.util.managers.RateDialogManager;
 import de.evrizo.im.util.managers.ResourceManager;
+import de.evrizo.im.util.managers.ResultsManager;
 import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.im.util.managers.SmileysManager;
 import de.evrizo.sicher.R;
@@ -1444,16 +1445,16 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// Only the low 16 bits identify the request. The support library keeps the upper 16 bits
-		// of fragment request codes for itself, so masking keeps 12, 13, 5, 6, 15 and 14
+		// of fragment request codes for itself, so masking keeps the ResultsManager codes
 		// comparable whatever sits above them. For example, 0x1000C & 0xFFFF gives 12.
 		int requestType = requestCode & 0x0000ffff;
 
-		if (resultCode == Activity.RESULT_OK && (requestType == 12 || requestType == 13
-				|| requestType == 5 || requestType == 6 || requestType == 15)) {
+		if (resultCode == Activity.RESULT_OK && (requestType == ResultsManager.RESULT_ATTACH_GALLERY || requestType == ResultsManager.RESULT_ATTACH_CAMERA
+				|| requestType == ResultsManager.RESULT_SELECT_AUDIO || requestType == ResultsManager.RESULT_RECORD_AUDIO || requestType == ResultsManager.RESULT_SELECT_FILE)) {
 
 			Logger.d("Selected file for upload, code " + requestType);
 			String mediaFilePath = null;
-			if (requestType == 13) {
+			if (requestType == ResultsManager.RESULT_ATTACH_CAMERA) {
 				// It was back from the camera
 				if (uploadPictureFileUri != null) {
 					mediaFilePath = uploadPictureFileUri.getPath();
@@ -1488,7 +1489,7 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 			} else {
 				Logger.e("Can't call httpUploadFile, mediaFilePath is empty");
 			}
-		} else if (requestType == 14) {
+		} else if (requestType == ResultsManager.RESULT_SELECT_SMILE_TAB) {
 			if (data == null) {
 				return;
 			}
@@ -1519,7 +1520,7 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 
 		// A zero-length picture from the picker cannot be uploaded. It is refused with a toast,
 		// but only while some activity is in the foreground; otherwise the upload goes ahead.
-		if (desc.fileSize == 0 && requestType == 12) {
+		if (desc.fileSize == 0 && requestType == ResultsManager.RESULT_ATTACH_GALLERY) {
 			if (desc.filePath.startsWith("/picasa/")) {
 				FlurryManager.logEvent("picasa-image");
 			}
@@ -1533,9 +1534,9 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 
 		desc.dialogKey = uploadFromDialog;
 
-		// Resizing applies only to picked pictures (12) and camera photos (13), never to audio or
-		// generic files.
-		if (requestType == 13 || requestType == 12) {
+		// Resizing applies only to picked pictures (RESULT_ATTACH_GALLERY) and camera photos
+		// (RESULT_ATTACH_CAMERA), never to audio or generic files.
+		if (requestType == ResultsManager.RESULT_ATTACH_CAMERA || requestType == ResultsManager.RESULT_ATTACH_GALLERY) {
 			desc.convertion = SettingsManager.getResizeImages();
 		}
 
@@ -1561,7 +1562,7 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 		}
 		desc.fileSize = new File(mediaFilePath).length();
 
-		if (desc.fileSize == 0 && requestType == 12) {
+		if (desc.fileSize == 0 && requestType == ResultsManager.RESULT_ATTACH_GALLERY) {
 			if (desc.filePath.startsWith("/picasa/")) {
 				FlurryManager.logEvent("picasa-image");
 			}
@@ -1580,7 +1581,7 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 		// Conferences address the upload by dialog ID. One-to-one chats use the contact ID.
 		desc.cleId = dialog.isConference() ? dialog.getDialogID() : cle.getID();
 
-		if (requestType == 13 || requestType == 12) {
+		if (requestType == ResultsManager.RESULT_ATTACH_CAMERA || requestType == ResultsManager.RESULT_ATTACH_GALLERY) {
 			desc.convertion = SettingsManager.getResizeImages();
 		}
 
@@ -1667,8 +1668,9 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 
 			Resources res = IMplusApp.getInstance().getResources();
 
-			// The item order must match the switch below. Indexes 0 to 4 map to request codes 12,
-			// 13, 5, 6 and 15, which onActivityResult checks.
+			// The item order must match the switch below. Indexes 0 to 4 map to request codes
+			// RESULT_ATTACH_GALLERY, RESULT_ATTACH_CAMERA, RESULT_SELECT_AUDIO, RESULT_RECORD_AUDIO
+			// and RESULT_SELECT_FILE, which onActivityResult checks.
 			final CharSequence[] items = { res.getString(R.string.upload_select_picture),
 					res.getString(R.string.upload_select_photo),
 					res.getString(R.string.upload_select_audio),
@@ -1688,7 +1690,7 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 									intent.setType("image/*");
 									intent.setAction(Intent.ACTION_GET_CONTENT);
 									IMplusApp.intentCall = true;
-									startActivityForResult(Intent.createChooser(intent, getString(R.string.upload_select_picture)), 12);
+									startActivityForResult(Intent.createChooser(intent, getString(R.string.upload_select_picture)), ResultsManager.RESULT_ATTACH_GALLERY);
 								} catch (ActivityNotFoundException e) {
 									IMplusApp.getInstance().displayInfoAlert(getString(R.string.cant_start_activity), null);
 									Logger.d("Activity not found: get image content");
@@ -1729,7 +1731,7 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 
 											intentPhotoGallary.putExtra(MediaStore.EXTRA_OUTPUT, uploadPictureFileUri);
 											IMplusApp.intentCall = true;
-											startActivityForResult(intentPhotoGallary, 13);
+											startActivityForResult(intentPhotoGallary, ResultsManager.RESULT_ATTACH_CAMERA);
 										} else {
 											if (!act.isFinishing())
 												new SafeAlertDialog.Builder(act, "SD card required").setNeutralButton(getString(R.string.ok),
@@ -1752,7 +1754,7 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 									intent.setType("audio/*");
 									intent.setAction(Intent.ACTION_GET_CONTENT);
 									IMplusApp.intentCall = true;
-									startActivityForResult(Intent.createChooser(intent, getString(R.string.upload_select_audio)), 5);
+									startActivityForResult(Intent.createChooser(intent, getString(R.string.upload_select_audio)), ResultsManager.RESULT_SELECT_AUDIO);
 								} catch (ActivityNotFoundException e) {
 									IMplusApp.intentCall = false;
 									IMplusApp.getInstance().displayInfoAlert(getString(R.string.cant_start_activity), null);
@@ -1763,7 +1765,7 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 								try {
 									Intent intent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
 									IMplusApp.intentCall = true;
-									startActivityForResult(intent, 6);
+									startActivityForResult(intent, ResultsManager.RESULT_RECORD_AUDIO);
 								} catch (ActivityNotFoundException e) {
 									IMplusApp.intentCall = false;
 									IMplusApp.getInstance().displayInfoAlert(getString(R.string.cant_start_activity), null);
@@ -1776,7 +1778,7 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 									intent.setType("*/*");
 									intent.setAction(Intent.ACTION_GET_CONTENT);
 									IMplusApp.intentCall = true;
-									startActivityForResult(Intent.createChooser(intent, getString(R.string.upload_select_file)), 15);
+									startActivityForResult(Intent.createChooser(intent, getString(R.string.upload_select_file)), ResultsManager.RESULT_SELECT_FILE);
 								} catch (ActivityNotFoundException e) {
 									IMplusApp.intentCall = false;
 									IMplusApp.getInstance().displayInfoAlert(getString(R.string.cant_start_activity), null);

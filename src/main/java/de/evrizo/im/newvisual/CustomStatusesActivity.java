@@ -29,6 +29,7 @@ import de.evrizo.im.util.ThemeUtils;
 import de.evrizo.im.util.UIUtils;
 import de.evrizo.im.util.managers.FlurryManager;
 import de.evrizo.im.util.managers.ResourceManager;
+import de.evrizo.im.util.managers.ResultsManager;
 import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.im.util.managers.StatusManager;
 import de.evrizo.im.util.managers.StoredStatus;
@@ -167,7 +168,7 @@ public class CustomStatusesActivity extends BaseFragmentActivity {
                 // A new status starts as status byte 1 with empty text.
                 in.putExtra(PSM_EXTRAS_STATUS, (byte) 1);
                 in.putExtra(PSM_EXTRAS_TEXT, "");
-                startActivityForResult(in, 8);
+                startActivityForResult(in, ResultsManager.RESULT_SAVE_GLOBAL_STATUS);
                 break;
             case 1:
                 FlurryManager.logAction("clear-all-statuses", STATISTIC_SOURCE_ID);
@@ -212,9 +213,9 @@ public class CustomStatusesActivity extends BaseFragmentActivity {
                     StatusManager.getInstance().removeStatus(id);
                 }
                 StatusManager.getInstance().storeStatus(new StoredStatus(st, psm));
-                // Result code 10 applies the status immediately and closes the screen. Any other
-                // code only refreshes the list.
-                if (resultCode == 10) {
+                // Result code RESULT_SET_GLOBAL_STATUS applies the status immediately and closes the
+                // screen. Any other code only refreshes the list.
+                if (resultCode == ResultsManager.RESULT_SET_GLOBAL_STATUS) {
                     processingChangeStatus(st, psm);
                     finish();
                 } else {

@@ -37,6 +37,7 @@ import de.evrizo.im.util.Utils;
 import de.evrizo.im.util.managers.DialogManager;
 import de.evrizo.im.util.managers.FlurryManager;
 import de.evrizo.im.util.managers.MessageManager;
+import de.evrizo.im.util.managers.ResultsManager;
 import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.sicher.R;
 
@@ -493,8 +494,8 @@ public abstract class IMplusActivity extends Activity {
      */
     public static void exitFromApp(final Activity activity) {
         // The result is set before the exit starts, so a caller that started this activity for a
-        // result receives 7 when it finishes.
-        activity.setResult(7);
+        // result receives RESULT_CHAIN_CLOSE when it finishes.
+        activity.setResult(ResultsManager.RESULT_CHAIN_CLOSE);
         ExitApplicationProcessor.getInstance().exit("IMplusActivity->exitFromIMApplication");
     }
 

@@ -35,6 +35,7 @@ import de.evrizo.im.util.Utils;
 import de.evrizo.im.util.avatars.AvatarManager;
 import de.evrizo.im.util.managers.DialogManager;
 import de.evrizo.im.util.managers.MessageManager;
+import de.evrizo.im.util.managers.ResultsManager;
 import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.im.util.managers.StatusManager;
 import de.evrizo.sicher.R;
@@ -174,11 +175,11 @@ public class MainActivity extends BaseFragmentActivity {
 		}
 	}
 
-	/** The side menu's avatar menu: a picture from the gallery (2) or the camera (3) for the account. */
+	/** The side menu's avatar menu: a picture from the gallery (RESULT_GALLERY) or the camera (RESULT_CAMERA) for the account. */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == Activity.RESULT_OK && (requestCode == 2 || requestCode == 3)) {
+		if (resultCode == Activity.RESULT_OK && (requestCode == ResultsManager.RESULT_GALLERY || requestCode == ResultsManager.RESULT_CAMERA)) {
 			AvatarManager.getInstance().processMediaResult(requestCode, data, this);
 		}
 	}

@@ -28,6 +28,7 @@ import de.evrizo.im.newvisual.components.SafeDialog;
 import de.evrizo.im.util.ThemeUtils;
 import de.evrizo.im.util.UIUtils;
 import de.evrizo.im.util.Utils;
+import de.evrizo.im.util.managers.ResultsManager;
 import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.sicher.R;
 
@@ -65,8 +66,8 @@ public class SmilesTabsFragmentActivity extends BaseFragmentActivity {
             } else {
                 Intent intent = new Intent(activity.getApplicationContext(), SmilesTabsFragmentActivity.class);
                 intent.putExtras(bundle);
-                // The caller receives the result under request code 14.
-                activity.startActivityForResult(intent, 14);
+                // The caller receives the result under request code RESULT_SELECT_SMILE_TAB.
+                activity.startActivityForResult(intent, ResultsManager.RESULT_SELECT_SMILE_TAB);
             }
         }
     }

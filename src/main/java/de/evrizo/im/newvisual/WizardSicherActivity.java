@@ -26,6 +26,7 @@ import de.evrizo.im.util.ThemeUtils;
 import de.evrizo.im.util.avatars.AvatarManager;
 import de.evrizo.im.util.managers.ContactListStore;
 import de.evrizo.im.util.managers.FlurryManager;
+import de.evrizo.im.util.managers.ResultsManager;
 import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.sicher.R;
 
@@ -265,12 +266,12 @@ public class WizardSicherActivity extends FragmentActivity implements IRegistrat
 			Logger.w("MainActivity, onActivityResult, can only use lower 16 bits for requestCode, init code: " + code);
 			code &= 0x0000FFFF;
 		}
-		// Codes 2 and 3 go to the media handler and 4 to the crop handler, and only on RESULT_OK.
-		// The crop bitmap is read from the "data" extra.
-		if (resultCode == Activity.RESULT_OK && (code == 2 || code == 3)) {
+		// RESULT_GALLERY and RESULT_CAMERA go to the media handler and RESULT_CROP to the crop
+		// handler, and only on RESULT_OK. The crop bitmap is read from the "data" extra.
+		if (resultCode == Activity.RESULT_OK && (code == ResultsManager.RESULT_GALLERY || code == ResultsManager.RESULT_CAMERA)) {
 			AvatarManager.getInstance().processMediaResult(code, data, this);
 		}
-		if (resultCode == Activity.RESULT_OK && code == 4) {
+		if (resultCode == Activity.RESULT_OK && code == ResultsManager.RESULT_CROP) {
 			Bundle extras = data.getExtras();
 			if (extras != null) {
 				Bitmap photo = extras.getParcelable("data");

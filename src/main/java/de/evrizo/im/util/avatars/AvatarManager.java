@@ -47,6 +47,7 @@ import de.evrizo.im.util.Utils;
 import de.evrizo.im.util.managers.DBManager;
 import de.evrizo.im.util.managers.FlurryManager;
 import de.evrizo.im.util.managers.ResourceManager;
+import de.evrizo.im.util.managers.ResultsManager;
 import de.evrizo.im.util.managers.SettingsManager;
 import de.evrizo.im.xmpp.XMPPRoom;
 import de.evrizo.sicher.R;
@@ -174,10 +175,10 @@ public class AvatarManager {
 					// intentCall is set before launching the external activity and reset to false
 					// if the launch throws.
 					IMplusApp.intentCall = true;
-					((ListFragment) object).startActivityForResult(photoPickerIntent, 2);
+					((ListFragment) object).startActivityForResult(photoPickerIntent, ResultsManager.RESULT_GALLERY);
 				} else if (object instanceof Activity) {
 					IMplusApp.intentCall = true;
-					((Activity) object).startActivityForResult(photoPickerIntent, 2);
+					((Activity) object).startActivityForResult(photoPickerIntent, ResultsManager.RESULT_GALLERY);
 				} else {
 					Logger.e("AvatarManager unknow object type.");
 				}
@@ -225,10 +226,10 @@ public class AvatarManager {
 					// start activity
 					if (object instanceof ListFragment) {
 						IMplusApp.intentCall = true;
-						((ListFragment) object).startActivityForResult(cameraIntent, 3);
+						((ListFragment) object).startActivityForResult(cameraIntent, ResultsManager.RESULT_CAMERA);
 					} else if (object instanceof Activity) {
 						IMplusApp.intentCall = true;
-						((Activity) object).startActivityForResult(cameraIntent, 3);
+						((Activity) object).startActivityForResult(cameraIntent, ResultsManager.RESULT_CAMERA);
 					} else {
 						Logger.e("AvatarManager unknow object type.");
 					}
@@ -280,12 +281,12 @@ public class AvatarManager {
 	}
 
 	/**
-	 * Request code 3 is the camera result; every other code is treated as a content URI from the
-	 * gallery.
+	 * Request code RESULT_CAMERA is the camera result; every other code is treated as a content
+	 * URI from the gallery.
 	 */
 	public void processMediaResult(int requestCode, Intent data, Activity context) {
 		String path;
-		if (requestCode == 3) {
+		if (requestCode == ResultsManager.RESULT_CAMERA) {
 			// The stored camera path is read once and cleared, so a repeated result cannot reuse
 			// it. It is null if nothing was stored.
 			path = SettingsManager.getStringProperty("avatar_tmp_file", null);
