@@ -237,7 +237,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 			String messageText = taskCV.getAsString("body");
 
-			byte msgType = 0;
+			byte msgType = Message.INCOMING;
 
 			// Message is delivered to the device here
 			sendMsgAckToGate(cle.getTransport(), cle.getLgn(), cle.getID(), msgId, "delivered", null);

@@ -106,11 +106,11 @@ public class HistoryParser {
 
 
 	/**
-	 * "IN" maps to 0; anything else, null included, maps to 1.
+	 * "IN" maps to INCOMING; anything else, null included, maps to OUTGOING.
 	 */
 	private static byte getDirection(String direction) {
 	
-		return StringUtils.equals("IN", direction) ? (byte) 0 : (byte) 1;
+		return StringUtils.equals("IN", direction) ? Message.INCOMING : Message.OUTGOING;
 	}
 
 

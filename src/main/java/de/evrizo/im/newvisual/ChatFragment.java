@@ -416,11 +416,11 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 
 				String dialogKey = DialogContent.generateDialogKey(transport, login, dialogID);
 
-				// Because && binds tighter than ||, the middle term reads (type != 1 && sender not
-				// in dialog). A type-1 message passes this test even when its sender is not a
-				// member of the dialog. If any term holds, the message only refreshes the panels
+				// Because && binds tighter than ||, the middle term reads (type != OUTGOING && sender
+				// not in dialog). An OUTGOING message passes this test even when its sender is not
+				// a member of the dialog. If any term holds, the message only refreshes the panels
 				// and the pager and is never added to the visible list.
-				if (cleAux == null || dialog == null || message.getType() != 1 && !dialog.hasUser(cleAux)
+				if (cleAux == null || dialog == null || message.getType() != Message.OUTGOING && !dialog.hasUser(cleAux)
 						|| !StringUtils.equals(dialog.getDialogKey(), dialogKey)) {
 					IMplusApp.mHandler.post(new Runnable() {
 						public void run() {
@@ -540,7 +540,7 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 							updateTopPanel();
 							text = getString(R.string.user_join_conference, cle.getName());
 
-							final Message msg = new Message(String.valueOf(joinTime), (byte) 2, cle.getKey(), cle.getLgn(), cle
+							final Message msg = new Message(String.valueOf(joinTime), Message.SYSTEM, cle.getKey(), cle.getLgn(), cle
 									.getTransport(), cle.getName(), text, joinTime, true, true);
 
 							synchronized (getMessageAdapter()) {
@@ -568,7 +568,7 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 
 							if (cle != null) {
 								text = getString(kikedFromConf ? R.string.user_kick_from_conference : R.string.user_left_conference, cle.getName());
-								final Message msg = new Message(String.valueOf(leftTime), (byte) 2, cle.getKey(), cle.getLgn(), cle
+								final Message msg = new Message(String.valueOf(leftTime), Message.SYSTEM, cle.getKey(), cle.getLgn(), cle
 										.getTransport(), cle.getName(), text, leftTime, true, true);
 
 								synchronized (getMessageAdapter()) {
@@ -608,7 +608,7 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 						}
 
 						text = IMplusApp.getInstance().getString(R.string.conference_topic_change, topic);
-						Message msg = new Message(topic.hashCode() + "", (byte) 2, ChatFragment.this.dialog.getCleOwnerDialog(),
+						Message msg = new Message(topic.hashCode() + "", Message.SYSTEM, ChatFragment.this.dialog.getCleOwnerDialog(),
 								ChatFragment.this.dialog.getLogin(), ChatFragment.this.dialog.getTransport(), "", text, System.currentTimeMillis(), true, true);
 
 						synchronized (getMessageAdapter()) {
@@ -714,7 +714,7 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 								text = getString(R.string.messages_cleared_in_chat_by, cleanerName);
 							}
 
-							final Message msg = new Message(String.valueOf(cleanTime), (byte) 2, cle.getKey(), cle.getLgn(),
+							final Message msg = new Message(String.valueOf(cleanTime), Message.SYSTEM, cle.getKey(), cle.getLgn(),
 									cle.getTransport(), cle.getName(), text, cleanTime, true, true);
 
 							synchronized (getMessageAdapter()) {
@@ -2275,7 +2275,7 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 								: "beep-send-msg", clickFromUIBtn ? "ui-btn-send" : "keyboard-btn-send", params);
 					}
 
-					final Message msg = new Message("", (byte) 1, cle.getKey(), cle.getLgn(), cle.getTransport(), cle.getName(), text, System
+					final Message msg = new Message("", Message.OUTGOING, cle.getKey(), cle.getLgn(), cle.getTransport(), cle.getName(), text, System
 							.currentTimeMillis(), false, true);
 					// When the transport is neither connected nor connecting, sending and list
 					// insertion are deferred until the user confirms the connection prompt.

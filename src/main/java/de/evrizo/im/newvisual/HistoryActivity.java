@@ -179,7 +179,7 @@ public class HistoryActivity extends IMplusActivity implements ChatMessageAdapte
 
             // The placeholder's dummy fields are not used for a real contact. Only its text and
             // date matter.
-            msgHistoryLoading = new Message("msgId", (byte) 2, "cleKey", "lgn", '?', "name", getString(R.string.loading_message_history), Long.MAX_VALUE, true, true);
+            msgHistoryLoading = new Message("msgId", Message.SYSTEM, "cleKey", "lgn", '?', "name", getString(R.string.loading_message_history), Long.MAX_VALUE, true, true);
             showWaitDialog();
 
             mlAdapter = new ChatMessageAdapter(this, 0, new ArrayList<Message>());

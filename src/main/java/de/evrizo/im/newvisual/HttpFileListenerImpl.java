@@ -164,9 +164,9 @@ class HttpFileListenerImpl implements HttpFileListener {
     }
 
     private byte getMessageType(char tr, String filepath, String fileName) {
-    	// Non-beep transports always get type 1. Beep transports derive the type from the path and
-    	// name.
-    	return (TransportDescriptor.isBeepNew(tr)) ? SecuredFilesPathHelper.getFileType(filepath, fileName) : (byte) 1;
+    	// Non-beep transports always get type OUTGOING. Beep transports derive the type from the
+    	// path and name.
+    	return (TransportDescriptor.isBeepNew(tr)) ? SecuredFilesPathHelper.getFileType(filepath, fileName) : Message.OUTGOING;
 	}
 
 	/**

@@ -237,7 +237,7 @@ public class UIUtils
 		 buffer.append(' ')	
 		 	   .append(msg.getStringDate())
 		 	   .append(' ')
-		 	   .append( context.getString(msg.getType() == 1 ? R.string.you_say : R.string.he_says))	 	   
+		 	   .append( context.getString(msg.getType() == Message.OUTGOING ? R.string.you_say : R.string.he_says))	 	   
 		 	   .append("]: ")
 		 	   .append(msg.getText())
 		 	   .append("\r\n");

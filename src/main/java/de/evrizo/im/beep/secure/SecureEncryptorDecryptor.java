@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.model.ContactListElement;
+import de.evrizo.im.model.Message;
 import de.evrizo.im.util.Logger;
 import de.evrizo.im.util.URLEncoderDecoder;
 import de.evrizo.im.util.managers.SettingsManager;
@@ -331,33 +332,33 @@ public class SecureEncryptorDecryptor {
 		if(StringUtils.equals(messageEntry.type,TEXT))
 		{
 			if(outgoing)
-				result= 0;
+				result= Message.INCOMING;
 			else
-				result= 1;
+				result= Message.OUTGOING;
 		}else
 		if(StringUtils.equals(messageEntry.type,FILE))
 		{
 			if(outgoing)
-				result= 4;
+				result= Message.FILE_INCOMING;
 			else
-				result= 5;			
+				result= Message.FILE_OUTGOING;			
 		}else
 		if(StringUtils.equals(messageEntry.type,VOICE))
 		{
 			if(outgoing)
-				result= 6;
+				result= Message.VOICE_INCOMING;
 			else
-				result= 7;			
+				result= Message.VOICE_OUTGOING;			
 		}else
 		if(StringUtils.equals(messageEntry.type,LOCATION))
 		{
 			if(outgoing)
-				result= 8;
+				result= Message.LOCATION_INCOMING;
 			else
-				result= 9;			
+				result= Message.LOCATION_OUTGOING;			
 		}
 		else
-			result= 2;
+			result= Message.SYSTEM;
 
 		return result;
 	}
@@ -377,19 +378,19 @@ public class SecureEncryptorDecryptor {
 		public static MessageType fromInteger(byte messageContentType) {
 			MessageType result;
 	    	switch (messageContentType) {
-	    	case 1 :
+	    	case Message.OUTGOING :
 			    result = TYPE_TEXT;
 	    		break;
 	    		
-	    	case 5 :
+	    	case Message.FILE_OUTGOING :
 			    result = TYPE_FILE;
 			    break;
 			    
-	    	case 7 :
+	    	case Message.VOICE_OUTGOING :
 			    result = TYPE_VOICE;    		
 	    		break;
 	    		
-	    	case 9 :
+	    	case Message.LOCATION_OUTGOING :
 			    result = TYPE_LOCATION;
 			    break;
 			    

@@ -143,9 +143,9 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
 		// index must be an existing position, because getItem throws for index == getCount(). The
 		// message goes in before the item currently at index.
 		Message indexMsg = getItem(index);
-		// On a different day (and not type 2), a separator is placed at index and the message
+		// On a different day (and not SYSTEM), a separator is placed at index and the message
 		// right after it, under its own day heading.
-		if (!indexMsg.getYMDDate().equals(object.getYMDDate()) && object.getType() != 2) {
+		if (!indexMsg.getYMDDate().equals(object.getYMDDate()) && object.getType() != Message.SYSTEM) {
 			object.setNeedShowTime(true);
 			insertDateSeparator(object.getDate(), index);
 			super.insert(object, index + 1);
@@ -245,17 +245,17 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
 
 	@Override
 	public void add(final Message object) {
-		// Types 2 to 9 always show their time. They get a separator only when the adapter is
-		// empty, and they never take the last-visible flag.
+		// Types SYSTEM to LOCATION_OUTGOING always show their time. They get a separator only when
+		// the adapter is empty, and they never take the last-visible flag.
 		switch (object.getType()) {
-		case 2:
-		case 3:
-		case 4:
-		case 5:
-		case 6:
-		case 7:
-		case 8:
-		case 9: {
+		case Message.SYSTEM:
+		case Message.BUY_OTR:
+		case Message.FILE_INCOMING:
+		case Message.FILE_OUTGOING:
+		case Message.VOICE_INCOMING:
+		case Message.VOICE_OUTGOING:
+		case Message.LOCATION_INCOMING:
+		case Message.LOCATION_OUTGOING: {
 			if (isEmpty()) {
 				addDateSeparator(object.getDate());
 			}
@@ -678,10 +678,10 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
 			}
 
 			switch (message.getType()) {
-			case 2:
+			case Message.SYSTEM:
 				systemMessage(message, messageView);
 				break;
-			case 3:
+			case Message.BUY_OTR:
 				configureBuyOTRMessageView(message, messageView, convertView);
 				break;
 			default: {

@@ -296,9 +296,9 @@ public class DialogContent {
 		synchronized (messages) {
 			Message msg = null;
 			if (!messages.isEmpty()) msg = messages.lastElement(); 
-			// A message of type 2 without a msgId is not followed by another one. Any other last
+			// A SYSTEM message without a msgId is not followed by another one. Any other last
 			// message, or an empty list, lets it be added.
-			if (msg == null || msg.getType() != 2 ||
+			if (msg == null || msg.getType() != Message.SYSTEM ||
 					StringUtils.isNotEmpty(msg.getMsgId())) {
 				addMessage(systemMsg);
 				}
@@ -312,9 +312,9 @@ public class DialogContent {
 		synchronized (messages) {
 			Message msg = null;
 			if (!messages.isEmpty()) msg = messages.lastElement(); 
-			// Only the last message is removed, and only if it has type 2 and the given id.
+			// Only the last message is removed, and only if it has type SYSTEM and the given id.
 			// Earlier matches stay.
-			if (msg != null && msg.getType() == 2) {
+			if (msg != null && msg.getType() == Message.SYSTEM) {
                 String msgIdx = msg.getMsgId();
 				if (msgIdx != null && msgId.equals( msgIdx)) 
 				    messages.remove(msg); 
@@ -827,7 +827,7 @@ public class DialogContent {
 		if(countRecordsInDB > 0){			
 			if (countRecordsInDB < lastMessagePullSize) {
 				String text = IMplusApp.getInstance().getResources().getString(R.string.messages_self_destructed_in_chat);
-				Message msg = new Message(String.valueOf(lastMessageDate), (byte)2, cle.getKey(), cle.getLgn(), cle.getTransport(), cle.getName(), text, lastMessageDate, true, true);
+				Message msg = new Message(String.valueOf(lastMessageDate), Message.SYSTEM, cle.getKey(), cle.getLgn(), cle.getTransport(), cle.getName(), text, lastMessageDate, true, true);
 				addMessage(msg);
 			}
 			
@@ -851,7 +851,7 @@ public class DialogContent {
 		} else {
 			if(hasMessages && cle != null){
 				String text = IMplusApp.getInstance().getResources().getString(R.string.messages_self_destructed_in_chat);
-				Message msg = new Message(String.valueOf(lastMessageDate), (byte)2, cle.getKey(), cle.getLgn(), cle.getTransport(), cle.getName(), text, lastMessageDate, true, true);
+				Message msg = new Message(String.valueOf(lastMessageDate), Message.SYSTEM, cle.getKey(), cle.getLgn(), cle.getTransport(), cle.getName(), text, lastMessageDate, true, true);
 				addMessage(msg);
 			}
 		}

@@ -503,8 +503,8 @@ public class MessageManager {
                     Logger.e("Message was not added to dialog "+message);
                 } else {
                     // Counters grow only for dialogs that are not on screen, and only for incoming
-                    // messages or type 3.
-                    if (!ChatFragment.isCurrentDialog(dialog.getDialogKey()) && (message.isIncoming() || message.getType() == 3)) {
+                    // messages or BUY_OTR.
+                    if (!ChatFragment.isCurrentDialog(dialog.getDialogKey()) && (message.isIncoming() || message.getType() == Message.BUY_OTR)) {
 
                         // Conference messages raise only the dialog counter, not a per-contact
                         // counter.
@@ -580,7 +580,7 @@ public class MessageManager {
                                         informer.setMessageNotif(NotificationTypes.ACTIVE_CHAT_MESSAGE_NOTIFICATION_ID, dialogKey, sbnotif);
                                         informer.cancelMessageNotifDelayed(dialogKey, NotificationTypes.ACTIVE_CHAT_MESSAGE_NOTIFICATION_ID);
                                     }
-                                } else if (message.isIncoming() || (message.getType() == 3)) {
+                                } else if (message.isIncoming() || (message.getType() == Message.BUY_OTR)) {
                                     if (SettingsManager.isNotificationsEnabled()) {
                                         // The per-dialog notification is set only when the screen
                                         // is on and unlocked. The delayed cancel and the common
@@ -612,12 +612,12 @@ public class MessageManager {
         @Override
         public void elementJoined(ContactListElement cle, String dialogKey, boolean wasBefore, long joinTime) {
             // A join notice is added only for a newcomer (wasBefore false) to a dialog that
-            // already has messages. The join time, as text, becomes the message id. Type 2 is
+            // already has messages. The join time, as text, becomes the message id. SYSTEM is
             // stored as "unk" by getDBMessageType.
             DialogContent dialog = DialogManager.getDialogByKey(dialogKey);
             if (dialog != null && !wasBefore && dialog.hasMessages()) {
                 String text = IMplusApp.getInstance().getString(R.string.user_join_conference, cle.getName());
-                Message msg = new Message(String.valueOf(joinTime), (byte) 2, cle.getKey(), cle.getLgn(), cle.getTransport(), cle.getName(), text, joinTime, true, true);
+                Message msg = new Message(String.valueOf(joinTime), Message.SYSTEM, cle.getKey(), cle.getLgn(), cle.getTransport(), cle.getName(), text, joinTime, true, true);
                 addFormedMessageToDialog(msg, dialog);
             }
         }
@@ -629,7 +629,7 @@ public class MessageManager {
             DialogContent dialog = DialogManager.getDialogByKey(dialogKey);
             if (dialog != null && cle != null && dialog.hasMessages()) {
                 String text = IMplusApp.getInstance().getString(kikedFromConf ? R.string.user_kick_from_conference : R.string.user_left_conference, cle.getName());
-                Message msg = new Message(String.valueOf(leftTime), (byte) 2, cle.getKey(), cle.getLgn(), cle.getTransport(), cle.getName(), text, leftTime, true, true);
+                Message msg = new Message(String.valueOf(leftTime), Message.SYSTEM, cle.getKey(), cle.getLgn(), cle.getTransport(), cle.getName(), text, leftTime, true, true);
                 addFormedMessageToDialog(msg, dialog);
             }
         }
@@ -641,7 +641,7 @@ public class MessageManager {
                 String text = IMplusApp.getInstance().getString(R.string.conference_topic_change, topic);
                 // The id comes from the topic's hashCode, so setting the same topic twice yields
                 // the same message id.
-                Message msg = new Message(topic.hashCode() + "", (byte) 2, dialog.getCleOwnerDialog(), dialog.getLogin(), dialog.getTransport(), "", text, System.currentTimeMillis(), true, true);
+                Message msg = new Message(topic.hashCode() + "", Message.SYSTEM, dialog.getCleOwnerDialog(), dialog.getLogin(), dialog.getTransport(), "", text, System.currentTimeMillis(), true, true);
                 addFormedMessageToDialog(msg, dialog);
             }
         }
@@ -2765,52 +2765,52 @@ public class MessageManager {
     }
 
     /**
-     * Inverse of getDBMessageType. Unknown or null text, "unk" included, reads back as 2, so a
-     * type 3 message stored as "unk" comes back as type 2.
+     * Inverse of getDBMessageType. Unknown or null text, "unk" included, reads back as SYSTEM, so
+     * a BUY_OTR message stored as "unk" comes back as SYSTEM.
      */
     private byte getMessageTypeFromDB(String msgType) {
-        return StringUtils.equals(msgType, "in") ? (byte) 0 :
-                StringUtils.equals(msgType, "out")  ? (byte) 1  :
-                StringUtils.equals(msgType, "fin")  ? (byte) 4 :
-                StringUtils.equals(msgType, "fout") ? (byte) 5 :
-                StringUtils.equals(msgType, "vin")  ? (byte) 6 :
-                StringUtils.equals(msgType, "vout") ? (byte) 7 :
-                StringUtils.equals(msgType, "lin")  ? (byte) 8 :
-                StringUtils.equals(msgType, "lout") ? (byte) 9 :
-                (byte) 2;
+        return StringUtils.equals(msgType, "in") ? Message.INCOMING :
+                StringUtils.equals(msgType, "out")  ? Message.OUTGOING  :
+                StringUtils.equals(msgType, "fin")  ? Message.FILE_INCOMING :
+                StringUtils.equals(msgType, "fout") ? Message.FILE_OUTGOING :
+                StringUtils.equals(msgType, "vin")  ? Message.VOICE_INCOMING :
+                StringUtils.equals(msgType, "vout") ? Message.VOICE_OUTGOING :
+                StringUtils.equals(msgType, "lin")  ? Message.LOCATION_INCOMING :
+                StringUtils.equals(msgType, "lout") ? Message.LOCATION_OUTGOING :
+                Message.SYSTEM;
     }
 
     /**
-     * Any type without a case here, such as 3, is stored as "unk".
+     * Any type without a case here, such as BUY_OTR, is stored as "unk".
      */
     private String getDBMessageType(Message m) {
         String type = "unk";
         switch (m.getType()) {
-            case 0:
+            case Message.INCOMING:
                 type = "in";
                 break;
-            case 1:
+            case Message.OUTGOING:
                 type = "out";
                 break;
-            case 2:
+            case Message.SYSTEM:
                 type = "unk";
                 break;
-            case 4:
+            case Message.FILE_INCOMING:
                 type = "fin";
                 break;
-            case 5:
+            case Message.FILE_OUTGOING:
                 type = "fout";
                 break;
-            case 6:
+            case Message.VOICE_INCOMING:
                 type = "vin";
                 break;
-            case 7:
+            case Message.VOICE_OUTGOING:
                 type = "vout";
                 break;
-            case 8:
+            case Message.LOCATION_INCOMING:
                 type = "lin";
                 break;
-            case 9:
+            case Message.LOCATION_OUTGOING:
                 type = "lout";
                 break;
         }

@@ -1,6 +1,7 @@
 package de.evrizo.im.beep.secure.files;
 
 import de.evrizo.im.base.IMplusApp;
+import de.evrizo.im.model.Message;
 import de.evrizo.im.util.Utils;
 import de.evrizo.sicher.R;
 
@@ -76,17 +77,17 @@ public class SecuredFilesPathHelper {
 	 * 5.
 	 */
 	public static byte getFileType(String id, String fileName) {
-		byte type = 5;
+		byte type = Message.FILE_OUTGOING;
 		int dot = fileName.lastIndexOf(".");
 		String fileEnding = dot >= 0 ? fileName.substring(dot).toLowerCase(Locale.US) : "";
 		if (ArrayUtils.contains(fileImageTypes, fileEnding)) {
-			type = 5;
+			type = Message.FILE_OUTGOING;
 		} else if (ArrayUtils.contains(fileMusicTypes, fileEnding)) {
-			type = 7;
+			type = Message.VOICE_OUTGOING;
 		} else if (ArrayUtils.contains(fileVideoTypes, fileEnding)) {
-			type = 5;
+			type = Message.FILE_OUTGOING;
 		} else if (ArrayUtils.contains(fileDocumentTypes, fileEnding)) {
-			type = 5;
+			type = Message.FILE_OUTGOING;
 		}
 		return type;
 	}
