@@ -713,10 +713,11 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
 			if (isItBeepChat()) {
 				showAppropriateImageForStatus(im, status);
 			} else {
-				// Outside Beep chats only statuses 2, 4 and 10 get an icon. Every other status is
-				// drawn as 1, which hides the image.
-				if (status != 2 && status != 4 && status != 10) {
-					showAppropriateImageForStatus(im, 1);
+				// Outside Beep chats only MESSAGE_STATUS_SENDING_TO_GATE, MESSAGE_STATUS_FAILED and
+				// MESSAGE_STATUS_EXPIRED get an icon. Every other status is drawn as
+				// MESSAGE_STATUS_NONE, which hides the image.
+				if (status != Message.MESSAGE_STATUS_SENDING_TO_GATE && status != Message.MESSAGE_STATUS_FAILED && status != Message.MESSAGE_STATUS_EXPIRED) {
+					showAppropriateImageForStatus(im, Message.MESSAGE_STATUS_NONE);
 				} else {
 					showAppropriateImageForStatus(im, status);
 				}
@@ -755,12 +756,12 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
 	}
 
 	/**
-	 * Statuses 4 and 10 are the same two that showAppropriateImageForStatus draws with the error
-	 * icon.
+	 * Statuses MESSAGE_STATUS_FAILED and MESSAGE_STATUS_EXPIRED are the same two that
+	 * showAppropriateImageForStatus draws with the error icon.
 	 */
 	private static boolean isBufferMessage(final Message msg) {
-		return msg.getMessageStatus() == 4
-				|| msg.getMessageStatus() == 10;
+		return msg.getMessageStatus() == Message.MESSAGE_STATUS_FAILED
+				|| msg.getMessageStatus() == Message.MESSAGE_STATUS_EXPIRED;
 	}
 
 	private void standartMessage(final int position, final Message message, final MessageView messageView,
@@ -979,11 +980,11 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
 
 	private void showAppropriateImageForStatus(final ImageView im, final int msgStatus) {
 		switch (msgStatus) {
-		case 0:
-		case 1:
+		case Message.MESSAGE_STATUS_UNKNOWN:
+		case Message.MESSAGE_STATUS_NONE:
 			im.setVisibility(View.GONE);
 			break;
-		case 2: {
+		case Message.MESSAGE_STATUS_SENDING_TO_GATE: {
 			im.setVisibility(View.VISIBLE);
 			im.setBackgroundResource(ThemeUtils.getSendingMessageAnimation());
 
@@ -1005,19 +1006,19 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
 			IMplusApp.mHandler.post(t);
 			break;
 		}
-		case 3:
-		case 5: {
+		case Message.MESSAGE_STATUS_RECEIVED_ACCEPTED:
+		case Message.MESSAGE_STATUS_PUSHED: {
 			im.setVisibility(View.VISIBLE);
 			im.setBackgroundResource(R.drawable.half_success_msg);
 			break;
 		}
-		case 4:
-		case 10: {
+		case Message.MESSAGE_STATUS_FAILED:
+		case Message.MESSAGE_STATUS_EXPIRED: {
 			im.setVisibility(View.VISIBLE);
 			im.setBackgroundResource(R.drawable.error_msg);
 			break;
 		}
-		case 6: {
+		case Message.MESSAGE_STATUS_DELIVERED: {
 			im.setVisibility(View.VISIBLE);
 			im.setBackgroundResource(R.drawable.success_msg);
 			break;

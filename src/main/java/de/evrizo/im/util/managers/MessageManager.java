@@ -242,9 +242,9 @@ public class MessageManager {
                 Logger.d("checkMessagesStatus set for dlgKey "+dialogKey);
                 DialogContent dc = DialogManager.getDialogByKey(dialogKey);
                 if(dc != null) {
-                    // Every expired message gets status 10 here. Entries whose dialog is no longer
-                    // open are skipped and keep their stored status.
-                    dc.setMessageStatus(item.getKey(), 10);
+                    // Every expired message gets MESSAGE_STATUS_EXPIRED here. Entries whose dialog is
+                    // no longer open are skipped and keep their stored status.
+                    dc.setMessageStatus(item.getKey(), Message.MESSAGE_STATUS_EXPIRED);
                     Logger.d("checkMessagesStatus set for msgId"+item.getKey());
                     if(ChatFragment.isCurrentDialog(dialogKey))
                         updateCurrentDialog = true;
@@ -834,10 +834,10 @@ public class MessageManager {
      * @param msg
      */
     private void setMessageIdAndStatus(ContactListElement user, Message msg) {
-        // The id comes from the send buffer for this user. Status 2 is the value
-        // connectionSuccessful looks for when it resends.
+        // The id comes from the send buffer for this user. MESSAGE_STATUS_SENDING_TO_GATE is the
+        // value connectionSuccessful looks for when it resends.
         msg.setMsgId(OutputMessagesBuffer.getMsgID(user));
-        msg.setMessageStatus(2);
+        msg.setMessageStatus(Message.MESSAGE_STATUS_SENDING_TO_GATE);
     }
 
     /**
@@ -1152,8 +1152,8 @@ public class MessageManager {
                     contactName = c.getString(contactNameIdx);
                     date = c.getLong(dateIdx);
                     isRead = c.getInt(readIdx) == 1;
-                    // Without a status column the status is 0.
-                    msgStatus = 0;
+                    // Without a status column the status is MESSAGE_STATUS_UNKNOWN.
+                    msgStatus = Message.MESSAGE_STATUS_UNKNOWN;
                     hasMsgStatus = statusIdx != -1;
                     if (hasMsgStatus) {
                         msgStatus = c.getInt(statusIdx);
