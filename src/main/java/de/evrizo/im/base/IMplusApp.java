@@ -397,14 +397,14 @@ public class IMplusApp extends Application
                                                                                                          .isBeepOld(trID))
                                                                                          {
                                                                                              // Code 14 on isBeepOld transports sets the account's
-                                                                                             // Beep state to 11, then falls through to the
-                                                                                             // generic ConnErrorActivity notification.
+                                                                                             // Beep state to STATE_SMSLIMIT, then falls through
+                                                                                             // to the generic ConnErrorActivity notification.
                                                                                              TransportDescriptor td = transportManager
                                                                                                      .getDescriptor(trID, login);
                                                                                              if(td != null)
                                                                                              {
                                                                                                  changeBeepAccountState(trID, login,
-                                                                                                         (byte) 11);
+                                                                                                         TransportDescriptor.STATE_SMSLIMIT);
                                                                                              }
                                                                                          }
                                                                                      }

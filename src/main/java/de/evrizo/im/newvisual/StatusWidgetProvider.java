@@ -92,7 +92,7 @@ public class StatusWidgetProvider extends AppWidgetProvider {
                     return;
                 }
                 Vector<TransportDescriptor> beepTransportDescriptors = transport.getBeepDescriptors();
-                if (!transport.isBeepAccountExist() || beepTransportDescriptors.get(0).getState() == 0) {
+                if (!transport.isBeepAccountExist() || beepTransportDescriptors.get(0).getState() == TransportDescriptor.STATE_DISCONNECTED) {
 
                     if (bundles.getBoolean("isAppExit") || bundles.getBoolean("isPushSessionExpired")) {
                         setNotRunning(context);

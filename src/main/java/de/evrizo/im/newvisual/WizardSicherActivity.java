@@ -67,11 +67,11 @@ public class WizardSicherActivity extends FragmentActivity implements IRegistrat
 			// Events for other transports or other logins are ignored; only the account held by
 			// the creator is followed.
 			if (TransportDescriptor.isBeep(trID) && StringUtils.equals(login, creator.getLogin())) {
-				// A repeated success while already in state 9 does not call accountRegistered
-				// again.
-				if (creator.getState() != 9) {
+				// A repeated success while already in STATE_REGISTERED does not call
+				// accountRegistered again.
+				if (creator.getState() != TransportDescriptor.STATE_REGISTERED) {
 					creator.setAutoConnect(true);
-					creator.setState((byte) 9);
+					creator.setState(TransportDescriptor.STATE_REGISTERED);
 					creator.accountRegistered();
 				}
 				Informer.getInformer().cancelErrorNotif(NotificationTypes.CONNECTION_FAILED_NOTIFICATION_ID, "" + trID, login);
@@ -117,7 +117,7 @@ public class WizardSicherActivity extends FragmentActivity implements IRegistrat
 				// then reports accountAlreadyRegistered instead of accountCreated.
 				if (activated) {
 					creator.setAutoConnect(true);
-					creator.setState((byte) 9);
+					creator.setState(TransportDescriptor.STATE_REGISTERED);
 					creator.accountAlreadyRegistered();
 				} else {
 					creator.accountCreated();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import de.evrizo.im.base.IMplusApp;
 import de.evrizo.im.model.CountryDescriptor;
+import de.evrizo.im.net.TransportDescriptor;
 import de.evrizo.im.net.URLProvider;
 import de.evrizo.im.newvisual.components.SafeSpinner;
 import de.evrizo.im.newvisual.model.CountryAdapter;
@@ -267,7 +268,7 @@ public class WizardStep1SetPhoneFragment extends WizardBaseFragment {
 		// until a stop or continue callback dismisses it.
 		creator.createNewBeepAccount(tr, getPhoneNumber(), getSelectedCountryCode(), false);
 		IMplusApp.getTransport().sendBeepRegisterRequest(tr, getPhoneNumber(), getSelectedCountryCode(), reasign);
-		creator.setState((byte) 8);
+		creator.setState(TransportDescriptor.STATE_PHONESENDED);
 		showDialog(0);
 	}
 
