@@ -177,7 +177,7 @@ public class DebugActivity extends IMplusActivity {
 				shownToast = Informer.showNormalToast(
 				         DebugActivity.this, shownToast,
 				         "All Settings are printed to log",
-				          0,
+				          Toast.LENGTH_SHORT,
 				          0,
 				          0,
 				          0
@@ -350,7 +350,7 @@ public class DebugActivity extends IMplusActivity {
 					shownToast = Informer.showNormalToast(
 					         DebugActivity.this, shownToast,
 					         getString(R.string._check_is_hostname_valid),
-					          0,
+					          Toast.LENGTH_SHORT,
 					          0,
 					          0,
 					          0
@@ -417,7 +417,7 @@ public class DebugActivity extends IMplusActivity {
 			shownToast = Informer.showNormalToast(
 			         DebugActivity.this, shownToast,
 			         getString(R.string._check_is_hostname_valid),
-			          0,
+			          Toast.LENGTH_SHORT,
 			          0,
 			          0,
 			          0

@@ -153,11 +153,11 @@ public class AvatarManager {
 		this.uploadAvatarLogin = uploadAvatarLogin;
 
 		if (isDisable) {
-			Toast.makeText(IMplusApp.getActiveActivity(), R.string.enable_account_notification, 0).show();
+			Toast.makeText(IMplusApp.getActiveActivity(), R.string.enable_account_notification, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if (IMplusApp.getTransport() != null && IMplusApp.getTransport().getCurrentStatus(uploadAvatarTransport, uploadAvatarLogin) == 6) {
-			Toast.makeText(IMplusApp.getActiveActivity(), R.string.connect_account_notification, 0).show();
+			Toast.makeText(IMplusApp.getActiveActivity(), R.string.connect_account_notification, Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -258,7 +258,7 @@ public class AvatarManager {
 				// missing transport or descriptor lets the removal go ahead. The break leaves the
 				// switch.
 				if (descriptor != null && !descriptor.isSupportAvatarRemove()) {
-					Toast.makeText(IMplusApp.getActiveActivity(), R.string.remove_avatar_unsupport_notification, 0).show();
+					Toast.makeText(IMplusApp.getActiveActivity(), R.string.remove_avatar_unsupport_notification, Toast.LENGTH_SHORT).show();
 					break;
 				}
 			}
