@@ -1527,7 +1527,7 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 
 			if (IMplusApp.getActiveActivity() != null) {
 				Logger.d("Stop attach image with 0 size: " + mediaFilePath);
-				shownToast = Informer.showNormalToast(getActivity(), shownToast, getString(R.string.unsupported_media_file), Toast.LENGTH_LONG, 0, 0, 0);
+				shownToast = Informer.showNormalToast(getActivity(), shownToast, getString(R.string.unsupported_media_file), Toast.LENGTH_LONG, Gravity.NO_GRAVITY, 0, 0);
 				return;
 			}
 		}
@@ -1569,7 +1569,7 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 
 			if (IMplusApp.getActiveActivity() != null) {
 				Logger.d("Stop attach image with 0 size: " + mediaFilePath);
-				shownToast = Informer.showNormalToast(getActivity(), shownToast, getString(R.string.unsupported_media_file), Toast.LENGTH_LONG, 0, 0, 0);
+				shownToast = Informer.showNormalToast(getActivity(), shownToast, getString(R.string.unsupported_media_file), Toast.LENGTH_LONG, Gravity.NO_GRAVITY, 0, 0);
 				return;
 			}
 		}
@@ -2230,29 +2230,29 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 		}
 		if (dialog != null && dialog.isConference() && dialog.getUsers().size() == 0) {
 			shownToast = Informer.showNormalToast(getActivity(), shownToast, getString(R.string.cannot_send_message_conference_has_no_users),
-					Toast.LENGTH_SHORT, 0, 0, 0);
+					Toast.LENGTH_SHORT, Gravity.NO_GRAVITY, 0, 0);
 		} else {
 			Logger.d("Start send message in dialog " + dialog.getDialogKey());
 			if (StringUtils.isNotEmpty(text.trim())) {
 				stopSendTypeNotificationAndSendStop();
 				if (dialog.isConference() && !dialog.isContinueable()) {
-					shownToast = Informer.showNormalToast(getActivity(), shownToast, getString(R.string.cannot_send_msg_you_leave_conf), Toast.LENGTH_SHORT, 0, 0,
+					shownToast = Informer.showNormalToast(getActivity(), shownToast, getString(R.string.cannot_send_msg_you_leave_conf), Toast.LENGTH_SHORT, Gravity.NO_GRAVITY, 0,
 							0);
 				} else if (text.getBytes().length > TransportManager.getMaximumLengthForMessage(cle.getTransport())) {
 					// Each refusal branch that keeps the text saves it as a draft, so the message
 					// box contents are not lost.
 					saveMessage();
-					shownToast = Informer.showNormalToast(getActivity(), shownToast, getString(R.string.long_message_for_sending), Toast.LENGTH_SHORT, 0, 0, 0);
+					shownToast = Informer.showNormalToast(getActivity(), shownToast, getString(R.string.long_message_for_sending), Toast.LENGTH_SHORT, Gravity.NO_GRAVITY, 0, 0);
 				} else if (IMplusApp.getTransport().getDescriptor(cle.getTransport(), cle.getLgn()).isDisable()) {
 					saveMessage();
-					shownToast = Informer.showNormalToast(getActivity(), shownToast, getString(R.string.transport_is_disabled, cle.getLgn()), Toast.LENGTH_SHORT, 0, 0, 0);
+					shownToast = Informer.showNormalToast(getActivity(), shownToast, getString(R.string.transport_is_disabled, cle.getLgn()), Toast.LENGTH_SHORT, Gravity.NO_GRAVITY, 0, 0);
 				} else if (!IMplusApp.getTransport().getDescriptor(cle.getTransport(), cle.getLgn()).isSupportOfflineMessages()
 						&& cle.getStatus() == 6) {
 					saveMessage();
-					shownToast = Informer.showNormalToast(getActivity(), shownToast, getString(R.string.cannot_send_message, getString(TransportManager.getDisplayableTransportNameRes(cle.getTransport()))), Toast.LENGTH_SHORT, 0, 0, 0);
+					shownToast = Informer.showNormalToast(getActivity(), shownToast, getString(R.string.cannot_send_message, getString(TransportManager.getDisplayableTransportNameRes(cle.getTransport()))), Toast.LENGTH_SHORT, Gravity.NO_GRAVITY, 0, 0);
 				} else if (IMplusApp.getContactList().getElement(cle.getKey()) == null) {
 					Logger.e("Somehow ContactList class doesn't contain this cle, anymore");
-					shownToast = Informer.showNormalToast(getActivity(), shownToast, getString(R.string.contactlist_not_contain_cle), Toast.LENGTH_SHORT, 0, 0, 0);
+					shownToast = Informer.showNormalToast(getActivity(), shownToast, getString(R.string.contactlist_not_contain_cle), Toast.LENGTH_SHORT, Gravity.NO_GRAVITY, 0, 0);
 				} else if (isTypingOTRMessage && !dialog.isOTREnabled()) {
 					new SafeAlertDialog.Builder(getActivity(), "Confirm OTR message sending")
 							.setMessage(R.string.confirm_otr_message_sending)
@@ -2853,11 +2853,11 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 				// Attaching to a conference already left is refused. A disabled transport keeps
 				// the draft, and a disconnected one first asks to connect.
 				if (dialog.isConference() && !dialog.isContinueable()) {
-					shownToast = Informer.showNormalToast(getActivity(), shownToast, getString(R.string.cannot_send_msg_you_leave_conf), Toast.LENGTH_SHORT, 0, 0, 0);
+					shownToast = Informer.showNormalToast(getActivity(), shownToast, getString(R.string.cannot_send_msg_you_leave_conf), Toast.LENGTH_SHORT, Gravity.NO_GRAVITY, 0, 0);
 				} else if (cle != null) {
 					if (IMplusApp.getTransport().isDisabled(cle.getTransport(), cle.getLgn())) {
 						saveMessage();
-						shownToast = Informer.showNormalToast(getActivity(), shownToast, getString(R.string.transport_is_disabled, cle.getLgn()), Toast.LENGTH_SHORT, 0, 0, 0);
+						shownToast = Informer.showNormalToast(getActivity(), shownToast, getString(R.string.transport_is_disabled, cle.getLgn()), Toast.LENGTH_SHORT, Gravity.NO_GRAVITY, 0, 0);
 					} else if (!IMplusApp.getTransport().isConnected(cle.getTransport(), cle.getLgn()) && !IMplusApp.getTransport().isConnecting(cle.getTransport(), cle.getLgn())) {
 						askForStartConnection(cle.getTransport(), cle.getLgn());
 					} else {
@@ -2880,7 +2880,7 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 				if (IMplusApp.getTransport().isDisabled(dialog.getTransport(), dialog.getLogin())) {
 					saveMessage();
 					shownToast = Informer.showNormalToast(getActivity(), shownToast,
-							getString(R.string.cant_perfom_action_ransport_is_disabled, getString(R.string.set_topic_for_skype), dialog.getLogin()), Toast.LENGTH_SHORT, 0,
+							getString(R.string.cant_perfom_action_ransport_is_disabled, getString(R.string.set_topic_for_skype), dialog.getLogin()), Toast.LENGTH_SHORT, Gravity.NO_GRAVITY,
 							0, 0);
 				} else if (!IMplusApp.getTransport().isConnected(dialog.getTransport(), dialog.getLogin())
 						&& !IMplusApp.getTransport().isConnecting(dialog.getTransport(), dialog.getLogin())) {
@@ -2944,7 +2944,7 @@ public class ChatFragment extends AdsFragment implements LinearLayoutFixed.ISoft
 				if (IMplusApp.getTransport().isDisabled(dialog.getTransport(), dialog.getLogin())) {
 					saveMessage();
 					shownToast = Informer.showNormalToast(getActivity(), shownToast,
-							getString(R.string.cant_perfom_action_ransport_is_disabled, getString(R.string.leave_conference), dialog.getLogin()), Toast.LENGTH_SHORT, 0, 0,
+							getString(R.string.cant_perfom_action_ransport_is_disabled, getString(R.string.leave_conference), dialog.getLogin()), Toast.LENGTH_SHORT, Gravity.NO_GRAVITY, 0,
 							0);
 				} else if (!IMplusApp.getTransport().isConnected(dialog.getTransport(), dialog.getLogin()) && !IMplusApp.getTransport().isConnecting(dialog.getTransport(), dialog.getLogin())) {
 					MainActivity.askForStartConnection(dialog.getTransport(), dialog.getLogin());

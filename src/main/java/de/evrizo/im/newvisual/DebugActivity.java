@@ -2,6 +2,7 @@ package de.evrizo.im.newvisual;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -178,7 +179,7 @@ public class DebugActivity extends IMplusActivity {
 				         DebugActivity.this, shownToast,
 				         "All Settings are printed to log",
 				          Toast.LENGTH_SHORT,
-				          0,
+				          Gravity.NO_GRAVITY,
 				          0,
 				          0
 				         );
@@ -351,7 +352,7 @@ public class DebugActivity extends IMplusActivity {
 					         DebugActivity.this, shownToast,
 					         getString(R.string._check_is_hostname_valid),
 					          Toast.LENGTH_SHORT,
-					          0,
+					          Gravity.NO_GRAVITY,
 					          0,
 					          0
 					         );
@@ -418,7 +419,7 @@ public class DebugActivity extends IMplusActivity {
 			         DebugActivity.this, shownToast,
 			         getString(R.string._check_is_hostname_valid),
 			          Toast.LENGTH_SHORT,
-			          0,
+			          Gravity.NO_GRAVITY,
 			          0,
 			          0
 			         );
