@@ -48,9 +48,9 @@ public class TransportIconAdapter extends BaseAdapter {
                     im.setImageDrawable(item.getOptionalIcon());
                     im.setTag(item.getCharKey());
                 } else {
-                    // Items without an icon use the import layout for action 1 and the "more"
-                    // layout for any other action.
-                    if (item.getAction() == 1) {
+                    // Items without an icon use the import layout for ACTION_SHOW_IMPORT_ACCOUNTS and the
+                    // "more" layout for any other action.
+                    if (item.getAction() == SimpleIconifiedText.ACTION_SHOW_IMPORT_ACCOUNTS) {
                         convertView = inflater.inflate(R.layout.ver6_tablet_import_grid_item, null);
                     } else {
                         convertView = inflater.inflate(R.layout.ver6_tablet_more_grid_item, null);

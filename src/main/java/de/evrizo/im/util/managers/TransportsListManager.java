@@ -183,11 +183,11 @@ public class TransportsListManager {
 		// transport one place. It is never added to the secondary list. Each call builds a new
 		// list, so the insert does not affect lists from other calls.
 		if(isShowImport(IMplusApp.getActiveActivity())) {
-			// The '?' char and action 1 mark this entry as the import action rather than a
-			// transport. It has no icon.
+			// The '?' char and ACTION_SHOW_IMPORT_ACCOUNTS mark this entry as the import action
+			// rather than a transport. It has no icon.
 			SimpleIconifiedText importSIT = new SimpleIconifiedText(IMplusApp.getInstance().getApplicationContext().getApplicationContext().getString(R.string.import_accounts), '?', null,
 					null);
-			importSIT.setAction(1);
+			importSIT.setAction(SimpleIconifiedText.ACTION_SHOW_IMPORT_ACCOUNTS);
 			primaryTransports.add(0, importSIT);
 		}
 		return primaryTransports;
