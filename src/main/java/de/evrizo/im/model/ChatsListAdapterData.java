@@ -181,14 +181,14 @@ public class ChatsListAdapterData {
     }
 
     /**
-     * Must use the same sorting style as getComparatorForChatsList. Style 1 groups by account, and
-     * any other value groups by day.
+     * Must use the same sorting style as getComparatorForChatsList. CHATS_SORT_BY_ACCOUNT groups
+     * by account, and any other value groups by day.
      */
     private IChatsBaseAdapterRow generateDay(DialogContent dialogContent) {
         IChatsBaseAdapterRow row;
         switch (SettingsManager.getChatsSortingStyle()) {
 
-        case 1:
+        case SettingsManager.CHATS_SORT_BY_ACCOUNT:
                 row = new AccountRow(getAccountDisplayName(dialogContent.getTransport(), dialogContent.getLogin()));
                 break;
 
@@ -298,7 +298,7 @@ public class ChatsListAdapterData {
         Comparator<IChatsBaseAdapterRow> comparatorForChats;
         switch (SettingsManager.getChatsSortingStyle()) {
 
-        case 1:
+        case SettingsManager.CHATS_SORT_BY_ACCOUNT:
                 comparatorForChats = getComparator(ChatSortParameter.GROUP_ASCENDING, ChatSortParameter.TIME_AND_GROUP_ASCENDING);
                 break;
 
@@ -547,7 +547,7 @@ public class ChatsListAdapterData {
 
         @Override
         public String getName() {
-            return mType == 0 ? mDate : mName;
+            return mType == SettingsManager.CHATS_SORT_BY_DATE ? mDate : mName;
         }
 
         @Override

@@ -416,9 +416,9 @@ public class ContactListAdapterData {
 			if (cle.getIsFavorite()) {
 				position = groups_indexOf(IMplusApp.getInstance().getString(R.string.favorites_group_name));
 			} else {
-				if (SettingsManager.getContactsSortingStyle() == 1) {
+				if (SettingsManager.getContactsSortingStyle() == SettingsManager.SORT_BY_GROUPS) {
 					position = groups_indexOf(cle.getGroupID());
-				} else if (SettingsManager.getContactsSortingStyle() == 2) {
+				} else if (SettingsManager.getContactsSortingStyle() == SettingsManager.SORT_BY_ACCOUNTS) {
 					position = groups_indexOf(TransportManager.getTransportName(cle.getTransport()));
 				}
 			}
@@ -458,9 +458,9 @@ public class ContactListAdapterData {
 				if (cle.getIsFavorite()) {
 					groupName = IMplusApp.getInstance().getString((R.string.favorites_group_name));
 				} else {
-					if (SettingsManager.getContactsSortingStyle() == 1) {
+					if (SettingsManager.getContactsSortingStyle() == SettingsManager.SORT_BY_GROUPS) {
 						groupName = cle.getGroupID();
-					} else if (SettingsManager.getContactsSortingStyle() == 2) {
+					} else if (SettingsManager.getContactsSortingStyle() == SettingsManager.SORT_BY_ACCOUNTS) {
 						groupName = ContactListManager.getInstance().getAccountDisplayName(cle);
 					}
 				}
@@ -645,9 +645,9 @@ public class ContactListAdapterData {
 						
 						String groupName = "";
 						
-						if (SettingsManager.getContactsSortingStyle() == 1) {
+						if (SettingsManager.getContactsSortingStyle() == SettingsManager.SORT_BY_GROUPS) {
 							groupName = cle.getGroupID();
-						} else if (SettingsManager.getContactsSortingStyle() == 2) {
+						} else if (SettingsManager.getContactsSortingStyle() == SettingsManager.SORT_BY_ACCOUNTS) {
 							groupName = ContactListManager.getInstance().getAccountDisplayName(cle);
 						}
 						
@@ -689,7 +689,7 @@ public class ContactListAdapterData {
 	
 	public static Comparator<Object> getComparatorForContactList() {
 		switch (SettingsManager.getContactsInGroupSortingStyle()) {
-			case 1:
+			case SettingsManager.SORT_IN_GROUP_BY_NAME:
 				return getComparatorForContactListByName();
 			
 			default:

@@ -201,11 +201,11 @@ public class SearchActivityFragment extends BaseListFragment implements AdapterV
 			if (cle.getStatus() == 6 && !SettingsManager.isHideOfflineEnabled() && SettingsManager.isShowOfflineGroupEnable()) {
 				groupName =  IMplusApp.getInstance().getResources().getString(R.string.offline_contacts);
 			} else {
-				// Style 1 labels the row with the group ID and style 2 with the account name. Any
-				// other style keeps the all-contacts label.
-				if(SettingsManager.getContactsSortingStyle() == 1){
+				// SORT_BY_GROUPS labels the row with the group ID and SORT_BY_ACCOUNTS with the account
+				// name. Any other style keeps the all-contacts label.
+				if(SettingsManager.getContactsSortingStyle() == SettingsManager.SORT_BY_GROUPS){
 					groupName =  cle.getGroupID();
-				} else if(SettingsManager.getContactsSortingStyle() == 2){
+				} else if(SettingsManager.getContactsSortingStyle() == SettingsManager.SORT_BY_ACCOUNTS){
 					groupName = ContactListManager.getInstance().getAccountDisplayName(cle);
 				}			
 			}
