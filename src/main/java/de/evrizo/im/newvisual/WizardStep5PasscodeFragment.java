@@ -51,15 +51,15 @@ public class WizardStep5PasscodeFragment extends WizardBaseFragment {
 			@Override
 			public void onClick(View v) {
 				Toast toast = null;
-				// Passwords shorter than 6 characters are rejected, and the error text names the
-				// same 6.
-				if (passwordEditText.getText().toString().length() < 6) {
+				// Passwords shorter than MIN_PASS_LENGTH characters are rejected, and the error text
+				// names the same 6.
+				if (passwordEditText.getText().toString().length() < MasterPasswordPreferenceDialog.MIN_PASS_LENGTH) {
 					toast = Toast
 							.makeText(
 									getActivity(),
 									getString(
 											R.string.sicher_mp_pref_dialog_password_length_error,
-											6),
+											MasterPasswordPreferenceDialog.MIN_PASS_LENGTH),
 									Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0,
 							0);
