@@ -382,15 +382,15 @@ public class HistoryActivity extends IMplusActivity implements ChatMessageAdapte
             }
         } else {
 
-            // Item IDs 0 to 5 are passed to loadHistory as the interval, in order today,
-            // yesterday, week, month, 3 months, all.
+            // Item IDs TODAY to ALL_HISTORY are passed to loadHistory as the interval, in order
+            // today, yesterday, week, month, 3 months, all.
             menu.setHeaderTitle("Load history for");
-            menu.add(0, 0, 0, R.string.load_history_today);
-            menu.add(0, 1, 0, R.string.load_history_yesterday);
-            menu.add(0, 2, 0, R.string.load_history_week);
-            menu.add(0, 3, 0, R.string.load_history_month);
-            menu.add(0, 4, 0, R.string.load_history_3months);
-            menu.add(0, 5, 0, R.string.load_history_all);
+            menu.add(0, HistoryDownloader.TODAY, 0, R.string.load_history_today);
+            menu.add(0, HistoryDownloader.YESTERDAY, 0, R.string.load_history_yesterday);
+            menu.add(0, HistoryDownloader.WEEK, 0, R.string.load_history_week);
+            menu.add(0, HistoryDownloader.MONTH, 0, R.string.load_history_month);
+            menu.add(0, HistoryDownloader.THREE_MONTH, 0, R.string.load_history_3months);
+            menu.add(0, HistoryDownloader.ALL_HISTORY, 0, R.string.load_history_all);
         }
     }
 
@@ -403,23 +403,23 @@ public class HistoryActivity extends IMplusActivity implements ChatMessageAdapte
             if (info != null || item.getItemId() < COPY_FROM_MESSAGE_LIST_ID) {
                 result = true;
                 switch (item.getItemId()) {
-                    case 0:
-                        loadHistory(0);
+                    case HistoryDownloader.TODAY:
+                        loadHistory(HistoryDownloader.TODAY);
                         break;
-                    case 1:
-                        loadHistory(1);
+                    case HistoryDownloader.YESTERDAY:
+                        loadHistory(HistoryDownloader.YESTERDAY);
                         break;
-                    case 2:
-                        loadHistory(2);
+                    case HistoryDownloader.WEEK:
+                        loadHistory(HistoryDownloader.WEEK);
                         break;
-                    case 3:
-                        loadHistory(3);
+                    case HistoryDownloader.MONTH:
+                        loadHistory(HistoryDownloader.MONTH);
                         break;
-                    case 4:
-                        loadHistory(4);
+                    case HistoryDownloader.THREE_MONTH:
+                        loadHistory(HistoryDownloader.THREE_MONTH);
                         break;
-                    case 5:
-                        loadHistory(5);
+                    case HistoryDownloader.ALL_HISTORY:
+                        loadHistory(HistoryDownloader.ALL_HISTORY);
                         break;
                     case COPY_FROM_MESSAGE_LIST_ID:
                         UIUtils.copyMessageFromChatToClipboard(info.position, mlAdapter, this);

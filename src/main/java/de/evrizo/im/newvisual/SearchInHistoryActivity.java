@@ -379,7 +379,7 @@ public class SearchInHistoryActivity extends IMplusActivity{
                 {             
                     showWaitDialog();
                     mDateAdapter.clear();
-                    HistoryDownloader.searchInDialogHistory(dialog, 5, phraze, historyListener);
+                    HistoryDownloader.searchInDialogHistory(dialog, HistoryDownloader.ALL_HISTORY, phraze, historyListener);
                 }else
     	            mDateAdapter.clear();
                     
