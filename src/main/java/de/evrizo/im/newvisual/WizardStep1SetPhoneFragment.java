@@ -136,7 +136,7 @@ public class WizardStep1SetPhoneFragment extends WizardBaseFragment {
 					errorFieldRegistration.setVisibility(View.VISIBLE);
 				} else {
 					hideKeyboard(phoneNumber);
-					showDialog(1);
+					showDialog(CONFIRM_PHONE_NUMBER);
 				}
 			}
 		});
@@ -264,24 +264,24 @@ public class WizardStep1SetPhoneFragment extends WizardBaseFragment {
 
 	@Override
 	protected void sendRegistrationRequest(boolean reasign) {
-		// The creator records the new account before the request is sent. Progress dialog 0 stays
-		// until a stop or continue callback dismisses it.
+		// The creator records the new account before the request is sent. Progress dialog
+		// REGISTERING_PHONE_NUMBER stays until a stop or continue callback dismisses it.
 		creator.createNewBeepAccount(tr, getPhoneNumber(), getSelectedCountryCode(), false);
 		IMplusApp.getTransport().sendBeepRegisterRequest(tr, getPhoneNumber(), getSelectedCountryCode(), reasign);
 		creator.setState(TransportDescriptor.STATE_PHONESENDED);
-		showDialog(0);
+		showDialog(REGISTERING_PHONE_NUMBER);
 	}
 
 	@Override
 	protected void stopRegistrationProcess(final int code, final String reason) {
 		// Posted to the view so the dialog and label change run on the UI thread. Code 43 shows
-		// dialog 2 instead of the inline message.
+		// dialog REASIGNTO_PHONE_NUMBER instead of the inline message.
 		errorFieldRegistration.post(new Runnable() {
 			@Override
 			public void run() {
-				dismissDialog(0);
+				dismissDialog(REGISTERING_PHONE_NUMBER);
 				if (code == 43) {
-					showDialog(2);
+					showDialog(REASIGNTO_PHONE_NUMBER);
 				} else {
 					errorFieldRegistration.setText(reason);
 					errorFieldRegistration.setVisibility(View.VISIBLE);
@@ -295,7 +295,7 @@ public class WizardStep1SetPhoneFragment extends WizardBaseFragment {
 		errorFieldRegistration.post(new Runnable() {
 			@Override
 			public void run() {
-				dismissDialog(0);
+				dismissDialog(REGISTERING_PHONE_NUMBER);
 			}
 		});
 		// Called directly, since goToConfirmationScreen posts the switch itself.
@@ -307,7 +307,7 @@ public class WizardStep1SetPhoneFragment extends WizardBaseFragment {
 		errorFieldRegistration.post(new Runnable() {
 			@Override
 			public void run() {
-				dismissDialog(0);
+				dismissDialog(REGISTERING_PHONE_NUMBER);
 			}
 		});
 		// Skips the confirmation code step and goes straight to the passcode step.

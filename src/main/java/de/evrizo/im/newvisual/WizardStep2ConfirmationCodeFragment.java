@@ -76,7 +76,7 @@ public class WizardStep2ConfirmationCodeFragment extends WizardBaseFragment {
 									.logAction("beep-resend-sms-requested",
 											"BeepConfActivity");
 							Logger.i("Resend sms for Beep confirmation");
-							showDialog(1);
+							showDialog(CONFIRM_PHONE_NUMBER);
 						}
 					}
 				});
