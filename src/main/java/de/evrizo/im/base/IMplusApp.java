@@ -1796,14 +1796,14 @@ public class IMplusApp extends Application
                     // activeActivity may have changed since the post, so it is checked again here.
                     if(dialog != null && dialog.isShowing() && activeActivity != null
                             && !activeActivity.isFinishing())
-                        activeActivity.removeDialog(25);
+                        activeActivity.removeDialog(IMplusActivity.DEFAULT_DIALOG_ID);
 
                     dialog = new AlertDialog.Builder(activeActivity).setMessage(message)
                             .setPositiveButton(getInstance().getResources()
                                     .getString(R.string.ok), getClickListener())
                             .create();
                     if(activeActivity != null && !activeActivity.isFinishing())
-                        activeActivity.showDialog(25);
+                        activeActivity.showDialog(IMplusActivity.DEFAULT_DIALOG_ID);
                 }
                 catch(Exception e)
                 {

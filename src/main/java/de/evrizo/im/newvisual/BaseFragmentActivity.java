@@ -195,9 +195,9 @@ public abstract class BaseFragmentActivity extends ActionBarActivity {
 		Logger.d("Show dialog " + id + " in " + getClass().getSimpleName());
 		Dialog dialog = null;
 
-		// Only ids 25, 26 and 13 produce a dialog; any other id returns null.
+		// Only ids DEFAULT_DIALOG_ID, 26 and 13 produce a dialog; any other id returns null.
 		switch (id) {
-			case 25:
+			case IMplusActivity.DEFAULT_DIALOG_ID:
 				dialog = IMplusApp.dialog;
 				break;
 			// Show progress dialog

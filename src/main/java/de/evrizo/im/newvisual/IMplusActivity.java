@@ -177,8 +177,8 @@ public abstract class IMplusActivity extends Activity {
         Logger.d("Show dialog " + id + " in " + this.getClass().getSimpleName());
 
         Dialog dialog = null;
-        // Ids not listed return null. Case 25 hands out the shared IMplusApp.dialog instance, so
-        // it must be set before showDialog is called with that id.
+        // Ids not listed return null. Case DEFAULT_DIALOG_ID hands out the shared IMplusApp.dialog
+        // instance, so it must be set before showDialog is called with that id.
         switch (id) {
             case DEFAULT_DIALOG_ID:
                 dialog = IMplusApp.dialog;

@@ -644,13 +644,13 @@ public class UIUtils
     
     public static void removeDefaultDialog(final Activity activity)
     {
-        // Dialog 25 is removed only while the shared IMplusApp dialog is showing. Any failure is
-        // logged so the caller carries on.
+        // DEFAULT_DIALOG_ID is removed only while the shared IMplusApp dialog is showing. Any
+        // failure is logged so the caller carries on.
         if (IMplusApp.dialog != null && activity != null) {
             try {
                 if (IMplusApp.dialog.isShowing()) {
                     Logger.i("Try removeDialog from Activity");
-                    activity.removeDialog(25);
+                    activity.removeDialog(IMplusActivity.DEFAULT_DIALOG_ID);
                 }
             } catch (Exception ex) {
                 Logger.e(activity.getClass().getSimpleName() + ".onSaveInstanceState() try cancel dialog.", ex);
