@@ -56,7 +56,7 @@ public class LockService extends Service {
      * Last policy read from system settings. It starts as WIFI_SLEEP_POLICY_UNSPECIFIED and is
      * passed as the getInt fallback, so a missing setting keeps the previous value.
      */
-    private static int wifiSleepPolicy = 101;
+    private static int wifiSleepPolicy = LockService.WIFI_SLEEP_POLICY_UNSPECIFIED;
 
     /**
      * 0, 1 and 2 are the values stored in the system setting; 101 marks "setting absent" and lies
