@@ -890,7 +890,7 @@ public class IMplusApp extends Application
      */
     private void adjustImplusSettingsIfNeeded()
     {
-        if(android.os.Build.VERSION.SDK_INT <= 7)
+        if(android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1)
         {
             SettingsManager.setPushEnabled(false);
         }
@@ -925,7 +925,7 @@ public class IMplusApp extends Application
         {
             // Written only if absent, so a stored choice survives: false on API 11 and above, true
             // below.
-            if(Build.VERSION.SDK_INT >= 11)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 SettingsManager.setBooleanProperty("hidekeyboard", false);
             }
@@ -1969,7 +1969,7 @@ public class IMplusApp extends Application
         {
             dialog = progressDialog;
         }
-        else if(android.os.Build.VERSION.SDK_INT <= 7
+        else if(android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1
                 && activeActivity != null
                 && activeActivity.getResources() != null)
         {
@@ -2057,17 +2057,17 @@ public class IMplusApp extends Application
 
     public static boolean isRunningHoneycomb()
     {
-        return Build.VERSION.SDK_INT >= 11;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     public static boolean isRunningIceCreamSandwich()
     {
-        return Build.VERSION.SDK_INT >= 14;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     public static boolean isRunningJellyBean()
     {
-        return Build.VERSION.SDK_INT >= 16;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     public boolean isExistUpdate()

@@ -223,7 +223,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 			initSummary(this, getPreferenceScreen().getPreference(i));
 		}
 		// handle GCM button click
-		if (Build.VERSION.SDK_INT > 7 && !IMplusApp.isNOOKBuild && !IMplusApp.isPlaybookBuild) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 && !IMplusApp.isNOOKBuild && !IMplusApp.isPlaybookBuild) {
 			// if GCM API is not accessible then intercept the push option click
 			if (!IMplusApp.isPushApiAccessible) {
 				PreferenceScreen push_screen = (PreferenceScreen) getPreferenceManager().findPreference("push_screen");

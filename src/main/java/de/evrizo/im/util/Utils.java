@@ -106,27 +106,27 @@ public class Utils {
 	}
 
 	public static boolean isBeforeFroyo() {
-		return Build.VERSION.SDK_INT < 8;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO;
 	}
 
 	public static boolean isHoneyComb() {
-		return Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT <= 13;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2;
 	}
 
 	public static boolean isGreaterHoneyComb() {
-		return Build.VERSION.SDK_INT >= 11;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 	}
 
 	public static boolean isHoneyCombMR2() {
-		return Build.VERSION.SDK_INT >= 13;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2;
 	}
 
 	public static boolean isJellyBean() {
-		return Build.VERSION.SDK_INT >= 16;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 
 	public static boolean isJellyBeanMR1() {
-		return Build.VERSION.SDK_INT >= 17;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
 	}
 
 	public static boolean isScreenOn() {
