@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -68,11 +69,11 @@ public class ChatViewPage implements AdapterView.OnItemClickListener {
 					// With no metadata, or an empty encrypted path, only Download is offered.
 					// Otherwise the viewing options are offered.
 					if (data == null || StringUtils.isEmpty(data.getPathToEncryptedFile())) {
-						menu.add(0, FILE_DOWNLOAD_ID, 0, R.string.file_download);
+						menu.add(Menu.NONE, FILE_DOWNLOAD_ID, Menu.NONE, R.string.file_download);
 					}
 					else {
-						menu.add(0, FILE_VIEW_ID, 0, R.string.file_view);
-						menu.add(0, FILE_VIEW_IN_SYSTEM_ID, 0, R.string.file_view_in_system);
+						menu.add(Menu.NONE, FILE_VIEW_ID, Menu.NONE, R.string.file_view);
+						menu.add(Menu.NONE, FILE_VIEW_IN_SYSTEM_ID, Menu.NONE, R.string.file_view_in_system);
 					}
 				}
 				else
@@ -80,17 +81,17 @@ public class ChatViewPage implements AdapterView.OnItemClickListener {
 					FileMetaData data = EncryptedFilesManager.getInstance().getFileMetaData(
 							message.getOriginalFileName());
 					if (data == null || StringUtils.isEmpty(data.getPathToEncryptedFile())) {
-						menu.add(0, FILE_DOWNLOAD_ID, 0, R.string.file_download);
+						menu.add(Menu.NONE, FILE_DOWNLOAD_ID, Menu.NONE, R.string.file_download);
 					}
 					else {
-						menu.add(0, FILE_LISTEN_ID, 0, R.string.file_listen);						
-						menu.add(0, FILE_VIEW_IN_SYSTEM_ID, 0, R.string.file_view_in_system);
+						menu.add(Menu.NONE, FILE_LISTEN_ID, Menu.NONE, R.string.file_listen);						
+						menu.add(Menu.NONE, FILE_VIEW_IN_SYSTEM_ID, Menu.NONE, R.string.file_view_in_system);
 					}
 				}
 				else {
-					menu.add(0, COPY_FROM_MESSAGE_LIST_ID, 0, R.string.copy_message);
-					menu.add(0, COPYCHAT_FROM_MESSAGE_LIST_ID, 0, R.string.copy_all_chat);
-					menu.add(0, QUOTE_FROM_MESSAGE_LIST_ID, 0, R.string.quote_message);
+					menu.add(Menu.NONE, COPY_FROM_MESSAGE_LIST_ID, Menu.NONE, R.string.copy_message);
+					menu.add(Menu.NONE, COPYCHAT_FROM_MESSAGE_LIST_ID, Menu.NONE, R.string.copy_all_chat);
+					menu.add(Menu.NONE, QUOTE_FROM_MESSAGE_LIST_ID, Menu.NONE, R.string.quote_message);
 				}
 				// The header is set only when the message's contact is in the contact list.
 				// Incoming messages show the avatar (or the blocked icon) and the name. Outgoing
@@ -103,7 +104,7 @@ public class ChatViewPage implements AdapterView.OnItemClickListener {
 						menu.setHeaderTitle(message.getName());
 						// Contact info is not offered for file-type messages.
 						if (!message.isFileTypeMessage())						
-							menu.add(0, CONTACT_INFO_LIST_ID, 0, R.string.contact_info_title);
+							menu.add(Menu.NONE, CONTACT_INFO_LIST_ID, Menu.NONE, R.string.contact_info_title);
 					} else {
 						TransportDescriptor tr_desc = IMplusApp.getTransport().getDescriptor(
 								msgCle.getTransport(), msgCle.getLgn());

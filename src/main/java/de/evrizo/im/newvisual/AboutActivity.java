@@ -206,7 +206,7 @@ public class AboutActivity extends BaseFragmentActivity {
         // unlocking.
         menu.clear();
         if (showLogState == 4) {
-            menu.add(0, DEBUGID, 0, R.string.debug);
+            menu.add(Menu.NONE, DEBUGID, Menu.NONE, R.string.debug);
         } else {
             menu.removeItem(DEBUGID);
         }

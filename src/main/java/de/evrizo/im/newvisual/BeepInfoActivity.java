@@ -276,10 +276,10 @@ public class BeepInfoActivity extends BaseFragmentActivity {
             TransportDescriptor td = IMplusApp.getTransport().getDescriptor(tr, accname);
 
             if (td != null) {
-                menu.add(0, 0, 0, R.string.beep_deactivate_account).setIcon(R.drawable.remove_btn);
+                menu.add(Menu.NONE, 0, Menu.NONE, R.string.beep_deactivate_account).setIcon(R.drawable.remove_btn);
 
                 if (!td.isBeepNew()) {
-                    menu.add(0, 1, 0, R.string.clear_history).setIcon(R.drawable.clear_history_btn);
+                    menu.add(Menu.NONE, 1, Menu.NONE, R.string.clear_history).setIcon(R.drawable.clear_history_btn);
                 }
             } else {
                 res = false;

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -449,12 +450,12 @@ public class ConferenceUsersActivity extends BaseFragmentActivity {
 		@Override
 		public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 			// Item ids 1 (info) and 2 (kick) must match the cases in onContextItemSelected.
-			menu.add(0, 1, 0, R.string.user_info).setIcon(R.drawable.user_info_btn);
+			menu.add(Menu.NONE, 1, Menu.NONE, R.string.user_info).setIcon(R.drawable.user_info_btn);
 
 			// Kicking is offered only when the dialog's transport supports one of the two
 			// conference kinds.
 			if (TransportDescriptor.isServiceSupportXMPPConference(dialog.getTransport()) || TransportDescriptor.isServiceSupportSecuredConference(dialog.getTransport())) {
-				menu.add(0, 2, 0, R.string.kick_user).setIcon(R.drawable.clear_btn);
+				menu.add(Menu.NONE, 2, Menu.NONE, R.string.kick_user).setIcon(R.drawable.clear_btn);
 			}
 		}
 

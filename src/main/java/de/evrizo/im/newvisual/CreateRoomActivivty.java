@@ -158,7 +158,7 @@ public class CreateRoomActivivty extends IMplusActivity {
     public boolean onCreateOptionsMenu(final Menu menu) {
         super.onCreateOptionsMenu(menu);
         // The item id CREATE_ROOM is what onOptionsItemSelected matches.
-        menu.add(0, CREATE_ROOM, 0, R.string.xmpp_create_room).setIcon(R.drawable.invite_to_group_chat_btn);
+        menu.add(Menu.NONE, CREATE_ROOM, Menu.NONE, R.string.xmpp_create_room).setIcon(R.drawable.invite_to_group_chat_btn);
         return true;
     }
 

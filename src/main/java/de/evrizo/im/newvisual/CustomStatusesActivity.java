@@ -151,8 +151,8 @@ public class CustomStatusesActivity extends BaseFragmentActivity {
     public boolean onCreateOptionsMenu(final Menu menu) {
         super.onCreateOptionsMenu(menu);
         // Ids 0 and 1 are the cases handled in onOptionsItemSelected.
-        menu.add(0, 0, 0, R.string.create_new_status).setIcon(R.drawable.new_status_btn);
-        menu.add(0, 1, 0, R.string.clear_statuses).setIcon(R.drawable.close_btn);
+        menu.add(Menu.NONE, 0, Menu.NONE, R.string.create_new_status).setIcon(R.drawable.new_status_btn);
+        menu.add(Menu.NONE, 1, Menu.NONE, R.string.clear_statuses).setIcon(R.drawable.close_btn);
         return true;
     }
 

@@ -359,9 +359,9 @@ public class HistoryActivity extends IMplusActivity implements ChatMessageAdapte
                 return;
             }
 
-            menu.add(0, COPY_FROM_MESSAGE_LIST_ID, 0, R.string.copy_message);
-            menu.add(0, COPY_AS_QUOTE_FROM_MESSAGE_LIST_ID, 0, R.string.copy_as_quote);
-            menu.add(0, COPYCHAT_FROM_MESSAGE_LIST_ID, 0, R.string.copy_all_chat);
+            menu.add(Menu.NONE, COPY_FROM_MESSAGE_LIST_ID, Menu.NONE, R.string.copy_message);
+            menu.add(Menu.NONE, COPY_AS_QUOTE_FROM_MESSAGE_LIST_ID, Menu.NONE, R.string.copy_as_quote);
+            menu.add(Menu.NONE, COPYCHAT_FROM_MESSAGE_LIST_ID, Menu.NONE, R.string.copy_all_chat);
 
             if (IMplusApp.getContactList() != null && message.getKey() != null) {
                 // This local shadows the field. The header shows the sender for incoming messages
@@ -385,12 +385,12 @@ public class HistoryActivity extends IMplusActivity implements ChatMessageAdapte
             // Item IDs TODAY to ALL_HISTORY are passed to loadHistory as the interval, in order
             // today, yesterday, week, month, 3 months, all.
             menu.setHeaderTitle("Load history for");
-            menu.add(0, HistoryDownloader.TODAY, 0, R.string.load_history_today);
-            menu.add(0, HistoryDownloader.YESTERDAY, 0, R.string.load_history_yesterday);
-            menu.add(0, HistoryDownloader.WEEK, 0, R.string.load_history_week);
-            menu.add(0, HistoryDownloader.MONTH, 0, R.string.load_history_month);
-            menu.add(0, HistoryDownloader.THREE_MONTH, 0, R.string.load_history_3months);
-            menu.add(0, HistoryDownloader.ALL_HISTORY, 0, R.string.load_history_all);
+            menu.add(Menu.NONE, HistoryDownloader.TODAY, Menu.NONE, R.string.load_history_today);
+            menu.add(Menu.NONE, HistoryDownloader.YESTERDAY, Menu.NONE, R.string.load_history_yesterday);
+            menu.add(Menu.NONE, HistoryDownloader.WEEK, Menu.NONE, R.string.load_history_week);
+            menu.add(Menu.NONE, HistoryDownloader.MONTH, Menu.NONE, R.string.load_history_month);
+            menu.add(Menu.NONE, HistoryDownloader.THREE_MONTH, Menu.NONE, R.string.load_history_3months);
+            menu.add(Menu.NONE, HistoryDownloader.ALL_HISTORY, Menu.NONE, R.string.load_history_all);
         }
     }
 
@@ -502,13 +502,13 @@ public class HistoryActivity extends IMplusActivity implements ChatMessageAdapte
      */
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        menu.add(0, 1, 0, R.string._send_history_by_email).setIcon(R.drawable.export_history_btn);
-        menu.add(0, 2, 0, R.string.export_to_SD_menu).setIcon(R.drawable.export_history_btn);
-        menu.add(0, 0, 0, R.string.clear_history).setIcon(R.drawable.clear_history_btn);
+        menu.add(Menu.NONE, 1, Menu.NONE, R.string._send_history_by_email).setIcon(R.drawable.export_history_btn);
+        menu.add(Menu.NONE, 2, Menu.NONE, R.string.export_to_SD_menu).setIcon(R.drawable.export_history_btn);
+        menu.add(Menu.NONE, 0, Menu.NONE, R.string.clear_history).setIcon(R.drawable.clear_history_btn);
 
         if (getLoadAndSearchVisibility()) {
-            menu.add(0, 3, 0, R.string.load_history_menu).setIcon(R.drawable.history_load_btn);
-            menu.add(0, 4, 0, R.string.search_in_history).setIcon(R.drawable.search_btn);
+            menu.add(Menu.NONE, 3, Menu.NONE, R.string.load_history_menu).setIcon(R.drawable.history_load_btn);
+            menu.add(Menu.NONE, 4, Menu.NONE, R.string.search_in_history).setIcon(R.drawable.search_btn);
         }
         return true;
     }

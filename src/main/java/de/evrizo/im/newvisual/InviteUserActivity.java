@@ -110,9 +110,9 @@ public class InviteUserActivity extends BaseFragmentActivity {
 
     @Override
     public boolean onCreateOptionsMenu (Menu menu) {
-        menu.add(0, INVITE_ID, 0, getString(R.string.invite)).setIcon(R.drawable.invite_to_group_chat_btn);
-        menu.add(0, SELECTALL_ID, 0, getString (R.string.select_all));
-        menu.add(0, DESELECTALL_ID, 0, getString(R.string.deselect_all));
+        menu.add(Menu.NONE, INVITE_ID, Menu.NONE, getString(R.string.invite)).setIcon(R.drawable.invite_to_group_chat_btn);
+        menu.add(Menu.NONE, SELECTALL_ID, Menu.NONE, getString (R.string.select_all));
+        menu.add(Menu.NONE, DESELECTALL_ID, Menu.NONE, getString(R.string.deselect_all));
         return true;
     }
 

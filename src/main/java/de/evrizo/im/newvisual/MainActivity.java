@@ -438,12 +438,12 @@ public class MainActivity extends BaseFragmentActivity {
 	private void initSideMenu() {
 		ListView list = (ListView) findViewById(R.id.left_drawer_list);
 		Menu menu = new PopupMenu(this, list).getMenu();
-		menu.add(0, MENU_ACCOUNT, 0, R.string.main_menu_account);
-		menu.add(0, MENU_HIDDEN_CONTACTS, 0, R.string.main_menu_hidden_contacts);
-		menu.add(0, MENU_EXPORT_CHATS, 0, R.string.main_menu_export_chats);
-		menu.add(0, MENU_CREATE_ROOM, 0, R.string.xmpp_create_room);
-		menu.add(0, MENU_FIND_ROOM, 0, R.string.xmpp_search_room);
-		menu.add(0, MENU_SETTINGS, 0, R.string.main_menu_settings);
+		menu.add(Menu.NONE, MENU_ACCOUNT, Menu.NONE, R.string.main_menu_account);
+		menu.add(Menu.NONE, MENU_HIDDEN_CONTACTS, Menu.NONE, R.string.main_menu_hidden_contacts);
+		menu.add(Menu.NONE, MENU_EXPORT_CHATS, Menu.NONE, R.string.main_menu_export_chats);
+		menu.add(Menu.NONE, MENU_CREATE_ROOM, Menu.NONE, R.string.xmpp_create_room);
+		menu.add(Menu.NONE, MENU_FIND_ROOM, Menu.NONE, R.string.xmpp_search_room);
+		menu.add(Menu.NONE, MENU_SETTINGS, Menu.NONE, R.string.main_menu_settings);
 		final ArrayList<NavDrawerItem> items = new ArrayList<NavDrawerItem>();
 		for (int i = 0; i < menu.size(); i++) {
 			items.add(new NavDrawerItem(menu.getItem(i)));

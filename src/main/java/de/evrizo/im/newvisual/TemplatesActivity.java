@@ -127,8 +127,8 @@ public class TemplatesActivity extends BaseFragmentActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		// Item ids 0 (new) and 1 (clear all) are matched in onOptionsItemSelected.
-		menu.add(0, 0, 0, R.string.create_new_template).setIcon(R.drawable.new_template_btn);
-		menu.add(0, 1, 0, R.string.clear_all_templates).setIcon(R.drawable.clear_btn);
+		menu.add(Menu.NONE, 0, Menu.NONE, R.string.create_new_template).setIcon(R.drawable.new_template_btn);
+		menu.add(Menu.NONE, 1, Menu.NONE, R.string.clear_all_templates).setIcon(R.drawable.clear_btn);
 		return true;
 	}
 
@@ -382,8 +382,8 @@ public class TemplatesActivity extends BaseFragmentActivity {
 
 		@Override
 		public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-			menu.add(0, 2, 0, R.string.edit);
-			menu.add(0, 1, 0, R.string.delete);
+			menu.add(Menu.NONE, 2, Menu.NONE, R.string.edit);
+			menu.add(Menu.NONE, 1, Menu.NONE, R.string.delete);
 		}
 
 		@Override

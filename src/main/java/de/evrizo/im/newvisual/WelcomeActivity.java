@@ -73,7 +73,7 @@ public class WelcomeActivity extends IMplusActivity {
         // Item id 0 exists only when unlicensed; onOptionsItemSelected treats id 0 as
         // registration.
         if (!SettingsManager.isLicenced()) {
-            menu.add(0, 0, 0, R.string.registration).setIcon(R.drawable.registration_btn);
+            menu.add(Menu.NONE, 0, Menu.NONE, R.string.registration).setIcon(R.drawable.registration_btn);
         }
         return true;
     }
