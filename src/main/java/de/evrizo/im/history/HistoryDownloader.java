@@ -21,6 +21,7 @@ import java.util.concurrent.Executors;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -182,8 +183,8 @@ public class HistoryDownloader {
 					HttpResponse response = httpClient.execute(method);
 					HttpEntity httpEntity = response.getEntity();
 
-					// Any status other than 200 ends here, not only 400 or 401.
-					if (response.getStatusLine().getStatusCode() != 200) {
+					// Any status other than SC_OK ends here, not only 400 or 401.
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 						throw new Exception("Load History, Unathorized 401 response or Bad request 400 response.");
 					}
 
@@ -315,7 +316,7 @@ public class HistoryDownloader {
 					HttpResponse response = httpClient.execute(method);
 					HttpEntity httpEntity = response.getEntity();
 
-					if (response.getStatusLine().getStatusCode() != 200) {
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 						throw new Exception("Load History, Unathorized 401 response or Bad request 400 response.");
 					}
 
@@ -434,7 +435,7 @@ public class HistoryDownloader {
 					HttpResponse response = httpClient.execute(method);
 					HttpEntity httpEntity = response.getEntity();
 
-					if (response.getStatusLine().getStatusCode() != 200) {
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 						throw new Exception("Load History, Unathorized 401 response or Bad request 400 response.");
 					}
 

@@ -21,6 +21,7 @@ import java.util.concurrent.ExecutorService;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.auth.AuthSchemeRegistry;
@@ -109,7 +110,7 @@ public class HttpFileUploader implements Runnable {
 					HttpResponse response = httpClient.execute(postRequest);
 
 					StatusLine resp = response.getStatusLine();
-					if (resp.getStatusCode() > 201) {
+					if (resp.getStatusCode() > HttpStatus.SC_CREATED) {
 						Logger.d("receive Digest from server");
 					}
 					// releases the connection for the upload request on this client
@@ -130,7 +131,7 @@ public class HttpFileUploader implements Runnable {
 					HttpResponse response = httpClient.execute(postRequest);
 					StatusLine resp = response.getStatusLine();
 
-					if (resp.getStatusCode() > 201) {
+					if (resp.getStatusCode() > HttpStatus.SC_CREATED) {
 						Logger.d("Failed upload request. Code " + resp.getStatusCode());
 						throw new Exception("Failed upload");
 					}

@@ -35,6 +35,7 @@ import java.util.concurrent.Executors;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.BasicManagedEntity;
@@ -96,7 +97,7 @@ public class AvatarDownloader {
 					// The cast gives access to releaseConnection, called after all parts are read.
 					BasicManagedEntity entity = (BasicManagedEntity) response.getEntity();
 					// 401 means unauthorized
-					if (response.getStatusLine().getStatusCode() != 401) {
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_UNAUTHORIZED) {
 						// contact's avatars
 						String cleKey = ContactListElement.getCLEKey(parsedCmd.getTr(), parsedCmd.getId(), parsedCmd.getLgn());
 						ContactListElement cle = IMplusApp.getContactList().getElement(cleKey);

@@ -10,6 +10,7 @@ import java.util.concurrent.ExecutorService;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -61,7 +62,7 @@ public class EncryptedFileDownloader implements Runnable, FileListener {
             //get response header
             final HttpResponse httpResponse = httpClient.execute(httpGet);
             final StatusLine stL = httpResponse.getStatusLine();
-            if (stL.getStatusCode() != 200) {
+            if (stL.getStatusCode() != HttpStatus.SC_OK) {
                 throw new Exception(stL.getStatusCode() + " "
                         + stL.getReasonPhrase());
             }

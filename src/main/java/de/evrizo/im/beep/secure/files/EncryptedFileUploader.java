@@ -19,6 +19,7 @@ import java.util.concurrent.ExecutorService;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.auth.AuthSchemeRegistry;
@@ -184,7 +185,7 @@ public class EncryptedFileUploader implements Runnable, FileListener {
                 StatusLine responseStatus = response.getStatusLine();
                 int statusCode = responseStatus.getStatusCode();
 
-                if (statusCode > 201) {
+                if (statusCode > HttpStatus.SC_CREATED) {
                     Logger.d("receive Digest from server");
                 }
                 // releases the connection for the upload request on this client
@@ -215,8 +216,8 @@ public class EncryptedFileUploader implements Runnable, FileListener {
                 StatusLine responseStatus = response.getStatusLine();
                 int statusCode = responseStatus.getStatusCode();
 
-                // Only 200 and 201 count as success. Any higher code ends the upload.
-                if (statusCode > 201) {
+                // Only SC_OK and SC_CREATED count as success. Any higher code ends the upload.
+                if (statusCode > HttpStatus.SC_CREATED) {
                     Logger.d("Failed upload request. Code " + statusCode);
                     throw new Exception("Failed upload");
                 }
