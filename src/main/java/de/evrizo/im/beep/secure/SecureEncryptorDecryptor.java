@@ -326,33 +326,33 @@ public class SecureEncryptorDecryptor {
 		}
 	}
 	
-	public byte getSecuredMessageType(XMLMessageStructureParser.MessageEntry messageEntry, boolean outgoing){
+	public byte getSecuredMessageType(XMLMessageStructureParser.MessageEntry messageEntry, boolean incoming){
 		byte result;
 
 		if(StringUtils.equals(messageEntry.type,TEXT))
 		{
-			if(outgoing)
+			if(incoming)
 				result= Message.INCOMING;
 			else
 				result= Message.OUTGOING;
 		}else
 		if(StringUtils.equals(messageEntry.type,FILE))
 		{
-			if(outgoing)
+			if(incoming)
 				result= Message.FILE_INCOMING;
 			else
 				result= Message.FILE_OUTGOING;			
 		}else
 		if(StringUtils.equals(messageEntry.type,VOICE))
 		{
-			if(outgoing)
+			if(incoming)
 				result= Message.VOICE_INCOMING;
 			else
 				result= Message.VOICE_OUTGOING;			
 		}else
 		if(StringUtils.equals(messageEntry.type,LOCATION))
 		{
-			if(outgoing)
+			if(incoming)
 				result= Message.LOCATION_INCOMING;
 			else
 				result= Message.LOCATION_OUTGOING;			
