@@ -17,6 +17,8 @@ import de.evrizo.im.util.managers.TransportSettings;
 import java.lang.reflect.Field;
 import java.util.Hashtable;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,79 +27,79 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MigrationsTest {
 
+	private IDataBase appDb;
+	private Hashtable<String, Integer> versions;
+	private Hashtable<String, Integer> appVersions;
+
+	/**
+	 * DBManager's connection and the helper's versions are static and already in use by the app's
+	 * start: each test runs on an empty database beside it, and both are put back afterwards.
+	 * AvatarManager1to2 starts TransportSettings, whose first start would run Transport again.
+	 */
+	@Before
+	public void emptyDatabase() throws Exception {
+		TransportSettings.getInstance();
+		appDb = swapDatabase(new UnsequredDataBase());
+		versions = staticField(DBMigrationHelper.class, "oldVersions");
+		appVersions = new Hashtable<String, Integer>(versions);
+		versions.clear();
+	}
+
+	@After
+	public void appDatabase() throws Exception {
+		swapDatabase(appDb).close();
+		versions.clear();
+		versions.putAll(appVersions);
+	}
+
 	@Test
 	public void migrationsBringEmptyDatabaseToCurrentVersions() throws Exception {
-		// DBManager's connection and the helper's versions are static and already in use by the
-		// app's start: run on an empty database beside it and put both back afterwards.
-		// AvatarManager1to2 starts TransportSettings, whose first start would run Transport again.
-		TransportSettings.getInstance();
-		IDataBase appDb = swapDatabase(new UnsequredDataBase());
-		Hashtable<String, Integer> versions = staticField(DBMigrationHelper.class, "oldVersions");
-		Hashtable<String, Integer> appVersions = new Hashtable<String, Integer>(versions);
-		versions.clear();
-		try {
-			DBMigrationHelper helper = new DBMigrationHelper();
-			// codes and versions as SettingsManager, ConferenceStore, DialogStore, TransportSettings,
-			// ContactListStore, AvatarManager, SecureKeyManager and EncryptedFilesManager run them
-			helper.execute(null, SettingsManager.CODE, SettingsManager.CURRENT_VERSION);
-			helper.execute(null, ConferenceStore.CODE, ConferenceStore.CURRENT_VERSION);
-			helper.execute(null, DialogStore.CODE, DialogStore.CURRENT_VERSION);
-			helper.execute(null, TransportSettings.CODE, TransportSettings.CURRENT_VERSION);
-			helper.execute(null, "BeepContacts", 2);
-			helper.execute(null, "Contacts", 4);
-			helper.execute(null, "AvatarManager", 2);
-			helper.execute(null, "SecureKeyManager", 1);
-			helper.execute(null, "EncryptedFilesManager", 1);
+		DBMigrationHelper helper = new DBMigrationHelper();
+		// codes and versions as SettingsManager, ConferenceStore, DialogStore, TransportSettings,
+		// ContactListStore, AvatarManager, SecureKeyManager and EncryptedFilesManager run them
+		helper.execute(null, SettingsManager.CODE, SettingsManager.CURRENT_VERSION);
+		helper.execute(null, ConferenceStore.CODE, ConferenceStore.CURRENT_VERSION);
+		helper.execute(null, DialogStore.CODE, DialogStore.CURRENT_VERSION);
+		helper.execute(null, TransportSettings.CODE, TransportSettings.CURRENT_VERSION);
+		helper.execute(null, "BeepContacts", 2);
+		helper.execute(null, "Contacts", 4);
+		helper.execute(null, "AvatarManager", 2);
+		helper.execute(null, "SecureKeyManager", 1);
+		helper.execute(null, "EncryptedFilesManager", 1);
 
-			DBMigrationHelper stored = new DBMigrationHelper();
-			assertEquals(SettingsManager.CURRENT_VERSION, stored.getCurrentVersionNumber(SettingsManager.CODE));
-			assertEquals(ConferenceStore.CURRENT_VERSION, stored.getCurrentVersionNumber(ConferenceStore.CODE));
-			assertEquals(DialogStore.CURRENT_VERSION, stored.getCurrentVersionNumber(DialogStore.CODE));
-			assertEquals(TransportSettings.CURRENT_VERSION, stored.getCurrentVersionNumber(TransportSettings.CODE));
-			assertEquals(2, stored.getCurrentVersionNumber("BeepContacts"));
-			assertEquals(4, stored.getCurrentVersionNumber("Contacts"));
-			assertEquals(2, stored.getCurrentVersionNumber("AvatarManager"));
-			assertEquals(1, stored.getCurrentVersionNumber("SecureKeyManager"));
-			assertEquals(1, stored.getCurrentVersionNumber("EncryptedFilesManager"));
-			assertTrue(SQLUtils.existsTable(SettingsManager.SETTINGS_TABLE));
-			assertTrue(hasColumn("TRANSPORT_SETTINGS", "isoauth"));
-			assertTrue(hasColumn("conf_dialogs", "lastmodified"));
-			assertTrue(hasColumn("persist_dialogs", "lastmodified"));
-			assertTrue(hasColumn("avatars", "storage"));
-			assertTrue(hasColumn("publickeys", "hash"));
-			assertTrue(hasColumn("meta_file", "weblink"));
-		} finally {
-			swapDatabase(appDb).close();
-			versions.clear();
-			versions.putAll(appVersions);
-		}
+		DBMigrationHelper stored = new DBMigrationHelper();
+		assertEquals(SettingsManager.CURRENT_VERSION, stored.getCurrentVersionNumber(SettingsManager.CODE));
+		assertEquals(ConferenceStore.CURRENT_VERSION, stored.getCurrentVersionNumber(ConferenceStore.CODE));
+		assertEquals(DialogStore.CURRENT_VERSION, stored.getCurrentVersionNumber(DialogStore.CODE));
+		assertEquals(TransportSettings.CURRENT_VERSION, stored.getCurrentVersionNumber(TransportSettings.CODE));
+		assertEquals(2, stored.getCurrentVersionNumber("BeepContacts"));
+		assertEquals(4, stored.getCurrentVersionNumber("Contacts"));
+		assertEquals(2, stored.getCurrentVersionNumber("AvatarManager"));
+		assertEquals(1, stored.getCurrentVersionNumber("SecureKeyManager"));
+		assertEquals(1, stored.getCurrentVersionNumber("EncryptedFilesManager"));
+		assertTrue(SQLUtils.existsTable(SettingsManager.SETTINGS_TABLE));
+		assertTrue(hasColumn("TRANSPORT_SETTINGS", "isoauth"));
+		assertTrue(hasColumn("conf_dialogs", "lastmodified"));
+		assertTrue(hasColumn("persist_dialogs", "lastmodified"));
+		assertTrue(hasColumn("avatars", "storage"));
+		assertTrue(hasColumn("publickeys", "hash"));
+		assertTrue(hasColumn("meta_file", "weblink"));
 	}
 
 	@Test
 	public void contactsMigrationReachesEveryTableWhenOneHasTheColumnsAlready() throws Exception {
-		TransportSettings.getInstance();
-		IDataBase appDb = swapDatabase(new UnsequredDataBase());
-		Hashtable<String, Integer> versions = staticField(DBMigrationHelper.class, "oldVersions");
-		Hashtable<String, Integer> appVersions = new Hashtable<String, Integer>(versions);
-		versions.clear();
-		try {
-			// CL_A as createCLTable makes it now, CL_B from before the columns
-			IDataBase db = DBManager.openWritableDB();
-			DBManager.execSQL(db, "CREATE TABLE CL_A (id VARCHAR, name VARCHAR, groupId VARCHAR, onlineNotif INTEGER, isFavorite INTEGER,"
-					+ "lastStatus INTEGER, psm VARCHAR, isAutoOTREnable INTEGER, PRIMARY KEY (id) ON CONFLICT REPLACE)");
-			DBManager.execSQL(db, "CREATE TABLE CL_B (id VARCHAR, name VARCHAR, groupId VARCHAR, PRIMARY KEY (id) ON CONFLICT REPLACE)");
-			DBManager.safeClose(db);
+		// CL_A as createCLTable makes it now, CL_B from before the columns
+		IDataBase db = DBManager.openWritableDB();
+		DBManager.execSQL(db, "CREATE TABLE CL_A (id VARCHAR, name VARCHAR, groupId VARCHAR, onlineNotif INTEGER, isFavorite INTEGER,"
+				+ "lastStatus INTEGER, psm VARCHAR, isAutoOTREnable INTEGER, PRIMARY KEY (id) ON CONFLICT REPLACE)");
+		DBManager.execSQL(db, "CREATE TABLE CL_B (id VARCHAR, name VARCHAR, groupId VARCHAR, PRIMARY KEY (id) ON CONFLICT REPLACE)");
+		DBManager.safeClose(db);
 
-			new DBMigrationHelper().execute(null, "Contacts", 4);
+		new DBMigrationHelper().execute(null, "Contacts", 4);
 
-			assertEquals(4, new DBMigrationHelper().getCurrentVersionNumber("Contacts"));
-			for (String column : new String[] { "onlineNotif", "isFavorite", "lastStatus", "psm", "isAutoOTREnable" }) {
-				assertTrue(column, hasColumn("CL_B", column));
-			}
-		} finally {
-			swapDatabase(appDb).close();
-			versions.clear();
-			versions.putAll(appVersions);
+		assertEquals(4, new DBMigrationHelper().getCurrentVersionNumber("Contacts"));
+		for (String column : new String[] { "onlineNotif", "isFavorite", "lastStatus", "psm", "isAutoOTREnable" }) {
+			assertTrue(column, hasColumn("CL_B", column));
 		}
 	}
 

@@ -29,14 +29,7 @@ public class MessageLifeTimeManagerTest {
 	@Test
 	public void expiredReadMessagesAndTheirFilesArePurged() throws Exception {
 		String own = "+4917109";
-		BeepAccountCreator creator = BeepAccountCreator.getInstance();
-		creator.createNewBeepAccount('S', own, "DE", true);
-		creator.setLogin(own);
-		creator.setState((byte) 9);
-		creator.saveAccount();
-		ContactListElement anna = new ContactListElement('S', "+4917110", own, true);
-		anna.setName("Anna");
-		IMplusApp.getContactList().addElement(anna, true);
+		ContactListElement anna = contactOfNewAccount(own, "+4917110", "Anna");
 		DialogContent dialog = TransportManager.findAndUpdateDialogProperties(anna, null);
 
 		// received and shown, then saved with the chat; short-lived ones run out afterwards
@@ -65,10 +58,7 @@ public class MessageLifeTimeManagerTest {
 			Thread.sleep(100);
 		}
 
-		StringBuilder left = new StringBuilder();
-		for (Message m : mm.getMessagesFromDB(anna, dialog, Long.MAX_VALUE))
-			left.append(m.getText()).append(';');
-		assertEquals("new file;read, live;unread;", left.toString());
+		assertEquals("new file;read, live;unread;", textsLeft(mm, anna, dialog));
 		assertFalse(oldFile.exists());
 		assertTrue(newFile.exists());
 	}
@@ -76,14 +66,7 @@ public class MessageLifeTimeManagerTest {
 	@Test
 	public void oneCheckPurgesEveryExpiredReadMessage() throws Exception {
 		String own = "+4917111";
-		BeepAccountCreator creator = BeepAccountCreator.getInstance();
-		creator.createNewBeepAccount('S', own, "DE", true);
-		creator.setLogin(own);
-		creator.setState((byte) 9);
-		creator.saveAccount();
-		ContactListElement ben = new ContactListElement('S', "+4917112", own, true);
-		ben.setName("Ben");
-		IMplusApp.getContactList().addElement(ben, true);
+		ContactListElement ben = contactOfNewAccount(own, "+4917112", "Ben");
 		DialogContent dialog = TransportManager.findAndUpdateDialogProperties(ben, null);
 
 		// two short-lived messages read and run out, one still live
@@ -105,10 +88,28 @@ public class MessageLifeTimeManagerTest {
 			Thread.sleep(20);
 		Thread.sleep(100);
 
+		assertEquals("live;", textsLeft(mm, ben, dialog));
+	}
+
+	/** A contact of a newly registered account whose login is own. */
+	private static ContactListElement contactOfNewAccount(String own, String id, String name) {
+		BeepAccountCreator creator = BeepAccountCreator.getInstance();
+		creator.createNewBeepAccount('S', own, "DE", true);
+		creator.setLogin(own);
+		creator.setState((byte) 9);
+		creator.saveAccount();
+		ContactListElement cle = new ContactListElement('S', id, own, true);
+		cle.setName(name);
+		IMplusApp.getContactList().addElement(cle, true);
+		return cle;
+	}
+
+	/** The texts of the chat's stored messages, newest first, each followed by ";". */
+	private static String textsLeft(MessageManager mm, ContactListElement cle, DialogContent dialog) {
 		StringBuilder left = new StringBuilder();
-		for (Message m : mm.getMessagesFromDB(ben, dialog, Long.MAX_VALUE))
+		for (Message m : mm.getMessagesFromDB(cle, dialog, Long.MAX_VALUE))
 			left.append(m.getText()).append(';');
-		assertEquals("live;", left.toString());
+		return left.toString();
 	}
 
 	private static Message message(ContactListElement cle, String own, byte type, String text, long date, boolean read) {
