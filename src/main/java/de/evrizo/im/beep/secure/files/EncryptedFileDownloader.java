@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.concurrent.ExecutorService;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -177,7 +178,7 @@ public class EncryptedFileDownloader implements Runnable, FileListener {
      */
     @Override
     public void fileActionCanceled(String dialogKey, String fileName) {
-        if (!sameKey(dialogKey, fileDesc.dialogKey) || !sameKey(fileName, fileDesc.fileName)) {
+        if (!StringUtils.equals(dialogKey, fileDesc.dialogKey) || !StringUtils.equals(fileName, fileDesc.fileName)) {
             return;
         }
         // we have canceled action
@@ -190,9 +191,5 @@ public class EncryptedFileDownloader implements Runnable, FileListener {
     	if (r != null) {
     		r.abort();
     	}
-    }
-
-    private static boolean sameKey(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
     }
 }
