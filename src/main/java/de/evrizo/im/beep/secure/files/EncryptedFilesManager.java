@@ -25,7 +25,9 @@ import de.evrizo.sicher.R;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -54,22 +56,7 @@ public class EncryptedFilesManager {
 	 * Static, so all instances share one map. A later entry with the same file name replaces the
 	 * earlier one, whatever its transport or contact.
 	 */
-	private static final HashMap<String, FileMetaData> currentFiles = new HashMap<String, FileMetaData>() {
-		@Override
-		public synchronized FileMetaData get(Object key) {
-			return super.get(key);
-		}
-
-		@Override
-		public synchronized FileMetaData put(String key, FileMetaData value) {
-			return super.put(key, value);
-		}
-
-		@Override
-		public synchronized FileMetaData remove(Object key) {
-			return super.remove(key);
-		}
-	};
+	private static final Map<String, FileMetaData> currentFiles = Collections.synchronizedMap(new HashMap<String, FileMetaData>());
 	/**
 	 * Listeners are called in registration order, on whatever thread reports the event.
 	 */
