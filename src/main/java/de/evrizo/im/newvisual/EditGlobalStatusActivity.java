@@ -221,7 +221,9 @@ public class EditGlobalStatusActivity extends BaseFragmentActivity {
 		 * mapping methods below rely on.
 		 */
 		private static final String[] stdStatuses = {
-		IMplusApp.getInstance().getResources().getString(R.string.st_online)
+		IMplusApp.getInstance().getResources().getString(R.string.st_online),
+		IMplusApp.getInstance().getResources().getString(R.string.st_away),
+		IMplusApp.getInstance().getResources().getString(R.string.st_dnd)
 		};
 
 		/**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 
 import de.evrizo.im.util.managers.StoredStatus;
@@ -50,5 +51,30 @@ public class StatusDialogLayoutTest {
 		CustomStatusesActivity statuses = Robolectric.buildActivity(CustomStatusesActivity.class, manage).setup().get();
 		QaApp.idle();
 		assertTrue(QaApp.texts(statuses.getWindow().getDecorView()).contains("At the lake"));
+	}
+
+	@Test
+	public void editingAnAwayStatusKeepsItsKind() {
+		QaApp.account();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, QaApp.launcher()).setup().get();
+		StatusManager.getInstance().storeStatus(new StoredStatus((byte) 2, "Out for lunch"));
+		StoredStatus away = null;
+		for (StoredStatus st : StatusManager.getInstance().getStatusesFromDB())
+			if ("Out for lunch".equals(st.getText()))
+				away = st;
+
+		Bundle extras = new Bundle();
+		extras.putLong(CustomStatusesActivity.PSM_EXTRAS_ID, away.getId());
+		extras.putByte(CustomStatusesActivity.PSM_EXTRAS_STATUS, away.getStatus());
+		extras.putString(CustomStatusesActivity.PSM_EXTRAS_TEXT, away.getText());
+		EditGlobalStatusActivity editor = Robolectric.buildActivity(EditGlobalStatusActivity.class,
+				new Intent(main, EditGlobalStatusActivity.class).putExtras(extras)).setup().get();
+		((EditText) editor.findViewById(R.id.psm)).setText("Back at two");
+		editor.findViewById(R.id.save_status_btn).performClick();
+
+		boolean kept = false;
+		for (StoredStatus st : StatusManager.getInstance().getStatusesFromDB())
+			kept |= "Back at two".equals(st.getText()) && st.getStatus() == 2;
+		assertTrue(kept);
 	}
 }
