@@ -334,9 +334,8 @@ public class ContactsFragment extends BaseListFragment implements AdapterView.On
 	 * Register preferences listener
 	 */
 	private void registerPreferencesListener() {
-		// prefListener is static and is only built when it is null, so only the first fragment
-		// instance registers it. unregisterListeners does not remove it, so it stays registered
-		// after onDestroy, and its callbacks always go to the fragment that created it.
+		// prefListener is static and is only built when it is null. unregisterListeners removes
+		// and clears it, so the next fragment registers its own.
 		prefListener = new PreferencesListener() {
 			// List of keys we are interested in
 			private String[] keys = { "compactmode", "contacts_sorting_types_list", "showofflinegroup",
@@ -440,6 +439,8 @@ public class ContactsFragment extends BaseListFragment implements AdapterView.On
 	private void unregisterListeners() {
 		IMplusApp.getTransport().removeNetListener(netListener);
 		MessageManager.getInstance().removeMsListener(chatsStateListener);
+		Preferences.removePreferencesListener(prefListener);
+		prefListener = null;
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -96,5 +97,26 @@ public class ContactsFragmentTest {
 		QaApp.idle();
 		assertTrue(!anna.isVisibleInCL());
 		assertTrue(SuggestionProvider.getContactsByQuery("anna").isEmpty());
+	}
+
+	@Test
+	public void aReopenedContactsTabKeepsFollowingTheListAfterASettingChanges() throws Exception {
+		QaApp.account();
+		QaApp.contact("+4917011", "Anna");
+		Intent contacts = QaApp.launcher().putExtra("open_tab", MainActivity.CONTACTS_ID);
+		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, contacts).setup();
+		QaApp.idle();
+		first.pause().stop().destroy();
+		main = Robolectric.buildActivity(MainActivity.class, contacts).setup().get();
+		QaApp.idle();
+		list = (ListView) main.findViewById(android.R.id.list);
+
+		Preferences.fireSettingsChanged("compactmode");
+		QaApp.idle();
+		ContactListElement bert = QaApp.contact("+4917012", "Bert");
+		QaApp.idle();
+		rowOf(bert);
+		// the list on screen was told of the new row
+		assertEquals(list.getAdapter().getCount(), list.getCount());
 	}
 }
