@@ -85,6 +85,12 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 	private static Preference.OnPreferenceChangeListener ringtoneUpdateListener = new RingtoneListener();
 
 	/**
+	 * The Wi-Fi sleep policy observer of the settings screen that is open, released when it is
+	 * destroyed.
+	 */
+	private static ContentObserver wifiSleepPolicyObserver;
+
+	/**
 	 * True only between onResume and onPause.
 	 */
 	private boolean isActive = false;
@@ -383,10 +389,10 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 			});
 			setWifiSleepPolicySummary(context, wifiSleepPolicyPref);
 			// The observer updates the summary whenever the system Wi-Fi sleep setting changes
-			// while the app is running, even after the user leaves this screen. It runs on
+			// while this screen exists; releaseWifiPolicyPrefs removes it at destroy. It runs on
 			// IMplusApp.mHandler.
 			context.getContentResolver().registerContentObserver(android.provider.Settings.System.getUriFor(Settings.System.WIFI_SLEEP_POLICY),
-					false, new ContentObserver(IMplusApp.mHandler) {
+					false, wifiSleepPolicyObserver = new ContentObserver(IMplusApp.mHandler) {
 						@Override
 						public void onChange(boolean selfChange) {
 							setWifiSleepPolicySummary(context, wifiSleepPolicyPref);
@@ -397,6 +403,16 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		} else {
 			// Without a system screen to open, the option stays visible but cannot be clicked.
 			wifiSleepPolicyPref.setEnabled(false);
+		}
+	}
+
+	/**
+	 * Unregisters the observer of createWifiPolicyPrefs when the screen that showed it is destroyed.
+	 */
+	public static void releaseWifiPolicyPrefs(Context context) {
+		if (wifiSleepPolicyObserver != null) {
+			context.getContentResolver().unregisterContentObserver(wifiSleepPolicyObserver);
+			wifiSleepPolicyObserver = null;
 		}
 	}
 
@@ -1352,6 +1368,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		releaseWifiPolicyPrefs(this);
 		// Posted to the handler so that the background check runs after destruction has finished.
 		IMplusApp.mHandler.post(new Runnable() {
 			@Override

@@ -154,6 +154,7 @@ public class PreferencesTablet extends PreferenceActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		Preferences.releaseWifiPolicyPrefs(this);
 
 		// This screen is gone, so re-check whether the app is in the background
 		IMplusApp.mHandler.post(new Runnable() {

@@ -3,14 +3,19 @@ package de.evrizo.im.newvisual;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -24,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Settings from the side menu; a changed value lands where the app reads it; the proxy dialog; Cancel on the passcode sets none; decrypted files are cleared; "About" opens the about screen. */
@@ -74,5 +81,21 @@ public class PreferencesTest {
 		Preference about = prefs.findPreference("about");
 		about.getOnPreferenceClickListener().onPreferenceClick(about);
 		assertEquals(AboutActivity.class.getName(), QaApp.nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void aClosedSettingsScreenStopsWatchingTheWifiSleepPolicy() {
+		QaApp.account();
+		ResolveInfo wifiScreen = new ResolveInfo();
+		wifiScreen.activityInfo = new ActivityInfo();
+		wifiScreen.activityInfo.packageName = "com.android.settings";
+		wifiScreen.activityInfo.name = "WifiIpSettings";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_WIFI_IP_SETTINGS), wifiScreen);
+		Uri policy = Settings.System.getUriFor(Settings.System.WIFI_SLEEP_POLICY);
+
+		ActivityController<Preferences> prefs = Robolectric.buildActivity(Preferences.class).setup();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getContentObservers(policy).size());
+		prefs.pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getContentObservers(policy).isEmpty());
 	}
 }
