@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.Menu;
+import android.widget.EditText;
 import android.widget.PopupMenu;
 
 import de.evrizo.im.base.IMplusApp;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The chat's menu: shortcut, add to device contacts, clear messages, close; hide a group chat. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +87,21 @@ public class ChatHousekeepingTest {
 
 		menu(activity, R.id.menuContextHide, false);
 		assertTrue(group.isHidden());
+	}
+
+	/** A group chat whose first member left the contact list refuses a message, and says so. */
+	@Test
+	public void groupChatWithoutItsFirstMemberRefusesAMessageAloud() throws Exception {
+		ChatTestSupport.gate();
+		ContactListElement anna = ChatTestSupport.contact("+4917141", "Anna");
+		IMplusApp.getTransport().receiveResponse("Auth tr(S) lgn(" + ChatTestSupport.OWN + ")");
+		DialogContent group = TransportManager.findAndUpdateDialogProperties(anna, "conf-2", true);
+		IMplusApp.getContactList().removeElement(anna);
+		ChatFragmentActivity activity = ChatTestSupport.open(group);
+
+		((EditText) activity.findViewById(R.id.message_box)).setText("anyone?");
+		activity.findViewById(R.id.message_send_btn).performClick();
+		assertEquals(activity.getString(R.string.cannot_send_message_conference_has_no_users), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** The chat tells who cleared it. */
