@@ -694,6 +694,10 @@ public class TransportManager implements PosterListener {
 			for (ContactListElement c : to) {
 				String text = !TransportDescriptor.isBeep(tr) ? om.getMessage() : beepSecurity.encryptMessageForUser(c, om.getDialogID(), om.getMessage(), password, conf, om.getType(),
 						om.getAdditionalParams());
+				// A message that could not be encrypted is not sent; unanswered, it expires as failed.
+				if (text == null) {
+					continue;
+				}
 				send("Msg tr(" + tr + ") id(" + esc(c.getID()) + ") msgId(" + esc(om.getMsgID()) + ")"
 						+ (conf ? " dlgid(" + esc(om.getDialogID()) + ")" : "") + " text(" + esc(text) + ") lgn(" + esc(lgn) + ")");
 			}

@@ -110,6 +110,7 @@ public class SecureEncryptorDecryptor {
         return new String(decryptedBytes);	    
     }    
     
+    /** The message structure, URL-encoded; null when encryption fails. */
     @SuppressLint("NewApi")
 	public String encryptMessageForUser(ContactListElement cle, String dlgID,
 			String message, String generatedPassword,
@@ -150,6 +151,7 @@ public class SecureEncryptorDecryptor {
 			}
 		} catch (Throwable t) {
 			Logger.e("Message encription failde with exception ", t);
+			return null;
 		}
     
 		messageStructure.append("</Message>");
