@@ -41,8 +41,8 @@ public abstract class AsyncImageLoader<T> {
 		public void run() {
 			try {
 				do {
-					if (imageQueue.imageRefs.isEmpty()) {
-						synchronized (imageQueue.imageRefs) {
+					synchronized (imageQueue.imageRefs) {
+						if (imageQueue.imageRefs.isEmpty()) {
 							imageQueue.imageRefs.wait();
 						}
 					}
