@@ -50,12 +50,11 @@ public class LinearLayoutFixed extends LinearLayout {
 						listener.onSoftKeyboardShown(heightDiff > 128);
 					}
 				}
-
-				// Inside the try, so an exception from measuring is logged, not thrown.
-				super.onMeasure(wMeasureSpec, hMeasureSpec);
 			} catch (Exception e) {
 				Logger.w("Error in LinearLayoutFixed.onMeasure()", e);
 			}
+			// Outside the try, so a failed keyboard check still measures the layout.
+			super.onMeasure(wMeasureSpec, hMeasureSpec);
 		} else {
 			super.onMeasure(wMeasureSpec, hMeasureSpec);
 		}
