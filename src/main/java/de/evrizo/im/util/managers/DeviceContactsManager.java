@@ -389,6 +389,7 @@ public class DeviceContactsManager extends ContentObserver {
 			// null when the contact has no photo. Decode errors are logged and also give null.
 			if (input != null) {
 				res = BitmapFactory.decodeStream(input);
+				input.close();
 			}
 		} catch (Exception e) {
 			Logger.w("Error in loadContactPhoto()", e);
