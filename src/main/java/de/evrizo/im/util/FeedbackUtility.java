@@ -30,8 +30,8 @@ public class FeedbackUtility {
 	private static final String SUPPORT_MAIL = "android@mail.example";
 	private static final String CRASH_MAIL = "android-logs@mail.example";
 
-	private static final String SUPPORT_FORM_ANDROID_URL = "http://www.vendor.example/en/support_device/support_form_android.php";
-	private static final String FEEDBACK_LOGS_UPLOADER_URL = "http://www.vendor.example/en/support_device/logs_uploader.php";
+	private static final String SUPPORT_FORM_ANDROID_URL = "https://www.vendor.example/en/support_device/support_form_android.php";
+	private static final String FEEDBACK_LOGS_UPLOADER_URL = "https://www.vendor.example/en/support_device/logs_uploader.php";
 
 //	branch name reported in the support form
 	private final static String BRANCH = "Mono";
