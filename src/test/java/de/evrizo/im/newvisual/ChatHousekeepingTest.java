@@ -79,10 +79,7 @@ public class ChatHousekeepingTest {
 
 	@Test
 	public void hideGroupChat() throws Exception {
-		ChatTestSupport.gate();
-		ContactListElement anna = ChatTestSupport.contact("+4917111", "Anna");
-		IMplusApp.getTransport().receiveResponse("Auth tr(S) lgn(" + ChatTestSupport.OWN + ")");
-		DialogContent group = TransportManager.findAndUpdateDialogProperties(anna, "conf-1", true);
+		DialogContent group = groupWith("+4917111", "conf-1");
 		ChatFragmentActivity activity = ChatTestSupport.open(group);
 
 		menu(activity, R.id.menuContextHide, false);
@@ -92,16 +89,21 @@ public class ChatHousekeepingTest {
 	/** A group chat whose first member left the contact list refuses a message, and says so. */
 	@Test
 	public void groupChatWithoutItsFirstMemberRefusesAMessageAloud() throws Exception {
-		ChatTestSupport.gate();
-		ContactListElement anna = ChatTestSupport.contact("+4917141", "Anna");
-		IMplusApp.getTransport().receiveResponse("Auth tr(S) lgn(" + ChatTestSupport.OWN + ")");
-		DialogContent group = TransportManager.findAndUpdateDialogProperties(anna, "conf-2", true);
-		IMplusApp.getContactList().removeElement(anna);
+		DialogContent group = groupWith("+4917141", "conf-2");
+		IMplusApp.getContactList().removeElement(IMplusApp.getContactList().get(group.getCleOwnerDialog()));
 		ChatFragmentActivity activity = ChatTestSupport.open(group);
 
 		((EditText) activity.findViewById(R.id.message_box)).setText("anyone?");
 		activity.findViewById(R.id.message_send_btn).performClick();
 		assertEquals(activity.getString(R.string.cannot_send_message_conference_has_no_users), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A group chat of the logged-in account with one contact, Anna, as its first member. */
+	private static DialogContent groupWith(String anna, String confId) throws Exception {
+		ChatTestSupport.gate();
+		ContactListElement member = ChatTestSupport.contact(anna, "Anna");
+		IMplusApp.getTransport().receiveResponse("Auth tr(S) lgn(" + ChatTestSupport.OWN + ")");
+		return TransportManager.findAndUpdateDialogProperties(member, confId, true);
 	}
 
 	/** The chat tells who cleared it. */
